@@ -197,6 +197,7 @@ public class CommuniqueContentActivity extends AppCompatActivity implements Sear
 
                             Intent intent = new Intent(CommuniqueContentActivity.this, NewsContentActivity_new.class);
                             intent.putExtra("POSITION", adjustedPosition);
+                            intent.putExtra("DALVEDEX_TYPE", NewsContentActivity_new.COMMUNIQUE_DALVEDEX);
 
 
                             // While a page is loading, the final entry is dropped, to match the

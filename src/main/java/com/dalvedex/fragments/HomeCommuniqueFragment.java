@@ -127,6 +127,7 @@ public class HomeCommuniqueFragment extends Fragment {
                 if (mList.get(position).getType() != -1 && mList.get(position).getType() != -2) {
                     Intent intent = new Intent(getActivity(), NewsContentActivity_new.class);
                     intent.putExtra("POSITION", realPosition);
+                    intent.putExtra("DALVEDEX_TYPE", NewsContentActivity_new.COMMUNIQUE_DALVEDEX);
                     intent.putParcelableArrayListExtra("NEWS", toSendList);
                     startActivityForResult(intent, REQUEST_CODE_DETAILS);
                 } else if (mList.get(position).getType() == -1) {

@@ -1,0 +1,114 @@
+package com.dalvedex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dalvedex.activites.TestActivity;
+import com.dalvedex.fragments.HomeFragment;
+import com.dalvedex.portal.PortalServer;
+import com.facebook.internal.FacebookInitProvider;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Starts the news-portal stand-in for each test and points the app's URLs at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PortalTestCase {
+    protected PortalServer server;
+
+    @Before
+    public void startPortal() throws Exception {
+        // Android creates the manifest's content providers when the app starts; Robolectric leaves that to the host.
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.dalvedex.FacebookInitProvider");
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.dalvedex.com.squareup.picasso");
+        server = new PortalServer(0);
+        server.start();
+        DalvedexApplication.DALVEDEX_URL = server.url();
+        DalvedexApplication.BASE_ASSETS_URL = server.url() + "/assets";
+        DalvedexApplication.MOBILE_API_URL = server.url() + "/mobile";
+    }
+
+    @After
+    public void stopPortal() {
+        server.close();
+    }
+
+    /** Runs the main looper until done() or the timeout; Volley and Picasso answer from their own threads. */
+    public static void idleUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        if (intent == null) intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
+    }
+
+    /** The next activity the app started, or null. */
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The titles (info_text) of the rows an adapter shows, each row bound as the RecyclerView would. */
+    @SuppressWarnings("unchecked")
+    public static List<String> titles(RecyclerView list) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            TextView title = holder.itemView.findViewById(R.id.info_text);
+            if (title != null) titles.add(title.getText().toString());
+        }
+        return titles;
+    }
+
+    /** The news list of the home tab at position, once the pager has created its page. */
+    public static RecyclerView homeList(TestActivity home, int position) {
+        HomeFragment.TabFragment tabs = (HomeFragment.TabFragment) home.getSupportFragmentManager().findFragmentById(R.id.containerView);
+        Fragment page = tabs.getmAdapter().getFragment(position);
+        return page == null || page.getView() == null ? null : (RecyclerView) page.getView().findViewById(R.id.recycler_view_news);
+    }
+
+    /** Draws the activity's window into target/screens/NAME.png. */
+    public static File screenshot(Activity activity, String name) throws Exception {
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
