@@ -27,7 +27,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.dalvedex.OnLoadMoreListener;
 import com.dalvedex.R;
-import com.dalvedex.models.Video;
+import com.dalvedex.models.DalvedexObject;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoTools;
 
@@ -43,7 +43,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
     private final RecyclerView mRecyclerView;
     private Activity mActivity;
-    private ArrayList<Video> mDataset;
+    private ArrayList<? extends DalvedexObject> mDataset;
     private static final int VIEW_PROG = 0;
     private final static int VIEW_ITEM = 1;
     private static final int AD_TYPE = 2;
@@ -99,7 +99,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public VideoAdapter(ArrayList<Video> dataset, Activity activity, RecyclerView recyclerView) {
+    public VideoAdapter(ArrayList<? extends DalvedexObject> dataset, Activity activity, RecyclerView recyclerView) {
         mDataset = dataset;
         mActivity = activity;
         mRecyclerView = recyclerView;
@@ -233,7 +233,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        Video item = mDataset.get(position);
+        DalvedexObject item = mDataset.get(position);
         if (item != null  && item.getType()==-1){
             if (!item.getImage().equals("")) {
                 return AD_DALVEDEX;

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dalvedex.R;
-import com.dalvedex.models.Video;
+import com.dalvedex.models.DalvedexObject;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class VideoAdapter2 extends RecyclerView.Adapter<VideoAdapter2.ViewHolder> {
 
     // Table des datas
-    private ArrayList<Video> mDataset;
+    private ArrayList<? extends DalvedexObject> mDataset;
     private Activity mActivity;
 
 
@@ -43,7 +43,7 @@ public class VideoAdapter2 extends RecyclerView.Adapter<VideoAdapter2.ViewHolder
 
 
     // Construction
-    public VideoAdapter2(ArrayList<Video> myDataset, Activity mActivity) {
+    public VideoAdapter2(ArrayList<? extends DalvedexObject> myDataset, Activity mActivity) {
         // The list is kept by reference, not copied, so the caller must notify the adapter after
         // adding or removing videos.
         this.mDataset = myDataset;

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.dalvedex.R;
-import com.dalvedex.models.Video;
+import com.dalvedex.models.DalvedexObject;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class VideoVueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private static final int AD_TYPE_LARGE = 6;
 
     // Table des datas
-    private ArrayList<Video> mDataset;
+    private ArrayList<? extends DalvedexObject> mDataset;
     private Activity mActivity;
     private int imgs[] = {R.drawable.one, R.drawable.two, R.drawable.three, R.drawable.four};
 
@@ -83,7 +83,7 @@ public class VideoVueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 
     // Construction
-    public VideoVueAdapter(ArrayList<Video> myDataset, Activity mActivity) {
+    public VideoVueAdapter(ArrayList<? extends DalvedexObject> myDataset, Activity mActivity) {
         this.mDataset = myDataset;
         this.mActivity = mActivity;
     }
@@ -195,7 +195,7 @@ public class VideoVueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemViewType(int position) {
-        Video object = mDataset.get(position);
+        DalvedexObject object = mDataset.get(position);
         if (object != null) {
             // Type -1 marks an ad. A non-empty image holds house-ad HTML; otherwise media picks
             // the AdMob size, and an unknown media value falls through to a video card.
