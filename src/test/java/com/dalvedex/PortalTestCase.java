@@ -18,6 +18,7 @@ import com.dalvedex.portal.PortalServer;
 import com.facebook.internal.FacebookInitProvider;
 import com.squareup.picasso.PicassoProvider;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -27,7 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,18 +82,34 @@ public abstract class PortalTestCase {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** The titles (info_text) of the rows an adapter shows, each row bound as the RecyclerView would. */
-    @SuppressWarnings("unchecked")
     public static List<String> titles(RecyclerView list) {
+        return texts(list, R.id.info_text);
+    }
+
+    /** The texts of view textId in the rows an adapter shows, each row bound as the RecyclerView would. */
+    @SuppressWarnings("unchecked")
+    public static List<String> texts(RecyclerView list, int textId) {
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
         List<String> titles = new ArrayList<>();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
             adapter.bindViewHolder(holder, i);
-            TextView title = holder.itemView.findViewById(R.id.info_text);
+            TextView title = holder.itemView.findViewById(textId);
             if (title != null) titles.add(title.getText().toString());
         }
         return titles;
+    }
+
+    /** The titles of a feed's articles (ads and headers left out), read from the stand-in itself. */
+    public List<String> feedTitles(String path) throws Exception {
+        try (InputStream in = new URL(server.url() + path).openStream()) {
+            JSONArray items = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            List<String> titles = new ArrayList<>();
+            for (int i = 0; i < items.length(); i++) {
+                if (items.getJSONObject(i).getInt("type") > 0) titles.add(items.getJSONObject(i).getString("title"));
+            }
+            return titles;
+        }
     }
 
     /** The news list of the home tab at position, once the pager has created its page. */
