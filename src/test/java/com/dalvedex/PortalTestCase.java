@@ -10,15 +10,19 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dalvedex.activites.SigninActivity;
 import com.dalvedex.activites.TestActivity;
 import com.dalvedex.fragments.HomeFragment;
+import com.dalvedex.models.NodeUser;
 import com.dalvedex.portal.PortalServer;
 import com.facebook.internal.FacebookInitProvider;
 import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -109,6 +113,26 @@ public abstract class PortalTestCase {
                 if (items.getJSONObject(i).getInt("type") > 0) titles.add(items.getJSONObject(i).getString("title"));
             }
             return titles;
+        }
+    }
+
+    /** Signs in through the app's sign-in screen; the user is then stored as the app stores it. */
+    public static NodeUser signIn(String email, String password) throws InterruptedException {
+        SigninActivity signin = launch(SigninActivity.class, null);
+        ((EditText) signin.findViewById(R.id.input_email)).setText(email);
+        ((EditText) signin.findViewById(R.id.input_password)).setText(password);
+        signin.findViewById(R.id.btn_signin).performClick();
+        idleUntil(signin::isFinishing, 10_000);
+        return DalvedexApplication.currentUser();
+    }
+
+    /** Gives the user a subscription in the stand-in's data (the shipped data holds none). */
+    public void subscribe(long idUser) throws Exception {
+        synchronized (server.data()) {
+            server.data().getJSONArray("abonnements").put(new JSONObject().put("id_abonnement", 1).put("user_id", idUser)
+                    .put("etat_actif", 1).put("mode_paiement_id", 1).put("montant", 5000).put("ref_abonnement", "ABO-1")
+                    .put("date_debut", "2026-01-01 00:00:00").put("date_fin", "2099-12-31 23:00:00")
+                    .put("date_creation", "2026-01-01 00:00:00").put("date_modification", "2026-01-01 00:00:00"));
         }
     }
 
