@@ -198,7 +198,7 @@ public class CommentaireActivity extends AppCompatActivity {
                                             CommentaireActivity.this.mInputCommentaire.setError(commentErrors.getJSONArray(key).get(0).toString() );
                                         }
                                     }
-                                    Toast.makeText(CommentaireActivity.this, "Email / Mot de passe invalide.", Toast.LENGTH_LONG);
+                                    Toast.makeText(CommentaireActivity.this, R.string.comment_error, Toast.LENGTH_LONG).show();
                                 }
                             }catch(JSONException e){
                                 Log.e("JSONException", e.toString());

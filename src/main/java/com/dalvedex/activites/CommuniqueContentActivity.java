@@ -150,38 +150,41 @@ public class CommuniqueContentActivity extends AppCompatActivity implements Sear
 
                     @Override
                     public void onItemClick(View view, int position) {
-                        // The detail screen receives only entries whose type is neither -1 nor -2,
-                        // in mList order.
+                        // The detail screen receives only the shown entries whose type is neither
+                        // -1 nor -2 (nor the null loading row), in mFilteredList order.
                         ArrayList<News> sublist = new ArrayList<>();
-                        for (int i=0; i < mList.size(); i++) {
-                            if (mList.get(i).getType() != -1 && mList.get(i).getType() != -2) {
-                                sublist.add(mList.get(i));
+                        for (int i=0; i < mFilteredList.size(); i++) {
+                            if (mFilteredList.get(i) != null && mFilteredList.get(i).getType() != -1 && mFilteredList.get(i).getType() != -2) {
+                                sublist.add(mFilteredList.get(i));
                             }
                         }
+                        // A tap on the loading row opens nothing.
+                        if (mFilteredList.get(position) == null)
+                            return;
 
                         // Position among entries that are neither type -1 nor -2
                         int adjustedPosition = position;
-                        // Positions are looked up in mList. Each entry of type -1 or -2 at or
-                        // before the clicked position lowers the index by one, so the index
+                        // Positions are looked up in mFilteredList. Each entry of type -1 or -2
+                        // at or before the clicked position lowers the index by one, so the index
                         // matches sublist. For example, a click at 4 with markers at 1 and 3 sends
                         // POSITION 2.
                         for (int i=position; i>=0; i--) {
-                            if (mList.get(i).getType() == -1 || mList.get(i).getType() == -2) {
+                            if (mFilteredList.get(i).getType() == -1 || mFilteredList.get(i).getType() == -2) {
                                 adjustedPosition = adjustedPosition - 1;
                             }
                         }
 
-                        if (mList.get(position).getType() == -1 || mList.get(position).getType() == -2) {
-                            if (mList.get(position).getType() == -1) {
+                        if (mFilteredList.get(position).getType() == -1 || mFilteredList.get(position).getType() == -2) {
+                            if (mFilteredList.get(position).getType() == -1) {
 
-                                String urlLink = mList.get(position).getMedia();
+                                String urlLink = mFilteredList.get(position).getMedia();
 
                                 // A link opens only when the media field is empty. The address is
                                 // then taken from the first single-quoted href found in the image
                                 // field. Entries of type -2 open nothing.
                                 if (urlLink.equals("")) {
                                     Pattern p = Pattern.compile("<a href='([\\d\\w\\/?%=:_.-]+)'");
-                                    Matcher m = p.matcher(mList.get(position).getImage());
+                                    Matcher m = p.matcher(mFilteredList.get(position).getImage());
                                     if (m.find()) {
                                         urlLink = m.group(1);
 
@@ -199,12 +202,6 @@ public class CommuniqueContentActivity extends AppCompatActivity implements Sear
                             intent.putExtra("POSITION", adjustedPosition);
                             intent.putExtra("DALVEDEX_TYPE", NewsContentActivity_new.COMMUNIQUE_DALVEDEX);
 
-
-                            // While a page is loading, the final entry is dropped, to match the
-                            // placeholder that onLoadMore appends to the end of the lists.
-                            if (mAdapter.isLoading()) {
-                                sublist.remove(sublist.size() - 1);
-                            }
                             intent.putParcelableArrayListExtra("NEWS", sublist);
 
                             startActivityForResult(intent, REQUEST_CODE_DETAILS);
@@ -505,10 +502,10 @@ public class CommuniqueContentActivity extends AppCompatActivity implements Sear
         while (newsIterator.hasNext()) {
             News news = newsIterator.next();
             if (news != null) {
-                // Null placeholders are skipped. Every genre passes when the category is the
+                // Null placeholders are skipped. Every country passes when the category is the
                 // literal "Tous les pays". The title must contain the search text, ignoring case,
                 // and an empty search matches every title.
-                if ((sanitize(news.getGenre()).equals(sanitize(mCurrentCategory)) || mCurrentCategory.equals("Tous les pays")) && sanitize(news.getTitle().toLowerCase()).contains(sanitize(mCurrentSearch).toLowerCase())) {
+                if ((sanitize(news.getPays()).equals(sanitize(mCurrentCategory)) || mCurrentCategory.equals("Tous les pays")) && sanitize(news.getTitle().toLowerCase()).contains(sanitize(mCurrentSearch).toLowerCase())) {
 
                     mFilteredList.add(news);
                     mAdapter.notifyItemInserted(mFilteredList.size() - 1);
@@ -528,7 +525,7 @@ public class CommuniqueContentActivity extends AppCompatActivity implements Sear
     }
 
     /**
-     * Only lowercases, so a null genre or title throws inside filter.
+     * Only lowercases, so a null country or title throws inside filter.
      */
     public String sanitize(String text) {
         return text.toLowerCase();

@@ -179,27 +179,26 @@ public class NewsContentActivity extends AppCompatActivity implements SearchView
                     @Override
                     public void onItemClick(View view, int position){
 
-                        // Collects only real articles, leaving out entries of type -1 and -2,
-                        // because the detail screen pages through articles only.
+                        // Collects only real articles of the shown (filtered) list, leaving out
+                        // entries of type -1 and -2 and the null loading row, because the detail
+                        // screen pages through articles only.
                         ArrayList<News> tmp = new ArrayList<>();
                         int offset;
-                        for(int i = 0; i < mList.size(); i++){
-                            if(mList.get(i).getType() != -1 && mList.get(i).getType() != -2){
-                                tmp.add(mList.get(i));
+                        for(int i = 0; i < mFilteredList.size(); i++){
+                            if(mFilteredList.get(i) != null && mFilteredList.get(i).getType() != -1 && mFilteredList.get(i).getType() != -2){
+                                tmp.add(mFilteredList.get(i));
                             }
                         }
 
-                        // While a page is loading, the last entry is the placeholder row, so it is
-                        // dropped from the list handed on.
-                        if (mAdapter.isLoading()) {
-                            tmp.remove(tmp.size()-1);
-                        }
+                        // A tap on the loading row opens nothing.
+                        if (mFilteredList.get(position) == null)
+                            return;
 
                         // Count the non-article entries (types -1 and -2) up to the clicked position
                         offset=0;
                         int j=position;
                         while(j >= 0) {
-                            if(mList.get(j).getType() == -1 || mList.get(j).getType() == -2){
+                            if(mFilteredList.get(j).getType() == -1 || mFilteredList.get(j).getType() == -2){
                                 offset++;
                             }
                             j--;
@@ -210,14 +209,14 @@ public class NewsContentActivity extends AppCompatActivity implements SearchView
                         // - 2 = 3.
                         int pPosition = position-offset;
 
-                        if(mList.get(position).getType() == -1 || mList.get(position).getType() == -2) {
-                            if(mList.get(position).getType() == -1){
+                        if(mFilteredList.get(position).getType() == -1 || mFilteredList.get(position).getType() == -2) {
+                            if(mFilteredList.get(position).getType() == -1){
                                 // A type -1 entry with no media opens its link in the browser. The
                                 // link is the first single-quoted href found in its image markup.
                                 String sUrl="";
-                                if(mList.get(position).getMedia().equals("")) {
+                                if(mFilteredList.get(position).getMedia().equals("")) {
                                     Pattern pattern = Pattern.compile("<a href='([\\d\\w\\/?%=:_.-]+)'");
-                                    Matcher matcher = pattern.matcher(mList.get(position).getImage());
+                                    Matcher matcher = pattern.matcher(mFilteredList.get(position).getImage());
                                     if (matcher.find()) {
                                         sUrl = matcher.group(1);
                                     }
@@ -594,9 +593,9 @@ public class NewsContentActivity extends AppCompatActivity implements SearchView
                 if(TYPE.equals("pays"))
                     info =  news.getGenre();
 
-                // "Tous les pays" matches every category. The search is a case-insensitive
+                // The all-entries label matches every category. The search is a case-insensitive
                 // substring of the title, so an empty search matches all.
-                if ((sanitize(info).equals(sanitize(mCurrentCategory)) || mCurrentCategory.equals("Tous les pays")) && sanitize(news.getTitle()).contains(sanitize(mCurrentSearch))){
+                if ((sanitize(info).equals(sanitize(mCurrentCategory)) || mCurrentCategory.equals(mAllLibelFilter)) && sanitize(news.getTitle()).contains(sanitize(mCurrentSearch))){
                     mFilteredList.add(news);
                     mAdapter.notifyItemInserted(mFilteredList.size() - 1);
                 }

@@ -101,10 +101,12 @@ public class MusicMusicFragment extends Fragment {
             public void onItemClick(View view, int position) {
                 ArrayList<Music> musics = new ArrayList<Music>();
                 for (int i = 0; i < mList.size(); i++) {
-                    if (mList.get(i).getType() != -1 && mList.get(i).getType() != -2) {
+                    if (mList.get(i) != null && mList.get(i).getType() != -1 && mList.get(i).getType() != -2) {
                         musics.add(mList.get(i));
                     }
                 }
+                // A tap on the null loading row opens nothing
+                if (mList.get(position) == null) return;
                 int pad = 0;
                 for (int i = position; i >= 0; i--) {
                     if (mList.get(i).getType() == -1 || mList.get(i).getType() == -2) {

@@ -296,7 +296,7 @@ public class NewsNewsFragment extends Fragment {
                                 JSONObject jsonObject = response.getJSONObject(i);
                                 News news = new News(jsonObject);
                                 mList.add(news);
-                                mAdapter.notifyItemInserted(mList.size());
+                                mAdapter.notifyItemInserted(mList.size() - 1);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

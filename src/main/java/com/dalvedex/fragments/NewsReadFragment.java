@@ -111,10 +111,12 @@ public class NewsReadFragment extends Fragment {
                 // ads (type -1 / -2) are left out of the list passed to the detail screen
                 ArrayList<News> newList = new ArrayList<> ();
                 for (int i=0;i < mList.size();i++) {
-                    if (mList.get (i).getType () != -1 && mList.get (i).getType () != -2) {
+                    if (mList.get (i) != null && mList.get (i).getType () != -1 && mList.get (i).getType () != -2) {
                         newList.add (mList.get (i));
                     }
                 }
+                // A tap on the null loading row opens nothing
+                if (mList.get (position) == null) return;
                 int nbPublicite = 0;
                 // Counts the type -1/-2 entries at or before the tapped row. The tapped row itself
                 // is a news item whenever the count is used, so only earlier entries are counted.
@@ -260,7 +262,7 @@ public class NewsReadFragment extends Fragment {
                                 JSONObject obj = response.getJSONObject(i);
                                 News news = new News (obj);
                                 mList.add(news);
-                                mAdapter.notifyItemInserted (mList.size ());
+                                mAdapter.notifyItemInserted (mList.size () - 1);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

@@ -101,10 +101,12 @@ public class VideoVideoFragment extends Fragment {
                 ArrayList<Video> nomEntetes = new ArrayList<>();
 
                 for (int i = 0; i < mList.size(); i++) {
-                    if(mList.get(i).getType() != -1 && mList.get(i).getType() != -2){
+                    if(mList.get(i) != null && mList.get(i).getType() != -1 && mList.get(i).getType() != -2){
                         nomEntetes.add(mList.get(i));
                     }
                 }
+                // A tap on the null loading row opens nothing
+                if (mList.get(position) == null) return;
 
                 int c = 0;
                 // c counts the rows of type -1 or -2 at or before the tapped position, so pos is

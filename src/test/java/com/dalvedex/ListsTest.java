@@ -1,0 +1,190 @@
+package com.dalvedex;
+
+import static com.dalvedex.ArticleTest.FEEDS;
+import static com.dalvedex.ArticleTest.page;
+import static com.dalvedex.ArticleTest.tap;
+import static com.dalvedex.ArticleTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.widget.GridView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.dalvedex.activites.CommuniqueContentActivity;
+import com.dalvedex.activites.NewsActivity;
+import com.dalvedex.activites.NewsContentActivity;
+import com.dalvedex.activites.NewsContentActivity_new;
+import com.dalvedex.activites.TestActivity;
+import com.dalvedex.fragments.CommuniqueDetailsFragment;
+import com.dalvedex.models.News;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** J8-J10: theme and country lists, the News section and the communiqués. */
+public class ListsTest extends PortalTestCase {
+
+    private static final String ARTICLES = FEEDS + "articles/";
+
+    @Test
+    public void drawerThemeAndCountryGridOpenTheirListsWithFilterAndSearch() throws Exception {
+        TestActivity home = launch(TestActivity.class, null);
+        ((NavigationView) home.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.nav_left_culture, 0);
+        NewsContentActivity culture = launch(NewsContentActivity.class, nextStarted());
+        RecyclerView list = loaded(culture.findViewById(R.id.recycler_view_news));
+        assertEquals(feedTitles(ARTICLES + "articles-theme4-1.json"), titles(list));
+        select(culture, "Burkina Faso");
+        assertEquals(Arrays.asList("FESPACO 2025 : l'Étalon d'or décerné", "FESPACO : les films en compétition"), titles(list));
+        culture.onQueryTextSubmit("étalon");
+        assertEquals(Collections.singletonList("FESPACO 2025 : l'Étalon d'or décerné"), titles(list));
+
+        GridView countries = home.findViewById(R.id.gridview_sidemenu_pays);
+        countries.getAdapter().getView(1, null, countries).performClick();   // Sénégal
+        NewsContentActivity senegal = launch(NewsContentActivity.class, nextStarted());
+        assertEquals(feedTitles(ARTICLES + "articles-pays2-1.json"), titles(loaded(senegal.findViewById(R.id.recycler_view_news))));
+    }
+
+    @Test
+    public void newsSectionShowsTopNewsALaUneWithLoadMorePlusLusThemesAndCountries() throws Exception {
+        TestActivity home = launch(TestActivity.class, null);
+        ((NavigationView) home.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.nav_left_cote_divoire, 0);
+        NewsActivity news = launch(NewsActivity.class, nextStarted());
+        ViewPager tabs = news.findViewById(R.id.tab_viewpager);
+        RecyclerView une = loaded(tab(tabs, 0, R.id.recycler_view_news));
+        List<String> page1 = feedTitles(ARTICLES + "articles-une-ci-1.json");
+        assertEquals(page1.get(0), ((TextView) news.findViewById(R.id.title)).getText().toString());
+        assertEquals(page1.subList(1, page1.size()), titles(une));
+        loadAll(une);
+        List<String> all = new ArrayList<>(page1.subList(1, page1.size()));
+        all.addAll(feedTitles(ARTICLES + "articles-une-ci-2.json"));
+        assertEquals(all, titles(une));
+
+        tabs.setCurrentItem(1, false);
+        assertEquals(feedTitles(ARTICLES + "articles-plus-lus-ci-1.json"), titles(loaded(tab(tabs, 1, R.id.recycler_view_news))));
+        tabs.setCurrentItem(2, false);
+        RecyclerView themes = loaded(tab(tabs, 2, R.id.recycler_view_news));
+        themes.getLayoutManager().findViewByPosition(3).performClick();   // Sport
+        Intent theme = nextStarted();
+        assertEquals(Arrays.asList("theme", 5, "Sport"), Arrays.asList(theme.getStringExtra("TYPE"),
+                theme.getIntExtra("ID_TYPE", 0), theme.getStringExtra("VALUE_TYPE")));
+        tabs.setCurrentItem(3, false);
+        RecyclerView countries = loaded(tab(tabs, 3, R.id.recyclerview_view_pays));
+        countries.getLayoutManager().findViewByPosition(2).performClick();   // Mali
+        Intent country = nextStarted();
+        assertEquals(Arrays.asList("pays", 3, "Mali"), Arrays.asList(country.getStringExtra("TYPE"),
+                country.getIntExtra("ID_TYPE", 0), country.getStringExtra("VALUE_TYPE")));
+    }
+
+    @Test
+    public void communiquesFilteredByCountryOpenTheTappedOneInTheCommuniquePager() throws Exception {
+        TestActivity home = launch(TestActivity.class, null);
+        ((NavigationView) home.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.nav_left_communique, 0);
+        CommuniqueContentActivity communiques = launch(CommuniqueContentActivity.class, nextStarted());
+        RecyclerView list = loaded(communiques.findViewById(R.id.recycler_view_news));
+        assertEquals(feedTitles(ARTICLES + "articles-communique-1.json"), titles(list));
+        select(communiques, "Sénégal");
+        String dakar = "Communiqué : la mairie de Dakar ouvre les inscriptions scolaires";
+        assertEquals(Collections.singletonList(dakar), titles(list));
+
+        tap(list, 0);
+        NewsContentActivity_new reader = launch(NewsContentActivity_new.class, nextStarted());
+        assertEquals(CommuniqueDetailsFragment.class, reader.getFragmentManager().findFragmentByTag("page0").getClass());
+        assertEquals(dakar, text(page(reader), R.id.title));
+    }
+
+    @Test
+    public void aFilteredListOpensTheTappedArticleAndACountryScreenMatchesAllThemes() throws Exception {
+        NewsContentActivity culture = list("theme", 4, "Culture");
+        RecyclerView list = loaded(culture.findViewById(R.id.recycler_view_news));
+        select(culture, "Côte d'ivoire");
+        tap(list, 0);
+        Intent open = nextStarted();
+        ArrayList<News> articles = open.getParcelableArrayListExtra("NEWS");
+        assertEquals(titles(list).get(0), articles.get(open.getIntExtra("POSITION", -1)).getTitle());
+
+        NewsContentActivity senegal = list("pays", 2, "Sénégal");
+        list = loaded(senegal.findViewById(R.id.recycler_view_news));
+        senegal.onQueryTextSubmit("dakar");
+        assertEquals(Arrays.asList("Dakar : ouverture de la session parlementaire",
+                "Communiqué : la mairie de Dakar ouvre les inscriptions scolaires"), titles(list));
+    }
+
+    @Test
+    public void loadMoreFetchesThePagesUpToTheLastThenStopsAndPullToRefreshStartsAgain() throws Exception {
+        synchronized (server.data()) {   // 16 articles of Côte d'ivoire: 4 pages of the feed
+            for (int i = 0; i < 8; i++)
+                server.data().getJSONArray("articles").put(new JSONObject().put("id", 600 + i).put("country", 1)
+                        .put("title", "Dépêche " + i).put("releaseYear", "2020-01-0" + (i + 1)).put("image", "{BASE}/assets/images/x.png"));
+        }
+        List<String> pages = new ArrayList<>();
+        for (int p = 1; p <= 4; p++) pages.addAll(feedTitles(ARTICLES + "articles-pays1-" + p + ".json"));
+        NewsContentActivity ivoire = list("pays", 1, "Côte d'ivoire");
+        RecyclerView list = loaded(ivoire.findViewById(R.id.recycler_view_news));
+
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle(100);
+        int loadingRow = list.getAdapter().getItemCount() - 1;
+        assertEquals(0, list.getAdapter().getItemViewType(loadingRow));   // 0: the loading row
+        tap(list, loadingRow);   // opens nothing
+        assertNull(nextStarted());
+        loadAll(list);
+        assertEquals(pages, titles(list));
+        assertEquals(pages.size() + 4, list.getAdapter().getItemCount());   // one ad a page, no loading row left
+        tap(list, list.getAdapter().getItemCount() - 1);
+        Intent last = nextStarted();
+        assertEquals(pages.get(pages.size() - 1),
+                ((News) last.getParcelableArrayListExtra("NEWS").get(last.getIntExtra("POSITION", -1))).getTitle());
+
+        SwipeRefreshLayout swipe = ivoire.findViewById(R.id.swipeContainer);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();   // what a pull runs
+        idleUntil(() -> titles(list).size() == 4, 10_000);
+        assertEquals(pages.subList(0, 4), titles(list));
+    }
+
+    private static NewsContentActivity list(String type, int id, String label) {
+        return launch(NewsContentActivity.class, new Intent().putExtra("TYPE", type).putExtra("ID_TYPE", id).putExtra("VALUE_TYPE", label));
+    }
+
+    private static RecyclerView loaded(RecyclerView list) throws InterruptedException {
+        idleUntil(() -> list.getAdapter().getItemCount() > 0, 10_000);
+        return list;
+    }
+
+    /** The view of a tab's fragment, once the pager has made it. */
+    private static RecyclerView tab(ViewPager tabs, int position, int viewId) {
+        idle(500);
+        return ((FragmentPagerAdapter) tabs.getAdapter()).getItem(position).getView().findViewById(viewId);
+    }
+
+    private static void select(android.app.Activity screen, String label) {
+        Spinner spinner = screen.findViewById(R.id.spinner);
+        for (int i = 0; i < spinner.getCount(); i++) if (spinner.getItemAtPosition(i).equals(label)) spinner.setSelection(i);
+        idle(500);
+    }
+
+    /** Scrolls to the end of the list until load-more brings nothing more. */
+    private static void loadAll(RecyclerView list) throws InterruptedException {
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        for (int count = -1; count != adapter.getItemCount(); ) {
+            count = adapter.getItemCount();
+            list.scrollToPosition(count - 1);
+            idle(2100);   // load-more asks for the next page 2 s after showing its loading row
+            idleUntil(() -> adapter.getItemViewType(adapter.getItemCount() - 1) != 0, 10_000);
+        }
+    }
+}
