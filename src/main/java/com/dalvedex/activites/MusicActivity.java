@@ -7,8 +7,6 @@ import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
-import android.support.design.widget.TabLayout;
-import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -21,8 +19,7 @@ import android.widget.TextView;
 
 import com.dalvedex.MainActivity;
 import com.dalvedex.R;
-import com.dalvedex.fragments.MusicDownloadFragment;
-import com.dalvedex.fragments.MusicMusicFragment;
+import com.dalvedex.fragments.MusicFragment;
 import com.dalvedex.models.Music;
 import com.squareup.picasso.Picasso;
 
@@ -39,8 +36,7 @@ public class MusicActivity extends AppCompatActivity {
     private NavigationView mLeftNavigation;
     private Music mTopMusic;
 
-    private TabLayout tabLayout;
-    private ViewPager viewPager;
+    private View mContainer;
     private AppBarLayout mAppBarLayout;
 
     @Override
@@ -63,14 +59,11 @@ public class MusicActivity extends AppCompatActivity {
         // Replié jusqu'à setTopMusic
         mAppBarLayout.setExpanded(false);
 
-        viewPager = (ViewPager) findViewById(R.id.tab_viewpager);
-        VideoActivity.ViewPagerAdapter adapter = new VideoActivity.ViewPagerAdapter(getSupportFragmentManager());
-        adapter.addFrag(MusicMusicFragment.create(), "Musiques");
-        adapter.addFrag(new MusicDownloadFragment(), "Les plus Telechargees");
-        viewPager.setAdapter(adapter);
-
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        tabLayout.setupWithViewPager(viewPager);
+        // Onglets "Musiques" et "Les plus Telechargees"
+        mContainer = findViewById(R.id.containerView);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.containerView, new MusicFragment()).commit();
+        }
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mLeftNavigation = (NavigationView) findViewById(R.id.left_drawer);
@@ -147,6 +140,6 @@ public class MusicActivity extends AppCompatActivity {
 
     public void showNetworkError() {
         String error = getResources().getString(R.string.error_text);
-        Snackbar.make(viewPager, error, Snackbar.LENGTH_LONG).show();
+        Snackbar.make(mContainer, error, Snackbar.LENGTH_LONG).show();
     }
 }

@@ -27,6 +27,8 @@ import com.thin.downloadmanager.ThinDownloadManager;
 
 import org.json.JSONException;
 
+import java.io.File;
+
 /**
  * Joue la musique de l'extra "MUSIC" (Music, News ou DalvedexObject selon l'appelant), la partage et
  * la télécharge dans le dossier Download.
@@ -124,7 +126,7 @@ public class MusicActivity1 extends AppCompatActivity {
         Uri downloadUri = Uri.parse(mediaName);
         // Extension avec son point, ex. ".mp3"
         String type = mediaName.substring(mediaName.lastIndexOf("."));
-        Uri destinationUri = Uri.parse(Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + mMusic.getTitle() + type);
+        Uri destinationUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + mMusic.getTitle() + type));
 
         DownloadRequest downloadRequest = new DownloadRequest(downloadUri)
                 .setRetryPolicy(new DefaultRetryPolicy())

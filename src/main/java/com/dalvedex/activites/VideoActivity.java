@@ -236,8 +236,8 @@ public class VideoActivity extends AppCompatActivity {
             return true;
         } else if (id == R.id.action_search) {
             Intent intent = new Intent(this,SearchActivity.class);
-            // search type 3: videos
-            intent.putExtra("TYPE", 3);
+            // search type 2: videos
+            intent.putExtra("TYPE", 2);
             startActivity(intent);
             return true;
         }

@@ -24,6 +24,8 @@ import com.thin.downloadmanager.ThinDownloadManager;
 
 import org.json.JSONException;
 
+import java.io.File;
+
 /**
  * Plays the video passed in the "VIDEO" extra and shows a cancellable loading dialog until
  * playback can start.
@@ -58,6 +60,14 @@ public class VideoActivity1 extends AppCompatActivity {
             public void onClick(View view) {
                 VideoActivity1 a = VideoActivity1.this;
                 MainActivity.share(a, mVideo.getLink());
+            }
+        });
+
+        btn_download = (FloatingActionButton) findViewById(R.id.btn_download);
+        btn_download.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                downloadFile();
             }
         });
 
@@ -132,7 +142,7 @@ public class VideoActivity1 extends AppCompatActivity {
         String type = mediaName.substring(mediaName.lastIndexOf("."));
         // For example, media ".../clip.mp4" and title "Match" give "<external
         // storage>/Download/Match.mp4". A title containing "/" adds path segments.
-        Uri destinationUri = Uri.parse(Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS+"/"+mVideo.getTitle()+type);
+        Uri destinationUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS+"/"+mVideo.getTitle()+type));
 
 
         DownloadRequest downloadRequest = new DownloadRequest(downloadUri)
