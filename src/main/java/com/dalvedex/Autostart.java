@@ -5,8 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-
-import java.util.Calendar;
+import android.os.SystemClock;
 
 /**
  * Schedules the repeating alarm that periodically starts BackgroundService through AlarmReceiver.
@@ -27,11 +26,9 @@ public class Autostart extends BroadcastReceiver {
                     in, 0);
 
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            Calendar calendar = Calendar.getInstance();
-            calendar.set(Calendar.MINUTE, 1);
 
             // An inexact alarm lets the system batch and delay the firing.
-            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, System.currentTimeMillis(), calendar.getTimeInMillis(), pi);
+            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 1000*60, pi);
         }
     }
 }

@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
     		HomeFragment.TabFragment.HomeFragmentAdapter mAdapter = mFragmentsTabs.getmAdapter();
 
     		// Refresh pays fragment.
-    		Fragment f1 = mAdapter.getFragment(1);
+    		Fragment f1 = mAdapter.getFragment(2);
     		// A page that was never created is null, so it is skipped.
     		if(f1 != null && f1 instanceof HomePaysFragment) {
     			HomePaysFragment mPaysFragment = (HomePaysFragment)  f1;

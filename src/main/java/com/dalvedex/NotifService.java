@@ -175,15 +175,13 @@ public class NotifService extends Service {
 
     private void repeatMinuteService() {
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.MINUTE, 1);
         Intent i = new Intent(this, NotifService.class);
         i.putExtra("MODE", "MINUTE");
         // Request code 0 is shared with repeatDaylyService, and PendingIntent matching ignores
         // extras. So registering either schedule replaces the other, and FLAG_UPDATE_CURRENT
         // overwrites the MODE extra.
         PendingIntent pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-        alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(), calendar.getTimeInMillis(), pi);
+        alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(), 1000*60, pi);
     }
 
     private void repeatDaylyService() {
@@ -194,7 +192,7 @@ public class NotifService extends Service {
         Intent i = new Intent(this, NotifService.class);
         i.putExtra("MODE", "DAY");
         PendingIntent pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-        alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(),calendar.getTimeInMillis(), pi);
+        alarmManager.setInexactRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
 
     }
 

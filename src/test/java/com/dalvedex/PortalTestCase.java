@@ -63,6 +63,14 @@ public abstract class PortalTestCase {
         server.close();
     }
 
+    /** Restarts the stand-in on its port: it forgets every session, as when the account signs in on another device. */
+    public void restartPortal() throws Exception {
+        int port = server.port();
+        server.close();
+        server = new PortalServer(port);
+        server.start();
+    }
+
     /** Runs the main looper until done() or the timeout; Volley and Picasso answer from their own threads. */
     public static void idleUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
         long deadline = System.currentTimeMillis() + timeoutMs;

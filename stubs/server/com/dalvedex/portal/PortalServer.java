@@ -125,6 +125,7 @@ public class PortalServer {
                         + "<body><h1>Abonnement Dalvedex</h1><p>Choisissez votre formule d'abonnement.</p></body></html>";
             case "GET /mobile/articles/recherche":
             case "GET /mobile/articles/archives": {
+                if (auth != null && path.endsWith("archives")) user(auth);
                 String text = q.containsKey("query") ? q.get("query").toLowerCase(Locale.ROOT) : "";
                 String t = path.endsWith("archives") ? "archive" : q.containsKey("type_item") ? q.get("type_item") : "1";
                 String coll = t.equals("2") ? "videos" : t.equals("3") ? "musics" : "articles";

@@ -153,11 +153,6 @@ public class ArchiveActivity extends AppCompatActivity implements SearchView.OnQ
                 if (mList.get(position).getType() != -1 && mList.get(position).getType() != -2) {
                     Intent i = new Intent(ArchiveActivity.this, NewsContentActivity_new.class);
                     i.putExtra("POSITION", clickedPosition);
-                    // While the adapter reports loading, the last entry of tempList is dropped
-                    // before the list is passed on.
-                    if (mAdapter.isLoading()){
-                        tempList.remove(tempList.size()-1);
-                    }
                     i.putParcelableArrayListExtra("NEWS", tempList);
                     startActivityForResult(i, REQUEST_CODE_DETAILS);
                 } else {
@@ -285,9 +280,10 @@ public class ArchiveActivity extends AppCompatActivity implements SearchView.OnQ
             url = DalvedexApplication.BASE_ASSETS_URL + "/mobile_app_v4/_json/articles/articles-archive-1.json";
         }
 
-        // Hides the retry button and shows the progress bar until one of the two callbacks hides
-        // it again.
+        // Hides the retry button and the empty text, and shows the progress bar until one of the
+        // two callbacks hides it again.
         mError_refresh.setVisibility(View.GONE);
+        mTextEmpty.setVisibility(View.INVISIBLE);
         mProgressBar.setVisibility(View.VISIBLE);
         // Make new request
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {

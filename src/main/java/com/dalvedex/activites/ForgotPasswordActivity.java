@@ -81,8 +81,6 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
         // Patterns.EMAIL_ADDRESS.
         awesomeValidation.addValidation(this, R.id.input_email,
                 Patterns.EMAIL_ADDRESS, R.string.email_error);
-        awesomeValidation.addValidation(this, R.id.input_confirm_password, R.id.input_password,
-                R.string.password_confirmation_error);
         mBtnSignup.setOnClickListener(this);
     }
 

@@ -51,7 +51,7 @@ public class NewsContentActivity_new extends AppCompatActivity {
 
         Intent caller = getIntent();
         mList = caller.getParcelableArrayListExtra("NEWS");
-        // Evenement de SousEvenementActivity : titre des pages EvenementDetailsFragment
+        // Rubrique de l'article (SousEvenementActivity) : titre des pages EvenementDetailsFragment
         mSousEvenement = caller.getParcelableExtra("SOUS_EVENEMENT");
         mType = caller.getIntExtra("DALVEDEX_TYPE", 0);
 

@@ -157,18 +157,6 @@ public class SearchActivity extends AppCompatActivity {
                 switch (SPINNER_TYPE) {
                     case 1: {
                         newsArrayList.add(new News(mList.get(position)));
-                        int pos = position;
-                        int position_changed = 0;
-                        // Count entries of type -1 or -2 up to the clicked one
-                        for (int k = pos; k >= 0; k--) {
-
-                            if (mList.get(k).getType() == -1 || mList.get(k).getType() == -2) {
-                                position_changed++;
-                            }
-                        }
-                        // The count covers indices 0..position, the clicked row included. Example:
-                        // position 4 with type -2 entries at 1 and 3 gives pos 2.
-                        pos = pos - position_changed;
                         // Type -1 with empty media opens a link in an external viewer. Type -2, or
                         // -1 with media, does nothing on click.
                         if (mList.get(position).getType() == -1 || mList.get(position).getType() == -2) {
@@ -193,7 +181,7 @@ public class SearchActivity extends AppCompatActivity {
                             }
                         } else {
                             Intent intent = new Intent(SearchActivity.this, NewsContentActivity_new.class);
-                            intent.putExtra("POSITION", pos);
+                            intent.putExtra("POSITION", 0);
                             intent.putParcelableArrayListExtra("NEWS", (ArrayList) newsArrayList);
                             startActivity(intent);
 
@@ -293,6 +281,8 @@ public class SearchActivity extends AppCompatActivity {
                                 obj.setType(jsonObject.getInt("type"));
                                 obj.setVues(jsonObject.getInt("vues"));
                                 obj.setComments(jsonObject.getInt("comments"));
+                                obj.setSell(jsonObject.getInt("sell"));
+                                obj.setOld(jsonObject.getInt("old"));
 
                                 ArrayList<String> temp_img = new ArrayList<String>();
                                 temp_img.add(MainActivity.toUtf8(jsonObject.getString("image")));

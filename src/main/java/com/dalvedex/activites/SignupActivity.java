@@ -392,14 +392,14 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
 
             String email  = account.getEmail();
             String id     = account.getId();
-            String name   = account.getEmail();
+            String name   = account.getDisplayName();
 
             JSONObject data = new JSONObject();
             try {
                 data.put("email_user", email);
                 data.put("id_user", id);
                 data.put("name", name);
-                data.put("network", "facebook");
+                data.put("network", "google");
             }
             catch(JSONException e) {
                 Log.e("SIGNUP SOCIAL", "JSON FORMAT ERROR");

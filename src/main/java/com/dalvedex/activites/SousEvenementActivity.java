@@ -186,7 +186,7 @@ public class SousEvenementActivity extends AppCompatActivity implements SearchVi
                 // nothing.
                 if (mList.get(position).getType() != -1 && mList.get(position).getType() != -2) {
                     Intent intent = new Intent(SousEvenementActivity.this,NewsContentActivity_new.class);
-                    intent.putExtra("SOUS_EVENEMENT", evenement);
+                    intent.putExtra("SOUS_EVENEMENT", getSousEvenement(position));
                     intent.putExtra("POSITION", positionFix);
                     intent.putExtra("DALVEDEX_TYPE", NewsContentActivity_new.EVENEMENT_DALVEDEX);
                     intent.putParcelableArrayListExtra("NEWS",list);

@@ -109,7 +109,7 @@ public class TestActivity extends AppCompatActivity{
 
     private final int REQUEST_CODE_LOGIN_MENU = 2;
 
-    private final int REQUEST_CODE_REGISTER_MENU = 3;
+    private final int REQUEST_CODE_REGISTER_MENU = 5;
 
     private final int REQUEST_CODE_PROFILE_MENU = 4;
 
@@ -332,8 +332,8 @@ public class TestActivity extends AppCompatActivity{
         }
 
         // This block does not check resultCode, so it runs however the settings screen was left.
-        // It assumes the container holds a HomeFragment.TabFragment whose adapter has a non-null
-        // fragment at positions 1 and 2.
+        // It assumes the container holds a HomeFragment.TabFragment, whose Mon Pays page is at
+        // position 2.
         if(RESULT_CODE_SETTINGS == requestCode){
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -341,7 +341,7 @@ public class TestActivity extends AppCompatActivity{
             HomeFragment.TabFragment.HomeFragmentAdapter adapter = homeFragment.getmAdapter();
 
             // Page Pays
-            Fragment paysFragment =  adapter.getFragment(1);
+            Fragment paysFragment =  adapter.getFragment(2);
             if(paysFragment != null && paysFragment instanceof HomePaysFragment){
                 HomePaysFragment homePaysFragment = (HomePaysFragment) paysFragment;
 
@@ -422,7 +422,7 @@ public class TestActivity extends AppCompatActivity{
                     // The parsed value is the end date stored with the subscription row. If
                     // parsing fails, the day label keeps whatever text it had, and it is still
                     // made visible below.
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Date dateFin = sdf.parse(abonnement.getDate_fin());
                     Date dateAcutel = new Date();
 
@@ -567,18 +567,17 @@ public class TestActivity extends AppCompatActivity{
 
                 case R.id.nav_left_event:
                     Intent intent_event = new Intent(this, EvenementActivity.class);
-                    startActivity(intent_event);
+                    startActivityForResult(intent_event,REQUEST_CODE_NAVIGATION_MENU);
                     break;
 
                 case R.id.nav_left_communique:
 
                     Intent intent_communique = new Intent(this,CommuniqueContentActivity.class);
-                    // Same extras as the politique entry, but sent to CommuniqueContentActivity
-                    // and started without a result.
+                    // Same extras as the politique entry, but sent to CommuniqueContentActivity.
                     intent_communique.putExtra("TYPE","theme");
                     intent_communique.putExtra("ID_TYPE",1);
                     intent_communique.putExtra("VALUE_TYPE",getResources().getString(R.string.theme_politique));
-                    startActivity(intent_communique);
+                    startActivityForResult(intent_communique,REQUEST_CODE_NAVIGATION_MENU);
 
                     break;
 
@@ -586,7 +585,7 @@ public class TestActivity extends AppCompatActivity{
 
 
                     Intent intent_archive = new Intent(this, ArchiveActivity.class);
-                    startActivity(intent_archive);
+                    startActivityForResult(intent_archive,REQUEST_CODE_NAVIGATION_MENU);
 
 
                     break;

@@ -1,0 +1,210 @@
+package com.dalvedex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.dalvedex.activites.ArchiveActivity;
+import com.dalvedex.activites.EvenementActivity;
+import com.dalvedex.activites.MusicActivity1;
+import com.dalvedex.activites.NewsContentActivity_new;
+import com.dalvedex.activites.SearchActivity;
+import com.dalvedex.activites.SousEvenementActivity;
+import com.dalvedex.activites.TestActivity;
+import com.dalvedex.activites.VideoActivity1;
+import com.dalvedex.models.DalvedexObject;
+import com.dalvedex.models.News;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** J11 (events), J12 (archives) and J13 (search). */
+public class EventsArchiveSearchTest extends PortalTestCase {
+
+    private static final String JSON = "/assets/mobile_app_v4/_json/";
+
+    @Test
+    public void eventsFromTheDrawerOpenAnArticleUnderItsSectionTitle() throws Exception {
+        EvenementActivity events = launch(EvenementActivity.class, drawerPick(R.id.nav_left_event));
+        RecyclerView list = events.findViewById(R.id.recycler_view_news);
+        idleUntil(() -> list.getAdapter().getItemCount() > 0, 10_000);
+        assertEquals(feedTitles(JSON + "evenements/evenements-1.json"), titles(list));
+        search(events, "fespaco");
+        assertEquals(List.of("FESPACO 2025"), titles(list));
+        tap(list, 0);
+
+        SousEvenementActivity event = launch(SousEvenementActivity.class, nextStarted());
+        RecyclerView articles = event.findViewById(R.id.recycler_view_news);
+        idleUntil(() -> articles.getAdapter().getItemCount() > 0, 10_000);
+        assertEquals(List.of("Cérémonie d'ouverture", "Compétition et palmarès"), texts(articles, R.id.header_event));
+        List<String> shown = titles(articles);
+        tap(articles, articles.getAdapter().getItemCount() - 1);
+
+        Intent open = nextStarted();
+        ArrayList<News> news = open.getParcelableArrayListExtra("NEWS");
+        assertEquals(shown.get(shown.size() - 1), news.get(open.getIntExtra("POSITION", -1)).getTitle());
+        NewsContentActivity_new pager = launch(NewsContentActivity_new.class, open);
+        assertEquals(" Compétition et palmarès", pager.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void archivesFromTheDrawerOpenTheTappedArticleAndSearch() throws Exception {
+        ArchiveActivity archives = launch(ArchiveActivity.class, drawerPick(R.id.nav_left_archives));
+        RecyclerView list = archives.findViewById(R.id.recycler_view_news);
+        idleUntil(() -> list.getAdapter().getItemCount() > 0, 10_000);
+        List<String> all = feedTitles(JSON + "articles/articles-archive-1.json");
+        assertEquals(all, titles(list));
+        tap(list, all.size() - 1);
+        Intent open = nextStarted();
+        ArrayList<News> news = open.getParcelableArrayListExtra("NEWS");
+        assertEquals(all.size(), news.size());
+        assertEquals(all.get(all.size() - 1), news.get(open.getIntExtra("POSITION", -1)).getTitle());
+
+        search(archives, "présidentielle");
+        idleUntil(() -> list.getAdapter().getItemCount() == 1, 10_000);
+        assertEquals(List.of("Archives 2015 : la présidentielle ivoirienne"), titles(list));
+    }
+
+    @Test
+    public void searchFromTheHomeToolbarOpensTheTappedArticle() throws Exception {
+        TestActivity home = launch(TestActivity.class, null);
+        shadowOf(home).clickMenuItem(R.id.action_search);
+        SearchActivity search = launch(SearchActivity.class, nextStarted());
+        ListView list = search.findViewById(R.id.listview);
+        search(search, "abidjan");
+        idleUntil(() -> list.getAdapter().getCount() > 0, 10_000);
+        List<String> found = feedTitles("/mobile/articles/recherche?type_item=1&query=abidjan");
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) shown.add(((DalvedexObject) list.getAdapter().getItem(i)).getTitle());
+        assertEquals(found, shown);
+
+        list.performItemClick(null, 1, 1);
+        Intent open = nextStarted();
+        assertEquals(NewsContentActivity_new.class.getName(), open.getComponent().getClassName());
+        ArrayList<News> news = open.getParcelableArrayListExtra("NEWS");
+        assertEquals(found.get(1), news.get(open.getIntExtra("POSITION", -1)).getTitle());
+    }
+
+    @Test
+    public void anEmptyArchiveSearchShowsTheEmptyTextUntilTheNextResults() throws Exception {
+        ArchiveActivity archives = launch(ArchiveActivity.class, null);
+        RecyclerView list = archives.findViewById(R.id.recycler_view_news);
+        View empty = archives.findViewById(R.id.text_empty);
+        idleUntil(() -> list.getAdapter().getItemCount() > 0, 10_000);
+        search(archives, "introuvable");
+        idleUntil(() -> empty.getVisibility() == View.VISIBLE, 10_000);
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        search(archives, "cotonou");
+        idleUntil(() -> list.getAdapter().getItemCount() > 0, 10_000);
+        assertEquals(List.of("Archives 2016 : le sommet de Cotonou"), titles(list));
+        assertNotEquals(View.VISIBLE, empty.getVisibility());
+    }
+
+    @Test
+    public void anArchiveSearchAnswered401LogsTheSignedInUserOut() throws Exception {
+        signIn("awa.kone@example.com", "secret123");
+        restartPortal();   // the stand-in no longer knows the token: 401
+        search(launch(ArchiveActivity.class, null), "cotonou");
+        idleUntil(() -> DalvedexApplication.currentUser() == null, 10_000);
+        assertNull(DalvedexApplication.currentUser());
+        assertEquals("Une connexion à votre compte sur un autre périphérique a été détectée. Vous avez été déconnecté.",
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void eachSearchTypeOpensItsScreenAndAPaidArticleStaysPaid() throws Exception {
+        SearchActivity search = launch(SearchActivity.class, null);
+        ListView list = search.findViewById(R.id.listview);
+        Spinner type = search.findViewById(R.id.spinner);
+        Object[][] cases = {{0, "cacao", NewsContentActivity_new.class}, {1, "fespaco", VideoActivity1.class},
+                {2, "makossa", MusicActivity1.class}};
+        for (Object[] c : cases) {
+            type.setSelection((int) c[0]);
+            idle(100);
+            search(search, (String) c[1]);
+            idleUntil(() -> list.getAdapter().getCount() > 0, 10_000);
+            String title = ((DalvedexObject) list.getAdapter().getItem(0)).getTitle();
+            list.performItemClick(null, 0, 0);
+            Intent open = nextStarted();
+            assertEquals(((Class<?>) c[2]).getName(), open.getComponent().getClassName());
+            if (c[2] == NewsContentActivity_new.class) {
+                ArrayList<News> news = open.getParcelableArrayListExtra("NEWS");
+                assertEquals(title, news.get(0).getTitle());
+                assertEquals(0, open.getIntExtra("POSITION", -1));
+                NewsContentActivity_new pager = launch(NewsContentActivity_new.class, open);
+                assertEquals(View.VISIBLE, pager.findViewById(R.id.layout_subscribe).getVisibility());
+            } else {
+                String extra = c[2] == VideoActivity1.class ? "VIDEO" : "MUSIC";
+                assertEquals(title, ((DalvedexObject) open.getParcelableExtra(extra)).getTitle());
+            }
+        }
+    }
+
+    @Test
+    public void aDrawerPickOnTheEventsScreenIsReplayedOnHome() throws Exception {
+        TestActivity home = launch(TestActivity.class, null);
+        pick(home, R.id.nav_left_event);
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(EvenementActivity.class.getName(), started.intent.getComponent().getClassName());
+
+        EvenementActivity events = launch(EvenementActivity.class, started.intent);
+        pick(events, R.id.nav_left_archives);
+        shadowOf(home).receiveResult(started.intent, shadowOf(events).getResultCode(), shadowOf(events).getResultIntent());
+        assertEquals(ArchiveActivity.class.getName(),
+                shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    /** Opens home, picks the drawer entry and returns the screen it started, asserting it answers home. */
+    private static Intent drawerPick(int item) {
+        TestActivity home = launch(TestActivity.class, null);
+        pick(home, item);
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(1, started.requestCode);
+        nextStarted();
+        return started.intent;
+    }
+
+    private static void pick(Activity activity, int item) {
+        ((NavigationView) activity.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(item, 0);
+    }
+
+    /** Types the query in the toolbar's search field and submits it. */
+    private static void search(Activity activity, String query) {
+        idle(100);
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar1)).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery(query, true);
+        idle(100);
+    }
+
+    /** A finger tap on the row at position (down then up on its centre). */
+    private static void tap(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle(100);
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
+    }
+}

@@ -1,0 +1,209 @@
+package com.dalvedex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dalvedex.activites.AboutActivity;
+import com.dalvedex.activites.NewsContentActivity_new;
+import com.dalvedex.activites.NotificationActivity;
+import com.dalvedex.activites.SettingActivity;
+import com.dalvedex.activites.TestActivity;
+import com.dalvedex.fragments.HomePaysFragment;
+import com.dalvedex.fragments.ThemeFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** J21 settings, J22 new-article notification, J23 notifications screen, J24 about, J25 MainActivity. */
+public class SettingsNotificationsTest extends PortalTestCase {
+
+    private static final String JSON = "/assets/mobile_app_v4/_json/";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
+    private final AlarmManager alarms = app.getSystemService(AlarmManager.class);
+
+    @Test
+    public void settingsAreSavedAndMonPaysReloadsWithTheNewCountry() throws Exception {
+        TestActivity home = launch(TestActivity.class, null);
+        ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(2, false);
+        idleUntil(() -> homeList(home, 2) != null && homeList(home, 2).getAdapter().getItemCount() > 0, 10_000);
+        shadowOf(home).clickMenuItem(R.id.action_parametres);
+        Intent open = nextStarted();
+        SettingActivity settings = launch(SettingActivity.class, open);
+        tap(settings, 0, -1);  // notifications off
+        tap(settings, 1, 2);   // Sénégal
+        tap(settings, 2, 3);   // Sport
+        settings.finish();
+        shadowOf(home).receiveResult(open, Activity.RESULT_CANCELED, null);
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals(false, prefs.getBoolean("setting_notification", true));
+        assertEquals("2", prefs.getString("setting_pays", null));
+        assertEquals("5", prefs.getString("setting_theme", null));
+        List<String> pays2 = feedTitles(JSON + "articles/articles-pays2-1.json");
+        idleUntil(() -> pays2.equals(titles(homeList(home, 2))), 10_000);
+        assertEquals(pays2, titles(homeList(home, 2)));
+    }
+
+    @Test
+    public void theSplashAlarmNotifiesTheNewestArticleAndItsTapOpensIt() throws Exception {
+        launch(SplashScreenActivity.class, null);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        idle(100);
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(BackgroundService.class.getName(), service.getComponent().getClassName());
+        Notification shown = notified(service).get(0);
+        String newest = feedTitles(JSON + "notifications/articles-notification-1.json").get(0);
+        assertEquals(newest, shadowOf(shown).getContentTitle());
+
+        shown.contentIntent.send();
+        NewsContentActivity_new article = launch(NewsContentActivity_new.class, nextStarted());
+        assertEquals(newest, ((TextView) article.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void notificationsScreenListsTheNotifiedArticles() throws Exception {
+        shadowOf(launch(TestActivity.class, null)).clickMenuItem(R.id.action_settings);
+        NotificationActivity screen = launch(NotificationActivity.class, nextStarted());
+        RecyclerView list = screen.findViewById(R.id.recycler_view_news);
+        idleUntil(() -> list.getAdapter().getItemCount() > 0, 10_000);
+        assertEquals(feedTitles(JSON + "notifications/articles-notification-1.json"), titles(list));
+    }
+
+    @Test
+    public void aboutShowsItsTextsAndLogo() {
+        shadowOf(launch(TestActivity.class, null)).clickMenuItem(R.id.action_about);
+        AboutActivity about = launch(AboutActivity.class, nextStarted());
+        for (int id : new int[]{R.id.textView2, R.id.textView3, R.id.textView4})
+            assertTrue(((TextView) about.findViewById(id)).getText().length() > 0);
+        assertTrue(((ImageView) about.findViewById(R.id.imageView2)).getDrawable() != null);
+    }
+
+    @Test
+    public void theReminderOpensMainActivityWhoseMediaTabsAndCountryPageList() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("setting_notification", true).commit();
+        Robolectric.buildService(NotifService.class, new Intent().putExtra("MODE", "DAY")).create().startCommand(0, 1);
+        Notification reminder = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("DALVEDEX INFO", shadowOf(reminder).getContentTitle());
+        reminder.contentIntent.send();
+        MainActivity main = launch(MainActivity.class, nextStarted());
+
+        ((NavigationView) main.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.nav_left_top, 0);
+        idle(100);
+        ThemeFragment.TabFragment media = (ThemeFragment.TabFragment) main.getSupportFragmentManager().findFragmentById(R.id.containerView);
+        ViewPager tabs = media.getView().findViewById(R.id.viewpager);
+        String[] feeds = {"articles/articles-theme1-1.json", "videos/video_all-1.json", "musics/music_all-1.json", "articles/articles-communique-1.json"};
+        for (int tab = 0; tab < feeds.length; tab++) {
+            tabs.setCurrentItem(tab, false);
+            Fragment page = media.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + tab);
+            RecyclerView list = page.getView().findViewById(R.id.recycler_view_news);
+            idleUntil(() -> list.getAdapter().getItemCount() > 0, 10_000);
+            assertEquals(feeds[tab], feedTitles(JSON + feeds[tab]), titles(list));
+        }
+
+        ((NavigationView) main.findViewById(R.id.right_drawer)).getMenu().performIdentifierAction(R.id.nav_right_ci, 0);
+        idle(100);
+        Fragment pays = main.getSupportFragmentManager().findFragmentById(R.id.containerView);
+        assertTrue(pays instanceof HomePaysFragment);
+        RecyclerView list = pays.getView().findViewById(R.id.recycler_view_news);
+        idleUntil(() -> list.getAdapter().getItemCount() > 0, 10_000);
+        assertEquals(feedTitles(JSON + "articles/articles-pays0-1.json"), titles(list));
+    }
+
+    @Test
+    public void eachNewArticleIsNotifiedOnceAndNothingWhenNotificationsAreOff() throws Exception {
+        Intent start = new Intent(app, BackgroundService.class);
+        assertEquals(1, notified(start).size());
+        notifications.cancelAll();
+        assertTrue(notified(start).isEmpty());
+
+        addNotificationArticle(130, "Dernière minute : un nouvel article");
+        assertEquals("Dernière minute : un nouvel article", shadowOf(notified(start).get(0)).getContentTitle());
+        notifications.cancelAll();
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("setting_notification", false).commit();
+        addNotificationArticle(131, "Encore un nouvel article");
+        assertTrue(notified(start).isEmpty());
+    }
+
+    @Test
+    public void mainActivitySettingsRefreshReloadsMonPays() throws Exception {
+        MainActivity main = launch(MainActivity.class, null);
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2, false);
+        idle(100);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("setting_pays", "3").commit();
+        shadowOf(main).clickMenuItem(R.id.action_parametres);
+        shadowOf(main).receiveResult(nextStarted(), Activity.RESULT_CANCELED, null);
+        HomePaysFragment pays = (HomePaysFragment) main.getSupportFragmentManager().findFragmentById(R.id.containerView)
+                .getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":2");
+        RecyclerView list = pays.getView().findViewById(R.id.recycler_view_news);
+        List<String> pays3 = feedTitles(JSON + "articles/articles-pays3-1.json");
+        idleUntil(() -> pays3.equals(titles(list)), 10_000);
+        assertEquals(pays3, titles(list));
+    }
+
+    @Test
+    public void bootAndNotifServiceArmAlarmsRepeatingEveryMinute() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle(100);
+        ScheduledAlarm boot = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(AlarmReceiver.class.getName(), shadowOf(boot.operation).getSavedIntent().getComponent().getClassName());
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, boot.getType());
+        assertTrue(boot.getTriggerAtMs() <= SystemClock.elapsedRealtime());
+        assertEquals(60_000, boot.getIntervalMs());
+
+        Robolectric.buildService(NotifService.class).create().startCommand(0, 1);
+        assertEquals(60_000, shadowOf(alarms).getNextScheduledAlarm().getIntervalMs());
+    }
+
+    /** Taps the preference at position, then (for a list) the dialog's entry, as a user would. */
+    private static void tap(SettingActivity settings, int position, int entry) {
+        settings.getListView().performItemClick(null, position, 0);
+        if (entry >= 0) {
+            AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
+            choices.getListView().performItemClick(null, entry, 0);
+            choices.dismiss();  // ListPreference posts this to the dialog's window, which Robolectric never attaches
+        }
+        idle(100);
+    }
+
+    /** Runs BackgroundService as AlarmReceiver starts it; the notifications shown once its fetch is answered. */
+    private List<Notification> notified(Intent start) throws InterruptedException {
+        Robolectric.buildService(BackgroundService.class, start).create().startCommand(0, 1);
+        idleUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), 3_000);
+        return shadowOf(notifications).getAllNotifications();
+    }
+
+    /** Publishes a newer article in the stand-in's notification feed. */
+    private void addNotificationArticle(long id, String title) throws Exception {
+        synchronized (server.data()) {
+            server.data().getJSONArray("articles").put(new JSONObject().put("id", id).put("title", title)
+                    .put("feeds", new JSONArray().put("notification")).put("releaseYear", "2026-01-0" + (id - 129) + " 08:00:00"));
+        }
+    }
+}
