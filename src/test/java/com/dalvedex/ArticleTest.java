@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,10 +23,8 @@ import com.dalvedex.activites.VideoActivity1;
 import com.dalvedex.models.DalvedexObject;
 import com.dalvedex.models.NodeAbonnement;
 import com.dalvedex.models.News;
-import com.dalvedex.portal.PortalServer;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -36,9 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -161,14 +154,14 @@ public class ArticleTest extends PortalTestCase {
         subscribe(1);
         signIn("awa.kone@example.com", "secret123");
         assertEquals(1, NodeAbonnement.find(NodeAbonnement.class, "").size());
-        restartServer();   // the stand-in forgets its tokens, as when the account signs in elsewhere
+        restartPortal();   // the stand-in forgets its tokens, as when the account signs in elsewhere
         read(0, news("articles/articles-une-ci-1.json", 115));
         idleUntil(() -> DalvedexApplication.currentUser() == null, 10_000);
         assertNull(DalvedexApplication.currentUser());
         assertTrue(NodeAbonnement.find(NodeAbonnement.class, "").isEmpty());
 
         signIn("awa.kone@example.com", "secret123");
-        restartServer();
+        restartPortal();
         Intent intent = new Intent().putExtra("ID_ITEM", 101).putExtra("TITLE", "Budget");
         CommentaireActivity comments = launch(CommentaireActivity.class, intent);
         ((EditText) comments.findViewById(R.id.input_comment)).setText("Bravo");
@@ -178,17 +171,6 @@ public class ArticleTest extends PortalTestCase {
     }
 
     // Helpers, also used by ListsTest
-
-    /** Taps a row of a list the way a finger does (down and up over it). */
-    static void tap(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        idle(100);
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
 
     /** The first home tab's list once loaded. */
     static RecyclerView homeList(TestActivity home) throws InterruptedException {
@@ -216,29 +198,10 @@ public class ArticleTest extends PortalTestCase {
         return launch(NewsContentActivity_new.class, intent);
     }
 
-    JSONArray get(String path) throws Exception {
-        try (InputStream in = new URL(server.url() + path).openStream()) {
-            return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     /** The item of a feed (path under _json/) with this id, as the app reads it. */
     News news(String feed, long id) throws Exception {
         JSONArray items = get(FEEDS + feed);
         for (int i = 0; i < items.length(); i++) if (items.getJSONObject(i).getLong("id") == id) return new News(items.getJSONObject(i));
         throw new AssertionError("no " + id + " in " + feed);
-    }
-
-    JSONObject row(String collection, long id) throws Exception {
-        JSONArray rows = server.data().getJSONArray(collection);
-        for (int i = 0; i < rows.length(); i++) if (rows.getJSONObject(i).getLong("id") == id) return rows.getJSONObject(i);
-        throw new AssertionError("no " + id);
-    }
-
-    void restartServer() throws Exception {
-        int port = server.port();
-        server.close();
-        server = new PortalServer(port);
-        server.start();
     }
 }

@@ -2,7 +2,6 @@ package com.dalvedex;
 
 import static com.dalvedex.ArticleTest.FEEDS;
 import static com.dalvedex.ArticleTest.page;
-import static com.dalvedex.ArticleTest.tap;
 import static com.dalvedex.ArticleTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

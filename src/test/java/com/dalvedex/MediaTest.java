@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,7 +28,6 @@ import com.dalvedex.fragments.VideoVueFragment;
 import com.dalvedex.models.DalvedexObject;
 import com.dalvedex.portal.PortalServer;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -165,14 +162,6 @@ public class MediaTest extends PortalTestCase {
         }
     }
 
-    private JSONObject row(String collection, long id) throws Exception {
-        JSONArray rows = server.data().getJSONArray(collection);
-        for (int i = 0; i < rows.length(); i++) {
-            if (rows.getJSONObject(i).getLong("id") == id) return rows.getJSONObject(i);
-        }
-        throw new AssertionError(collection + " " + id);
-    }
-
     private int vues(JSONObject row) {
         synchronized (server.data()) {
             return row.optInt("vues");
@@ -198,16 +187,5 @@ public class MediaTest extends PortalTestCase {
         idleUntil(() -> page(activity, type) != null
                 && ((RecyclerView) page(activity, type).findViewById(id)).getAdapter().getItemCount() > 0, 10_000);
         return page(activity, type).findViewById(id);
-    }
-
-    /** A finger tap on the row at position, as RecyclerItemClickListener sees it. */
-    private static void tap(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        idle(100);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        float x = (row.getLeft() + row.getRight()) / 2f, y = (row.getTop() + row.getBottom()) / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -112,16 +114,40 @@ public abstract class PortalTestCase {
         return titles;
     }
 
+    /** A JSON array the stand-in answers at path. */
+    public JSONArray get(String path) throws Exception {
+        try (InputStream in = new URL(server.url() + path).openStream()) {
+            return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
     /** The titles of a feed's articles (ads and headers left out), read from the stand-in itself. */
     public List<String> feedTitles(String path) throws Exception {
-        try (InputStream in = new URL(server.url() + path).openStream()) {
-            JSONArray items = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            List<String> titles = new ArrayList<>();
-            for (int i = 0; i < items.length(); i++) {
-                if (items.getJSONObject(i).getInt("type") > 0) titles.add(items.getJSONObject(i).getString("title"));
-            }
-            return titles;
+        JSONArray items = get(path);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).getInt("type") > 0) titles.add(items.getJSONObject(i).getString("title"));
         }
+        return titles;
+    }
+
+    /** The live row of the stand-in's data with this id. */
+    public JSONObject row(String collection, long id) throws Exception {
+        JSONArray rows = server.data().getJSONArray(collection);
+        for (int i = 0; i < rows.length(); i++) if (rows.getJSONObject(i).getLong("id") == id) return rows.getJSONObject(i);
+        throw new AssertionError("no " + id + " in " + collection);
+    }
+
+    /** Taps a row of a list the way a finger does (down and up over its centre). */
+    public static void tap(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle(100);
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
     }
 
     /** Signs in through the app's sign-in screen; the user is then stored as the app stores it. */
