@@ -153,11 +153,10 @@ public class SugarRecord<T> {
 
     /** SQL type of a supported field type, or null for a type that is not stored. */
     private static String sqlType(Class<?> t) {
-        if (t == Long.class || t == long.class || t == Integer.class || t == int.class
-                || t == Boolean.class || t == boolean.class || SugarRecord.class.isAssignableFrom(t)) {
+        if (t == Long.class || t == long.class || SugarRecord.class.isAssignableFrom(t)) {
             return "INTEGER";
         }
-        if (t == Double.class || t == double.class || t == Float.class || t == float.class) {
+        if (t == Double.class || t == double.class) {
             return "REAL";
         }
         if (t == String.class) {
@@ -188,14 +187,8 @@ public class SugarRecord<T> {
             }
         } else if (value instanceof Long) {
             values.put(column, (Long) value);
-        } else if (value instanceof Integer) {
-            values.put(column, (Integer) value);
-        } else if (value instanceof Boolean) {
-            values.put(column, ((Boolean) value) ? 1 : 0);
         } else if (value instanceof Double) {
             values.put(column, (Double) value);
-        } else if (value instanceof Float) {
-            values.put(column, (Float) value);
         } else {
             values.put(column, value.toString());
         }
@@ -211,14 +204,8 @@ public class SugarRecord<T> {
             value = null;
         } else if (t == Long.class || t == long.class) {
             value = cursor.getLong(index);
-        } else if (t == Integer.class || t == int.class) {
-            value = cursor.getInt(index);
-        } else if (t == Boolean.class || t == boolean.class) {
-            value = cursor.getInt(index) != 0;
         } else if (t == Double.class || t == double.class) {
             value = cursor.getDouble(index);
-        } else if (t == Float.class || t == float.class) {
-            value = cursor.getFloat(index);
         } else {
             value = cursor.getString(index);
         }

@@ -20,6 +20,7 @@ import com.dalvedex.activites.SigninActivity;
 import com.dalvedex.activites.SignupActivity;
 import com.dalvedex.activites.TestActivity;
 import com.dalvedex.models.NodeAbonnement;
+import com.facebook.FacebookActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import org.json.JSONArray;
@@ -100,6 +101,14 @@ public class AccountTest extends PortalTestCase {
     }
 
     @Test
+    public void theSignUpFacebookButtonStartsTheFacebookLogin() {
+        SignupActivity signup = launch(SignupActivity.class, null);
+        signup.findViewById(R.id.btn_facebook).performClick();
+        assertEquals(FacebookActivity.class.getName(),
+                shadowOf(signup).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
     public void accountFromTheHeaderSavesTheEditsOnTheServerAndLocally() throws Exception {
         signIn("awa.kone@example.com", "secret123");
         TestActivity home = launch(TestActivity.class, null);
@@ -133,6 +142,8 @@ public class AccountTest extends PortalTestCase {
         assertEquals(View.GONE, header(home, R.id.header_account).getVisibility());
         assertEquals(View.VISIBLE, header(home, R.id.btn_signin).getVisibility());
         assertEquals(View.VISIBLE, header(home, R.id.btn_subscribe).getVisibility());
+        ((NavigationView) home.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.action_moncompte, 0);
+        assertEquals(SigninActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test

@@ -1,16 +1,19 @@
 package com.dalvedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalvedex.activites.CommentaireActivity;
@@ -120,6 +123,9 @@ public class ArticleTest extends PortalTestCase {
         RecyclerView list = comments.findViewById(R.id.recycler_view);
         idleUntil(() -> list.getAdapter().getItemCount() > 0, 10_000);
         assertEquals(Arrays.asList("Très bon article, merci.", "Il faudra voir la mise en œuvre."), texts(list, R.id.rating));
+        ImageView avatar = list.getLayoutManager().findViewByPosition(0).findViewById(R.id.thumbnail);
+        idleUntil(() -> avatar.getDrawable().getClass() != BitmapDrawable.class, 10_000);   // no longer the placeholder
+        assertNotEquals(BitmapDrawable.class, avatar.getDrawable().getClass());
 
         EditText input = comments.findViewById(R.id.input_comment);
         comments.findViewById(R.id.btn_submit_comments).performClick();

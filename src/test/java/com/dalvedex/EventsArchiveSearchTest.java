@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -42,6 +43,7 @@ public class EventsArchiveSearchTest extends PortalTestCase {
     @Test
     public void eventsFromTheDrawerOpenAnArticleUnderItsSectionTitle() throws Exception {
         EvenementActivity events = launch(EvenementActivity.class, drawerPick(R.id.nav_left_event));
+        assertEquals("Événements", events.getSupportActionBar().getTitle().toString());
         RecyclerView list = events.findViewById(R.id.recycler_view_news);
         idleUntil(() -> list.getAdapter().getItemCount() > 0, 10_000);
         assertEquals(feedTitles(JSON + "evenements/evenements-1.json"), titles(list));
@@ -50,6 +52,7 @@ public class EventsArchiveSearchTest extends PortalTestCase {
         tap(list, 0);
 
         SousEvenementActivity event = launch(SousEvenementActivity.class, nextStarted());
+        assertEquals("FESPACO 2025", event.getSupportActionBar().getTitle().toString());
         RecyclerView articles = event.findViewById(R.id.recycler_view_news);
         idleUntil(() -> articles.getAdapter().getItemCount() > 0, 10_000);
         assertEquals(List.of("Cérémonie d'ouverture", "Compétition et palmarès"), texts(articles, R.id.header_event));
@@ -61,11 +64,35 @@ public class EventsArchiveSearchTest extends PortalTestCase {
         assertEquals(shown.get(shown.size() - 1), news.get(open.getIntExtra("POSITION", -1)).getTitle());
         NewsContentActivity_new pager = launch(NewsContentActivity_new.class, open);
         assertEquals(" Compétition et palmarès", pager.getSupportActionBar().getTitle().toString());
+
+        search(event, "étalon");   // the section headers are filtered out too
+        tap(articles, 0);
+        open = nextStarted();
+        news = open.getParcelableArrayListExtra("NEWS");
+        assertEquals("FESPACO 2025 : l'Étalon d'or décerné", news.get(open.getIntExtra("POSITION", -1)).getTitle());
+        pager = launch(NewsContentActivity_new.class, open);
+        assertEquals(" Compétition et palmarès", pager.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void anAdRowOfTheEventListOpensItsLinkOrNothingButNoEvent() throws Exception {
+        row("ads", 902).getJSONObject("feeds").put("evenements", 2);
+        EvenementActivity events = launch(EvenementActivity.class, null);
+        RecyclerView list = events.findViewById(R.id.recycler_view_news);
+        idleUntil(() -> list.getAdapter().getItemCount() > 0, 10_000);
+        tap(list, 1);   // a Google ad
+        assertNull(nextStarted());
+        idle(500);      // not a double tap
+        tap(list, 2);   // the portal's own ad
+        Intent open = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(Uri.parse(server.url() + "/abonnement-checkout.html"), open.getData());
     }
 
     @Test
     public void archivesFromTheDrawerOpenTheTappedArticleAndSearch() throws Exception {
         ArchiveActivity archives = launch(ArchiveActivity.class, drawerPick(R.id.nav_left_archives));
+        assertEquals("Archives", archives.getSupportActionBar().getTitle().toString());
         RecyclerView list = archives.findViewById(R.id.recycler_view_news);
         idleUntil(() -> list.getAdapter().getItemCount() > 0, 10_000);
         List<String> all = feedTitles(JSON + "articles/articles-archive-1.json");

@@ -43,6 +43,7 @@ public class ListsTest extends PortalTestCase {
         TestActivity home = launch(TestActivity.class, null);
         ((NavigationView) home.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.nav_left_culture, 0);
         NewsContentActivity culture = launch(NewsContentActivity.class, nextStarted());
+        assertEquals("Culture", culture.getSupportActionBar().getTitle().toString());
         RecyclerView list = loaded(culture.findViewById(R.id.recycler_view_news));
         assertEquals(feedTitles(ARTICLES + "articles-theme4-1.json"), titles(list));
         select(culture, "Burkina Faso");
@@ -92,6 +93,7 @@ public class ListsTest extends PortalTestCase {
         TestActivity home = launch(TestActivity.class, null);
         ((NavigationView) home.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.nav_left_communique, 0);
         CommuniqueContentActivity communiques = launch(CommuniqueContentActivity.class, nextStarted());
+        assertEquals("Communiqués", communiques.getSupportActionBar().getTitle().toString());
         RecyclerView list = loaded(communiques.findViewById(R.id.recycler_view_news));
         assertEquals(feedTitles(ARTICLES + "articles-communique-1.json"), titles(list));
         select(communiques, "Sénégal");

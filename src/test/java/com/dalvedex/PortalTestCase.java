@@ -91,6 +91,13 @@ public abstract class PortalTestCase {
         return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
     }
 
+    /** Builds the activity that the app's next started intent names (its component), as Android would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launchStarted() throws ClassNotFoundException {
+        Intent intent = nextStarted();
+        return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+    }
+
     /** The next activity the app started, or null. */
     public static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

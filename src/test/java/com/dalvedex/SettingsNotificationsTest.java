@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
@@ -113,18 +114,7 @@ public class SettingsNotificationsTest extends PortalTestCase {
         reminder.contentIntent.send();
         MainActivity main = launch(MainActivity.class, nextStarted());
 
-        ((NavigationView) main.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.nav_left_top, 0);
-        idle(100);
-        ThemeFragment.TabFragment media = (ThemeFragment.TabFragment) main.getSupportFragmentManager().findFragmentById(R.id.containerView);
-        ViewPager tabs = media.getView().findViewById(R.id.viewpager);
-        String[] feeds = {"articles/articles-theme1-1.json", "videos/video_all-1.json", "musics/music_all-1.json", "articles/articles-communique-1.json"};
-        for (int tab = 0; tab < feeds.length; tab++) {
-            tabs.setCurrentItem(tab, false);
-            Fragment page = media.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + tab);
-            RecyclerView list = page.getView().findViewById(R.id.recycler_view_news);
-            idleUntil(() -> list.getAdapter().getItemCount() > 0, 10_000);
-            assertEquals(feeds[tab], feedTitles(JSON + feeds[tab]), titles(list));
-        }
+        assertMediaTabsList(main);
 
         ((NavigationView) main.findViewById(R.id.right_drawer)).getMenu().performIdentifierAction(R.id.nav_right_ci, 0);
         idle(100);
@@ -133,6 +123,21 @@ public class SettingsNotificationsTest extends PortalTestCase {
         RecyclerView list = pays.getView().findViewById(R.id.recycler_view_news);
         idleUntil(() -> list.getAdapter().getItemCount() > 0, 10_000);
         assertEquals(feedTitles(JSON + "articles/articles-pays0-1.json"), titles(list));
+    }
+
+    @Test
+    public void homeMediaTabsListAndAChangedThemeReloadsMonTheme() throws Exception {
+        TestActivity home = launch(TestActivity.class, null);
+        ViewPager tabs = assertMediaTabsList(home);
+        tabs.setCurrentItem(0, false);
+        idle(100);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("setting_theme", "4").commit();
+        shadowOf(home).clickMenuItem(R.id.action_parametres);
+        shadowOf(home).receiveResult(nextStarted(), Activity.RESULT_CANCELED, null);
+        RecyclerView monTheme = mediaPage(home, 0).getView().findViewById(R.id.recycler_view_news);
+        List<String> theme4 = feedTitles(JSON + "articles/articles-theme4-1.json");
+        idleUntil(() -> theme4.equals(titles(monTheme)), 10_000);
+        assertEquals(theme4, titles(monTheme));
     }
 
     @Test
@@ -179,6 +184,26 @@ public class SettingsNotificationsTest extends PortalTestCase {
 
         Robolectric.buildService(NotifService.class).create().startCommand(0, 1);
         assertEquals(60_000, shadowOf(alarms).getNextScheduledAlarm().getIntervalMs());
+    }
+
+    /** Picks Média in the drawer and checks that each of its tabs lists its stand-in feed; returns the tabs' pager. */
+    private ViewPager assertMediaTabsList(FragmentActivity host) throws Exception {
+        ((NavigationView) host.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.nav_left_top, 0);
+        idle(100);
+        ViewPager tabs = host.getSupportFragmentManager().findFragmentById(R.id.containerView).getView().findViewById(R.id.viewpager);
+        String[] feeds = {"articles/articles-theme1-1.json", "videos/video_all-1.json", "musics/music_all-1.json", "articles/articles-communique-1.json"};
+        for (int tab = 0; tab < feeds.length; tab++) {
+            tabs.setCurrentItem(tab, false);
+            RecyclerView list = mediaPage(host, tab).getView().findViewById(R.id.recycler_view_news);
+            idleUntil(() -> list.getAdapter().getItemCount() > 0, 10_000);
+            assertEquals(feeds[tab], feedTitles(JSON + feeds[tab]), titles(list));
+        }
+        return tabs;
+    }
+
+    private static Fragment mediaPage(FragmentActivity host, int tab) {
+        ThemeFragment.TabFragment media = (ThemeFragment.TabFragment) host.getSupportFragmentManager().findFragmentById(R.id.containerView);
+        return media.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + tab);
     }
 
     /** Taps the preference at position, then (for a list) the dialog's entry, as a user would. */

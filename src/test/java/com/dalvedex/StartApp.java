@@ -27,7 +27,7 @@ public class StartApp extends PortalTestCase {
         screenshot(splash, "1-splash");
         idle(2600);
 
-        InitActivity init = launch(InitActivity.class, nextStarted());
+        InitActivity init = launchStarted();
         ViewPager wizard = init.findViewById(R.id.viewpager);
         for (int page = 0; page < 3; page++) {
             wizard.setCurrentItem(page, false);
@@ -36,7 +36,7 @@ public class StartApp extends PortalTestCase {
         }
         init.findViewById(R.id.btn_init_commit).performClick();
 
-        TestActivity home = launch(TestActivity.class, nextStarted());
+        TestActivity home = launchStarted();
         AlertDialog rgpd = (AlertDialog) ShadowDialog.getLatestDialog();
         idle(500);
         screenshot(home, "3-home-rgpd");

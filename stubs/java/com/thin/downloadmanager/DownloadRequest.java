@@ -13,7 +13,6 @@ public class DownloadRequest {
     final Uri uri;
     Uri destinationUri;
     DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy();
-    Priority priority;
     DownloadStatusListener listener;
 
     public DownloadRequest(Uri uri) {
@@ -34,7 +33,6 @@ public class DownloadRequest {
     }
 
     public DownloadRequest setPriority(Priority priority) {
-        this.priority = priority;
         return this;
     }
 

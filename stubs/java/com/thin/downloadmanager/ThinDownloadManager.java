@@ -43,15 +43,15 @@ public class ThinDownloadManager {
     }
 
     private void download(int id, DownloadRequest request) {
-        int attempts = 1 + Math.max(0, request.retryPolicy == null ? 0 : request.retryPolicy.maxRetries);
-        int timeout = request.retryPolicy == null ? 5000 : request.retryPolicy.timeoutMs;
+        int attempts = 1 + request.retryPolicy.maxRetries;
+        int timeout = request.retryPolicy.timeoutMs;
         int errorCode = ERROR_IO;
         String message = "no destination";
         if (request.destinationUri == null) {
             failed(request, id, errorCode, message);
             return;
         }
-        File target = destinationFile(request);
+        File target = new File(request.destinationUri.getPath());
         for (int attempt = 0; attempt < attempts; attempt++) {
             HttpURLConnection connection = null;
             try {
@@ -80,12 +80,6 @@ public class ThinDownloadManager {
             }
         }
         failed(request, id, errorCode, message);
-    }
-
-    /** A "file://" URI gives its path; a bare path (no scheme) is used as written. */
-    private static File destinationFile(DownloadRequest request) {
-        String scheme = request.destinationUri.getScheme();
-        return new File(scheme == null ? request.destinationUri.toString() : request.destinationUri.getPath());
     }
 
     private void copy(int id, DownloadRequest request, HttpURLConnection connection, File target) throws IOException {

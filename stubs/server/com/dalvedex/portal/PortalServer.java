@@ -106,7 +106,7 @@ public class PortalServer {
         Matcher m = FEED.matcher(path);
         boolean get = method.equals("GET");
         if (get && m.matches()) return feed(m.group(1), Integer.parseInt(m.group(2)));
-        if (get && path.matches("/assets/(images|user/thumbnails/300)/[^/]+")) return png(path.substring(path.lastIndexOf('/') + 1));
+        if (get && path.matches("/assets/(images|user/thumbnails/300)/[^/]+|/thumbs_user/pixer_80/[^/]+")) return png(path.substring(path.lastIndexOf('/') + 1));
         if (get && path.matches("/assets/media/[^/]+\\.mp[34]")) return media(path.endsWith(".mp3"));
         JSONObject body = new JSONObject();
         if (!get) {

@@ -99,7 +99,7 @@ public class ArchiveActivity extends AppCompatActivity implements SearchView.OnQ
                 finish();
             }
         });
-        mToolbar.setTitle("Archives");
+        setTitle("Archives");
 
         //drawer for the left menu
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);

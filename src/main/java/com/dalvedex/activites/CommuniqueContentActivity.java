@@ -128,7 +128,7 @@ public class CommuniqueContentActivity extends AppCompatActivity implements Sear
                 finish();
             }
         });
-        mToolbar.setTitle("Communiqués");
+        setTitle("Communiqués");
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
         mLeftNavigation = (NavigationView) findViewById(R.id.left_drawer);
         mLeftNavigation.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {

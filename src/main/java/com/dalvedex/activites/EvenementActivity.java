@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -49,6 +50,8 @@ import com.dalvedex.adapters.EvenementAdapter;
 import com.dalvedex.models.Evenement;
 
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -127,7 +130,7 @@ public class EvenementActivity extends AppCompatActivity implements SearchView.O
                 finish();
             }
         });
-        mToolbar.setTitle("Événements");
+        setTitle("Événements");
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
         mLeftNavigation = (NavigationView) findViewById(R.id.left_drawer);
@@ -156,6 +159,16 @@ public class EvenementActivity extends AppCompatActivity implements SearchView.O
         mRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
+                // An ad row (type -1) is not an event: as in the other lists, an ad with empty
+                // media opens the link of its image snippet, and any other ad opens nothing.
+                Evenement evenement = mFilteredList.get(position);
+                if (evenement != null && evenement.getType() == -1) {
+                    if (evenement.getMedia().equals("")) {
+                        Matcher m = Pattern.compile("<a href='([\\d\\w\\/?%=:_.-]+)'").matcher(evenement.getImage());
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(m.find() ? m.group(1) : "")));
+                    }
+                    return;
+                }
                 Intent mIntent = new Intent(EvenementActivity.this, SousEvenementActivity.class);
                 // The position indexes mFilteredList, the list on screen, not mList.
                 mIntent.putExtra("evenement", (Parcelable) mFilteredList.get(position));

@@ -146,7 +146,7 @@ public class NewsContentActivity extends AppCompatActivity implements SearchView
                 finish();
             }
         });
-        mToolbar.setTitle(VALUE_TYPE);
+        setTitle(VALUE_TYPE);
 
         // Initialize left navigation drawer
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);

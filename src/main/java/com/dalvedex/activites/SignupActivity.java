@@ -348,6 +348,10 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
             case R.id.sign_in_button:
                 signIn();
                 break;
+            case R.id.btn_facebook:
+                // Starts the Facebook login held by the form's LoginButton.
+                loginButton.performClick();
+                break;
         }
     }
 

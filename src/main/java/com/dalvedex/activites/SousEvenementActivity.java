@@ -136,7 +136,7 @@ public class SousEvenementActivity extends AppCompatActivity implements SearchVi
                 finish();
             }
         });
-        mToolbar.setTitle(evenement.getTitle());
+        setTitle(evenement.getTitle());
 
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
@@ -165,9 +165,9 @@ public class SousEvenementActivity extends AppCompatActivity implements SearchVi
 
                 // types -1 (ads) and -2 (category headers) are not articles
                 ArrayList<News> list = new ArrayList<News>();
-                for (int i = 0; i < mList.size(); i++) {
-                    if (mList.get(i).getType() != -1 && mList.get(i).getType() != -2) {
-                        list.add(mList.get(i));
+                for (int i = 0; i < mFilteredList.size(); i++) {
+                    if (mFilteredList.get(i).getType() != -1 && mFilteredList.get(i).getType() != -2) {
+                        list.add(mFilteredList.get(i));
                     }
                 }
 
@@ -176,7 +176,7 @@ public class SousEvenementActivity extends AppCompatActivity implements SearchVi
                 // 2 and positionFix 2.
                 int offset = 0;
                 for(int k = position; k >=0; k-- ){
-                    if (mList.get(k).getType()==-1 || mList.get(k).getType()==-2){
+                    if (mFilteredList.get(k).getType()==-1 || mFilteredList.get(k).getType()==-2){
                         offset++;
                     }
                 }
@@ -184,21 +184,21 @@ public class SousEvenementActivity extends AppCompatActivity implements SearchVi
                 final int positionFix = position - offset;
                 // Only articles open the detail screen. Ads go to the browser, and headers do
                 // nothing.
-                if (mList.get(position).getType() != -1 && mList.get(position).getType() != -2) {
+                if (mFilteredList.get(position).getType() != -1 && mFilteredList.get(position).getType() != -2) {
                     Intent intent = new Intent(SousEvenementActivity.this,NewsContentActivity_new.class);
-                    intent.putExtra("SOUS_EVENEMENT", getSousEvenement(position));
+                    intent.putExtra("SOUS_EVENEMENT", getSousEvenement(mList.indexOf(mFilteredList.get(position))));
                     intent.putExtra("POSITION", positionFix);
                     intent.putExtra("DALVEDEX_TYPE", NewsContentActivity_new.EVENEMENT_DALVEDEX);
                     intent.putParcelableArrayListExtra("NEWS",list);
                     startActivityForResult(intent, REQUEST_CODE_DETAILS);
                 }
 
-                else if(mList.get(position).getType() == -1){
+                else if(mFilteredList.get(position).getType() == -1){
                     String href = "";
                     // Ads with empty media carry an HTML snippet in the image field. The link is
                     // taken from its first anchor tag.
-                    if(mList.get(position).getMedia().equals("")) {
-                        String yourString = mList.get(position).getImage();
+                    if(mFilteredList.get(position).getMedia().equals("")) {
+                        String yourString = mFilteredList.get(position).getImage();
                         // The URL must be quoted with single quotes and use only letters, digits
                         // and / ? % = : _ . -. A URL with any other character, such as &, does not
                         // match, and href stays "".

@@ -49,6 +49,7 @@ import com.dalvedex.fragments.HomeFragment;
 import com.dalvedex.fragments.HomeNewsFragment;
 import com.dalvedex.fragments.HomePaysFragment;
 import com.dalvedex.fragments.HomeThemeFragment;
+import com.dalvedex.fragments.ThemeFragment;
 import com.dalvedex.models.Evenement;
 import com.dalvedex.models.NodeAbonnement;
 import com.dalvedex.models.NodeUser;
@@ -291,7 +292,7 @@ public class TestActivity extends AppCompatActivity{
     public void onResume() {
         super.onResume();
         // The user is re-read on every resume so the header follows sign-in or sign-out done in
-        // other activities. mCurrentUser is not updated anywhere else.
+        // other activities. Only logout() changes mCurrentUser besides this.
         mCurrentUser = DalvedexApplication.currentUser();
         setupAccountHeader(mCurrentUser);
     }
@@ -332,16 +333,15 @@ public class TestActivity extends AppCompatActivity{
         }
 
         // This block does not check resultCode, so it runs however the settings screen was left.
-        // It assumes the container holds a HomeFragment.TabFragment, whose Mon Pays page is at
-        // position 2.
+        // The container holds either the home tabs (HomeFragment.TabFragment), whose Mon Pays page
+        // is at position 2, or the Média tabs (ThemeFragment.TabFragment) with the Mon Thème page.
         if(RESULT_CODE_SETTINGS == requestCode){
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            HomeFragment.TabFragment homeFragment = (HomeFragment.TabFragment) getSupportFragmentManager().findFragmentById(R.id.containerView);
-            HomeFragment.TabFragment.HomeFragmentAdapter adapter = homeFragment.getmAdapter();
+            Fragment tabs = getSupportFragmentManager().findFragmentById(R.id.containerView);
 
             // Page Pays
-            Fragment paysFragment =  adapter.getFragment(2);
+            Fragment paysFragment = tabs instanceof HomeFragment.TabFragment ? ((HomeFragment.TabFragment) tabs).getmAdapter().getFragment(2) : null;
             if(paysFragment != null && paysFragment instanceof HomePaysFragment){
                 HomePaysFragment homePaysFragment = (HomePaysFragment) paysFragment;
 
@@ -356,17 +356,18 @@ public class TestActivity extends AppCompatActivity{
             }
 
             // Page Themes
-            Fragment themeFragment = adapter.getFragment(2);
-            if(themeFragment != null && themeFragment instanceof HomeThemeFragment){
-                HomeThemeFragment homeThemeFragment = (HomeThemeFragment)themeFragment;
+            for (Fragment themeFragment : tabs.getChildFragmentManager().getFragments()) {
+                if(themeFragment != null && themeFragment instanceof HomeThemeFragment){
+                    HomeThemeFragment homeThemeFragment = (HomeThemeFragment)themeFragment;
 
-                // Same rule for the themes page, with "1" as the default when the preference was
-                // never saved.
-                if(!prefs.getString("setting_theme","1").equals(homeThemeFragment.getmPreferedTheme())){
-                    homeThemeFragment.loadSettings();
-                    homeThemeFragment.refresh();
+                    // Same rule for the themes page, with "1" as the default when the preference was
+                    // never saved.
+                    if(!prefs.getString("setting_theme","1").equals(homeThemeFragment.getmPreferedTheme())){
+                        homeThemeFragment.loadSettings();
+                        homeThemeFragment.refresh();
+                    }
+
                 }
-
             }
 
 
@@ -468,8 +469,8 @@ public class TestActivity extends AppCompatActivity{
         DalvedexApplication.logout(TestActivity.this);
 
         mDialog.hide();
+        mCurrentUser = null;
         // These are the same visibility changes as the null branch of setupAccountHeader.
-        // mCurrentUser keeps its old value until the next onResume.
         mHeaderAccount.setVisibility(View.GONE);
         mBtnSignin.setVisibility(View.VISIBLE);
         mBtnSignup.setVisibility(View.VISIBLE);
@@ -562,7 +563,8 @@ public class TestActivity extends AppCompatActivity{
                     break;
 
                 case R.id.nav_left_top:
-                    mFragmentManager.beginTransaction();
+                    // Média: as in MainActivity, also replayed from onActivityResult.
+                    mFragmentManager.beginTransaction().replace(R.id.containerView, new ThemeFragment.TabFragment()).commitAllowingStateLoss();
                     break;
 
                 case R.id.nav_left_event:

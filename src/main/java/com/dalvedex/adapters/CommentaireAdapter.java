@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.dalvedex.DalvedexApplication;
 import com.dalvedex.MainActivity;
 import com.dalvedex.R;
 import com.dalvedex.RoundedTransformation;
@@ -82,9 +83,9 @@ public class CommentaireAdapter extends RecyclerView.Adapter<CommentaireAdapter.
             Log.e("Erreur Dalvedex", "Conversion Date MySQL to JAVA TimeStamp");
         }
 
-        // The avatar URL is this fixed folder followed by the user's image file name. fit() sizes
-        // the image to the view before it is center-cropped.
-        Picasso.get().load("http://www.news-portal.example/thumbs_user/pixer_80/"+mDataset.get(position).getImage_user()).fit().centerCrop().placeholder(R.drawable.myloader).transform(new RoundedTransformation(80, 4)).into(imageView);
+        // The avatar URL is the portal's avatar folder followed by the user's image file name.
+        // fit() sizes the image to the view before it is center-cropped.
+        Picasso.get().load(DalvedexApplication.DALVEDEX_URL+"/thumbs_user/pixer_80/"+mDataset.get(position).getImage_user()).fit().centerCrop().placeholder(R.drawable.myloader).transform(new RoundedTransformation(80, 4)).into(imageView);
     }
 
     @Override
