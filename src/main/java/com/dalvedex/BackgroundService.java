@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalvedex.activites.NewsContentActivity_new;
 import com.dalvedex.models.News;
 
@@ -155,7 +154,7 @@ public class BackgroundService extends Service {
         });
 
         // Adding request to request queue
-        mRequestQueue = Volley.newRequestQueue(getApplicationContext());
+        mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.add(req);
 
 

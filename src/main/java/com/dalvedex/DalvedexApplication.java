@@ -2,6 +2,8 @@ package com.dalvedex;
 
 import android.content.Context;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.facebook.login.LoginManager;
 import com.facebook.stetho.Stetho;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -22,6 +24,11 @@ public class DalvedexApplication extends SugarApp {
     public static String BASE_URL = DalvedexApplication.DALVEDEX_URL + "/mobile";
     public static String  BASE_ASSETS_URL = "https://www.news-portal.example/assets";
     public static String  MOBILE_API_URL = "https://www.news-portal.example/mobile";
+    /**
+     * The app's one Volley queue, started with the app: every screen and service adds its
+     * requests to it instead of starting a queue, and its threads, of its own.
+     */
+    private static RequestQueue sRequestQueue;
 
     @Override
     public void onCreate() {
@@ -29,6 +36,11 @@ public class DalvedexApplication extends SugarApp {
 
         // init Stetho
         Stetho.initializeWithDefaults(this);
+        sRequestQueue = Volley.newRequestQueue(this);
+    }
+
+    public static RequestQueue getRequestQueue() {
+        return sRequestQueue;
     }
 
     /**

@@ -32,7 +32,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -634,7 +633,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 	public static void countView(Context mContext, int type_item, int id_item) throws JSONException {
     	// Response handler
-    	RequestQueue mRequestQueue = Volley.newRequestQueue(mContext);
+    	RequestQueue mRequestQueue = DalvedexApplication.getRequestQueue();
     	// Request a string response
     	StringRequest stringRequest = new StringRequest(Request.Method.GET, DalvedexApplication.MOBILE_API_URL + "/count_view?type_item="+ String.valueOf(type_item) +"&id_item="+String.valueOf(id_item), new Response.Listener<String>() {
     	    @Override

@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalvedex.activites.NewsContentActivity_new;
 import com.dalvedex.models.News;
 
@@ -169,7 +168,7 @@ public class NotifService extends Service {
                 Log.e(SERVICE_NAME, "Error: " + error.getMessage());
             }
         });
-        mRequestQueue = Volley.newRequestQueue(getApplicationContext());
+        mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.add(JsonArrayRequest);
     }
 

@@ -12,8 +12,11 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.dalvedex.activites.SousEvenementActivity;
 import com.dalvedex.activites.TestActivity;
+import com.dalvedex.fragments.HomeFragment;
+import com.dalvedex.fragments.HomeNewsFragment;
 import com.dalvedex.models.Evenement;
 
 import org.junit.Test;
@@ -80,5 +83,25 @@ public class HomeTest extends PortalTestCase {
         idleUntil(() -> homeList(home, 0).getAdapter().getItemCount() > 0, 10_000);
         assertEquals(feedTitles(FEEDS + "articles-une-ci-1.json"), titles(homeList(home, 0)));
         assertEquals(View.GONE, retry.getVisibility());
+    }
+
+    @Test
+    public void reloadsGoThroughTheAppsOneRequestQueue() throws Exception {
+        TestActivity home = launch(TestActivity.class, null);
+        idleUntil(() -> homeList(home, 0) != null && homeList(home, 0).getAdapter().getItemCount() > 0, 10_000);
+        long dispatchers = dispatchers();
+        HomeNewsFragment une = (HomeNewsFragment) ((HomeFragment.TabFragment) home.getSupportFragmentManager()
+                .findFragmentById(R.id.containerView)).getmAdapter().getFragment(0);
+        for (int i = 0; i < 3; i++) {
+            une.refresh();   // what a pull runs
+            idleUntil(() -> homeList(home, 0).getAdapter().getItemCount() > 0, 10_000);
+        }
+        assertEquals(feedTitles(FEEDS + "articles-une-ci-1.json"), titles(homeList(home, 0)));
+        assertEquals(dispatchers, dispatchers());
+    }
+
+    /** The live network threads of all Volley queues. */
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 }

@@ -24,7 +24,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.basgeekball.awesomevalidation.AwesomeValidation;
 import com.basgeekball.awesomevalidation.ValidationStyle;
 import com.dalvedex.DalvedexApplication;
@@ -258,8 +257,8 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
             }
         };
 
-        // Each submission creates a new request queue.
-        mRequestQueue = Volley.newRequestQueue(getApplicationContext());
+        // Each submission goes through the app's one queue.
+        mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.add(jsonObjectRequest);
     }
 

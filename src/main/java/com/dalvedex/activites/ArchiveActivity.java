@@ -35,7 +35,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalvedex.DalvedexApplication;
 import com.dalvedex.R;
 import com.dalvedex.RecyclerItemClickListener;
@@ -356,8 +355,8 @@ public class ArchiveActivity extends AppCompatActivity implements SearchView.OnQ
             }
         };
 
-        // A new queue is created on every load.
-        mRequestQueue = Volley.newRequestQueue(this.getApplicationContext());
+        // The app's one queue.
+        mRequestQueue = DalvedexApplication.getRequestQueue();
 
         mRequestQueue.add(jsonArrayRequest);
 

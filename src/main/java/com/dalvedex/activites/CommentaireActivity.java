@@ -30,7 +30,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.basgeekball.awesomevalidation.AwesomeValidation;
 import com.basgeekball.awesomevalidation.ValidationStyle;
 import com.dalvedex.DalvedexApplication;
@@ -240,7 +239,7 @@ public class CommentaireActivity extends AppCompatActivity {
                         return params;
                     }
                     };
-                    mRequestQueue = Volley.newRequestQueue(getApplicationContext());
+                    mRequestQueue = DalvedexApplication.getRequestQueue();
 
                     mRequestQueue.add(request);
 
@@ -349,7 +348,7 @@ public class CommentaireActivity extends AppCompatActivity {
             }
         };
 
-        mRequestQueue = Volley.newRequestQueue(getApplicationContext());
+        mRequestQueue = DalvedexApplication.getRequestQueue();
         // The cache is cleared so that each load asks the server again instead of returning a
         // cached response.
         mRequestQueue.getCache().clear();

@@ -42,7 +42,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalvedex.DalvedexApplication;
 import com.dalvedex.MainActivity;
 import com.dalvedex.OnLoadMoreListener;
@@ -395,9 +394,9 @@ public class CommuniqueContentActivity extends AppCompatActivity implements Sear
                     }
                 });
 
-        // A new queue is created for each request, and its cache is cleared so the request is not
-        // answered from a stored response.
-        RequestQueue queue = Volley.newRequestQueue(this.getApplicationContext());
+        // The app's queue, with its cache cleared so the request is not answered from a stored
+        // response.
+        RequestQueue queue = DalvedexApplication.getRequestQueue();
         queue.getCache().clear();
         queue.add(jsonArrayRequest);
     }
@@ -468,8 +467,8 @@ public class CommuniqueContentActivity extends AppCompatActivity implements Sear
                     }
                 });
 
-        // Same as in loadMore: a fresh queue with an emptied cache for each first-page load.
-        mRequestQueue = Volley.newRequestQueue(this.getApplicationContext());
+        // Same as in loadMore: the app's queue with an emptied cache for each first-page load.
+        mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.getCache().clear();
         mRequestQueue.add(jsonArrayRequest);
     }

@@ -41,7 +41,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalvedex.DalvedexApplication;
 import com.dalvedex.OnLoadMoreListener;
 import com.dalvedex.R;
@@ -321,9 +320,8 @@ public class EvenementActivity extends AppCompatActivity implements SearchView.O
             }
         });
 
-        // A new queue is created for each call, and its cache is cleared so every fetch goes to
-        // the network.
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        // The app's queue, with its cache cleared so every fetch goes to the network.
+        RequestQueue queue = DalvedexApplication.getRequestQueue();
         queue.getCache().clear();
         queue.add(mJsonArrayRequest);
     }
@@ -379,7 +377,7 @@ public class EvenementActivity extends AppCompatActivity implements SearchView.O
             }
         });
 
-        mRequestQueue = Volley.newRequestQueue(getApplicationContext());
+        mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.getCache().clear();
         // Add the request to the RequestQueue.
         mRequestQueue.add(mJsonArrayRequest);

@@ -23,7 +23,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.basgeekball.awesomevalidation.AwesomeValidation;
 import com.basgeekball.awesomevalidation.ValidationStyle;
 import com.dalvedex.DalvedexApplication;
@@ -154,9 +153,8 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                             Toast.makeText(ForgotPasswordActivity.this, "Erreur lors de la requete au serveur.", Toast.LENGTH_LONG).show();
                         }
                     });
-            // A new queue is created for each submit, and its cache is cleared so the request is
-            // not answered from cache.
-            mRequestQueue = Volley.newRequestQueue(getApplicationContext());
+            // The app's queue, with its cache cleared so the request is not answered from cache.
+            mRequestQueue = DalvedexApplication.getRequestQueue();
             mRequestQueue.getCache().clear();
             mRequestQueue.add(mJsonRequest);
         }

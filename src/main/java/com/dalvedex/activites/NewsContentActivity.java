@@ -42,7 +42,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalvedex.DalvedexApplication;
 import com.dalvedex.MainActivity;
 import com.dalvedex.OnLoadMoreListener;
@@ -455,7 +454,7 @@ public class NewsContentActivity extends AppCompatActivity implements SearchView
         });
 
         // New queue with a cleared cache
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = DalvedexApplication.getRequestQueue();
         queue.getCache().clear();
         //Request execution
         queue.add(JRequest);
@@ -550,7 +549,7 @@ public class NewsContentActivity extends AppCompatActivity implements SearchView
         });
 
         // New queue with a cleared cache
-        mRequestQueue = Volley.newRequestQueue(getApplicationContext());
+        mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.getCache().clear();
         //List url execution
         mRequestQueue.add(jsonRequest);

@@ -23,7 +23,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalvedex.DalvedexApplication;
 import com.dalvedex.R;
 import com.dalvedex.RecyclerItemClickListener;
@@ -193,7 +192,7 @@ public class NotificationActivity extends AppCompatActivity {
             }
         });
 
-        mRequestQueue = Volley.newRequestQueue(getApplicationContext());
+        mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.getCache().clear();
         mRequestQueue.add(jsonArrayRequest);
     }

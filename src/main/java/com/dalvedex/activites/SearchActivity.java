@@ -34,7 +34,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalvedex.DalvedexApplication;
 import com.dalvedex.MainActivity;
 import com.dalvedex.R;
@@ -362,9 +361,9 @@ public class SearchActivity extends AppCompatActivity {
                     }
                 });
 
-        // A new queue per load. Clearing its cache keeps a repeated search from being answered
+        // The app's queue. Clearing its cache keeps a repeated search from being answered
         // from the disk cache.
-        mRequestQueue = Volley.newRequestQueue(getApplicationContext());
+        mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.getCache().clear();
         mRequestQueue.add(request);
     }

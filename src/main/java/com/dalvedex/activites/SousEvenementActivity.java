@@ -39,7 +39,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalvedex.DalvedexApplication;
 import com.dalvedex.R;
 import com.dalvedex.RecyclerItemClickListener;
@@ -428,9 +427,8 @@ public class SousEvenementActivity extends AppCompatActivity implements SearchVi
             }
         });
 
-        // A new queue is built on every load, and its cache is emptied, so the response always
-        // comes from the network.
-        mRequestQueue = Volley.newRequestQueue(getApplicationContext());
+        // The app's queue, with its cache emptied, so the response always comes from the network.
+        mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.getCache().clear();
 
         mRequestQueue.add(jsObjReq);

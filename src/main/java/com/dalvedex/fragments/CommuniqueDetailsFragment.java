@@ -39,7 +39,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.dalvedex.DalvedexApplication;
@@ -538,8 +537,8 @@ public class CommuniqueDetailsFragment extends Fragment {
             }
         };
 
-        // A new queue is created on each call.
-        mRequestQueue = Volley.newRequestQueue(mParent);
+        // The app's one queue.
+        mRequestQueue = DalvedexApplication.getRequestQueue();
 
         // Clearing the cache makes the paid article come from the network rather than from a
         // stored response.

@@ -40,7 +40,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.dalvedex.DalvedexApplication;
@@ -512,9 +511,9 @@ public class EvenementDetailsFragment extends Fragment {
                 return headers;
             }
         };
-        // Each call builds its own queue and empties its cache, so the paid article is requested
+        // Each call empties the app's queue's cache, so the paid article is requested
         // from the server rather than served from a cached response.
-        mRequestQueue = Volley.newRequestQueue(this.mParent);
+        mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.getCache().clear();
         mRequestQueue.add(jsObjRequest);
     }

@@ -27,7 +27,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.FacebookSdk;
 import com.dalvedex.DalvedexApplication;
 import com.dalvedex.MainActivity;
@@ -320,9 +319,9 @@ public class HomeCommuniqueFragment extends Fragment {
             }
         });
 
-        // A new queue each call, with its cache cleared, so the file is fetched fresh rather than
+        // The app's queue, with its cache cleared, so the file is fetched fresh rather than
         // served from cache.
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        RequestQueue requestQueue = DalvedexApplication.getRequestQueue();
         requestQueue.getCache().clear();
         requestQueue.add(jsonArrayRequest);
     }
@@ -409,7 +408,7 @@ public class HomeCommuniqueFragment extends Fragment {
             }
         });
 
-        mRequestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.getCache().clear();
         mRequestQueue.add(jsonArrayRequest);
     }

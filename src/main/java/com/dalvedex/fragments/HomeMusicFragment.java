@@ -25,7 +25,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.FacebookSdk;
 import com.dalvedex.DalvedexApplication;
 import com.dalvedex.MainActivity;
@@ -288,9 +287,9 @@ public class HomeMusicFragment extends Fragment {
             }
         });
 
-        // Each request gets a fresh queue with its cache cleared, so a page is always fetched from
+        // Each request goes to the app's queue with its cache cleared, so a page is always fetched from
         // the server rather than served from Volley's disk cache.
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        RequestQueue requestQueue = DalvedexApplication.getRequestQueue();
         requestQueue.getCache().clear();
         requestQueue.add(musicRequest);
     }
@@ -392,8 +391,8 @@ public class HomeMusicFragment extends Fragment {
             }
         });
 
-        //Creates a new request queue
-        mRequestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        //The app's request queue
+        mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.getCache().clear();
         //Add musicRequest to the RequestQueue
         mRequestQueue.add(musicRequest);

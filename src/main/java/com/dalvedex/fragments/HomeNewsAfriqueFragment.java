@@ -27,7 +27,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.FacebookSdk;
 import com.dalvedex.DalvedexApplication;
 import com.dalvedex.MainActivity;
@@ -329,7 +328,7 @@ public class HomeNewsAfriqueFragment extends Fragment {
             }
         });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        RequestQueue requestQueue = DalvedexApplication.getRequestQueue();
         requestQueue.add(req);
     }
 
@@ -424,7 +423,7 @@ public class HomeNewsAfriqueFragment extends Fragment {
             }
         });
         // Get a RequestQueue
-        mRequestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        mRequestQueue = DalvedexApplication.getRequestQueue();
         //clear the cache
         mRequestQueue.getCache().clear();
         mRequestQueue.add(req);

@@ -27,7 +27,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.FacebookSdk;
 import com.dalvedex.DalvedexApplication;
 import com.dalvedex.MainActivity;
@@ -333,10 +332,10 @@ public class HomeNewsFragment extends Fragment {
         });
 
         // Adding request to volley request queue
-        RequestQueue queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        RequestQueue queue = DalvedexApplication.getRequestQueue();
         // Clear the cache before loading
         queue.getCache().clear();
-        // Each call builds a new queue and empties its cache, so pages always come from the
+        // Each call empties the queue's cache, so pages always come from the
         // network.
         queue.add(jsonRequest);
     }
@@ -429,7 +428,7 @@ public class HomeNewsFragment extends Fragment {
         });
 
         // Adding request to volley request queue
-        mRequestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        mRequestQueue = DalvedexApplication.getRequestQueue();
         // Clear the cache before loading
         mRequestQueue.getCache().clear();
         mRequestQueue.add(jsonRequest);

@@ -28,9 +28,9 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.dalvedex.DalvedexApplication;
 import com.dalvedex.MainActivity;
 import com.dalvedex.R;
 import com.dalvedex.activites.MusicActivity;
@@ -170,7 +170,7 @@ public class HomeNewsFragment_old extends Fragment {
             }
         });
 
-        mRequestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.add(jsonReq);
     }
 

@@ -26,7 +26,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.FacebookSdk;
 import com.dalvedex.DalvedexApplication;
 import com.dalvedex.MainActivity;
@@ -292,7 +291,7 @@ public class HomePaysFragment extends Fragment {
 			}
 		});
 		
-		RequestQueue queue=Volley.newRequestQueue(getActivity().getApplicationContext());
+		RequestQueue queue=DalvedexApplication.getRequestQueue();
 		queue.add(jArr);
 	}
 	
@@ -380,7 +379,7 @@ public class HomePaysFragment extends Fragment {
 			}
 		});
 		
-		mRequestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+		mRequestQueue = DalvedexApplication.getRequestQueue();
 		mRequestQueue.add(jArr);
 	}
 	

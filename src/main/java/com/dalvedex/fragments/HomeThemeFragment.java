@@ -27,7 +27,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.FacebookSdk;
 import com.dalvedex.DalvedexApplication;
 import com.dalvedex.MainActivity;
@@ -275,7 +274,7 @@ public void refresh()
                 showNetworkError();
             }
         });
-        RequestQueue queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        RequestQueue queue = DalvedexApplication.getRequestQueue();
         // Volley's cache is cleared before each request so the JSON is always fetched again.
         queue.getCache().clear();
         queue.add(request);
@@ -355,7 +354,7 @@ public void refresh()
                 showNetworkError();
             }
         });
-        mRequestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.getCache().clear();
         mRequestQueue.add(request);
 

@@ -25,7 +25,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.FacebookSdk;
 import com.dalvedex.DalvedexApplication;
 import com.dalvedex.MainActivity;
@@ -293,9 +292,9 @@ public class HomeVideoFragment extends Fragment {
                 showNetworkError();
             }
         });
-        // A new queue with an emptied cache, so the page comes from the server and not from
+        // The app's queue with an emptied cache, so the page comes from the server and not from
         // Volley's disk cache.
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        RequestQueue requestQueue = DalvedexApplication.getRequestQueue();
         requestQueue.getCache().clear();
         requestQueue.add(jsonReq);
     }
@@ -389,8 +388,8 @@ public class HomeVideoFragment extends Fragment {
                 showNetworkError();
             }
         });
-        // Replaced on every call; earlier queues are not kept here.
-        mRequestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        // The app's one queue, shared by every load.
+        mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.getCache().clear();
         mRequestQueue.add(jsonReq);
     }

@@ -23,7 +23,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalvedex.DalvedexApplication;
 import com.dalvedex.R;
 import com.dalvedex.RecyclerItemClickListener;
@@ -209,9 +208,9 @@ public class MusicDownloadFragment extends Fragment {
 
             }
         });
-        // A new queue is made on every load, and its cache is cleared so the file is fetched again
+        // The app's queue, with its cache cleared so the file is fetched again
         // rather than served from Volley's cache.
-        mRequestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.getCache().clear();
         mRequestQueue.add(req);
     }

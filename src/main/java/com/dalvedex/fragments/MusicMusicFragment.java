@@ -23,7 +23,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalvedex.DalvedexApplication;
 import com.dalvedex.OnLoadMoreListener;
 import com.dalvedex.R;
@@ -82,8 +81,7 @@ public class MusicMusicFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The host must be a MusicActivity. mParent provides setTopMusic and the application
-        // context for the request queues.
+        // The host must be a MusicActivity. mParent provides setTopMusic.
         mParent = (MusicActivity) getActivity();
 
     }
@@ -225,7 +223,7 @@ public class MusicMusicFragment extends Fragment {
             }
         });
         // Unlike loadContent, this queue's cache is not cleared.
-        Volley.newRequestQueue(mParent.getApplicationContext()).add(req);
+        DalvedexApplication.getRequestQueue().add(req);
 
     }
 
@@ -276,9 +274,9 @@ public class MusicMusicFragment extends Fragment {
                 showNetworkError();
             }
         });
-        // A new queue is made each time, and its cache is cleared so refresh and retry hit the
+        // The app's queue, with its cache cleared so refresh and retry hit the
         // network.
-        mRequestQueue = Volley.newRequestQueue(mParent.getApplicationContext());
+        mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.getCache().clear();
         mRequestQueue.add(req);
     }

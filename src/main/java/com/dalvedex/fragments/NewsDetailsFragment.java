@@ -41,7 +41,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.dalvedex.DalvedexApplication;
@@ -531,7 +530,7 @@ public class NewsDetailsFragment extends Fragment {
                 return params;
             }
         };
-        mRequestQueue = Volley.newRequestQueue(mParent);
+        mRequestQueue = DalvedexApplication.getRequestQueue();
         // Clearing the cache forces a fresh fetch, so paid text is never served from an earlier
         // response.
         mRequestQueue.getCache().clear();

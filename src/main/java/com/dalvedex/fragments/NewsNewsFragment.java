@@ -24,7 +24,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.FacebookSdk;
 import com.dalvedex.DalvedexApplication;
 import com.dalvedex.MainActivity;
@@ -322,9 +321,9 @@ public class NewsNewsFragment extends Fragment {
                     }
                 });
 
-        // A new queue is created on each call, and its cache is cleared, so the page is never
+        // The app's queue, with its cache cleared, so the page is never
         // served from cache.
-        RequestQueue requestQueue = Volley.newRequestQueue(mParent.getApplicationContext());
+        RequestQueue requestQueue = DalvedexApplication.getRequestQueue();
         requestQueue.getCache().clear();
 
         /** Add json object request to queue **/
@@ -447,9 +446,9 @@ public class NewsNewsFragment extends Fragment {
                     }
                 });
 
-        // A new queue is created per load, with its cache cleared, so refreshes always hit the
+        // The app's queue, with its cache cleared, so refreshes always hit the
         // network.
-        mRequestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.getCache().clear();
 
         /** Add json object request to queue **/

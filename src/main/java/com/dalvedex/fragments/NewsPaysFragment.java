@@ -19,7 +19,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalvedex.DalvedexApplication;
 import com.dalvedex.R;
 import com.dalvedex.activites.NewsActivity;
@@ -136,9 +135,9 @@ public class NewsPaysFragment extends Fragment {
                     }
                 });
 
-        // A new queue is created per load, with its cache cleared, so data is always fetched
+        // The app's queue, with its cache cleared, so data is always fetched
         // fresh.
-        mRequestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.getCache().clear();
 
         /** Add json object request to queue **/

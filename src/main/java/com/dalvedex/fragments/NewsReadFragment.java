@@ -24,7 +24,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.FacebookSdk;
 import com.dalvedex.DalvedexApplication;
 import com.dalvedex.MainActivity;
@@ -283,7 +282,7 @@ public class NewsReadFragment extends Fragment {
             }
         });
         // Adding request to request queue
-        RequestQueue mRequestQueue = Volley.newRequestQueue (mParent.getApplicationContext());
+        RequestQueue mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.add (movieReq);
     }
 
@@ -377,7 +376,7 @@ public class NewsReadFragment extends Fragment {
             }
         });
         // Adding request to request queue
-        mRequestQueue = Volley.newRequestQueue (getActivity ().getApplicationContext ());
+        mRequestQueue = DalvedexApplication.getRequestQueue();
         // Clears Volley's cache so the page is fetched again, not served from an earlier response.
         mRequestQueue.getCache ().clear ();
         mRequestQueue.add (movieReq);

@@ -19,7 +19,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalvedex.DalvedexApplication;
 import com.dalvedex.R;
 import com.dalvedex.activites.NewsActivity;
@@ -128,7 +127,7 @@ public class NewsThemeFragment extends Fragment {
                 showNetworkError ();
             }
         });
-        mRequestQueue = Volley.newRequestQueue (getActivity ().getApplicationContext ());
+        mRequestQueue = DalvedexApplication.getRequestQueue();
         // Clears Volley's cache so the file is fetched again, not served from an earlier response.
         mRequestQueue.getCache ().clear ();
         mRequestQueue.add (movieReq);

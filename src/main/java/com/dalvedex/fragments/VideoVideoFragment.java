@@ -25,7 +25,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalvedex.DalvedexApplication;
 import com.dalvedex.OnLoadMoreListener;
 import com.dalvedex.R;
@@ -267,7 +266,7 @@ public class VideoVideoFragment extends Fragment {
 
         Context context = mParent.getApplicationContext();
         if(context != null) {
-            RequestQueue rQueue = Volley.newRequestQueue(context);
+            RequestQueue rQueue = DalvedexApplication.getRequestQueue();
             rQueue.add(req);
         }
     }
@@ -336,7 +335,7 @@ public class VideoVideoFragment extends Fragment {
             }
         });
 
-        mRequestQueue = Volley.newRequestQueue(mParent.getApplicationContext());
+        mRequestQueue = DalvedexApplication.getRequestQueue();
 
         // The cache is emptied so each full load fetches the JSON again instead of reusing a
         // stored copy.

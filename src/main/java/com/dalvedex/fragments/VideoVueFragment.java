@@ -22,7 +22,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.dalvedex.DalvedexApplication;
 import com.dalvedex.R;
 import com.dalvedex.RecyclerItemClickListener;
@@ -219,7 +218,7 @@ public class VideoVueFragment extends Fragment {
             }
         });
 
-        mRequestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        mRequestQueue = DalvedexApplication.getRequestQueue();
 
         // The cache is emptied so each load fetches the JSON again instead of reusing a stored
         // copy.
