@@ -23,7 +23,6 @@ import com.dalvedex.activites.NewsContentActivity_new;
 import com.dalvedex.models.News;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -122,7 +121,7 @@ public class BackgroundService extends Service {
                                 // Only index 0 is read and treated as the newest article; the
                                 // other entries are ignored.
                                 JSONObject obj = response.getJSONObject(0); // get single last news
-                                News news = new News(obj);
+                                final News news = new News(obj);
                                 int oldId = getOldNewsId();
                                 // This reduces to "id differs from the stored one". The stored
                                 // default is -1, so the first article seen always notifies, e.g.
@@ -136,7 +135,17 @@ public class BackgroundService extends Service {
                                     // The id is stored before notifying, so if the notification
                                     // throws, the same article is not retried on the next run.
                                     saveOldNewsId(news); // we saved before broadcast or notification request
-                                    showNotification(news);
+                                    // Volley answers on the main thread, which the image download
+                                    // must not block.
+                                    new Thread(new Runnable() {
+                                        public void run() {
+                                            try {
+                                                showNotification(news);
+                                            } catch (Exception e) {
+                                                Log.e("ALARM", e.toString());
+                                            }
+                                        }
+                                    }).start();
                                 }
 
 
@@ -162,11 +171,11 @@ public class BackgroundService extends Service {
 
 
 
-    private void showNotification(News n) throws ExecutionException, InterruptedException {
+    private void showNotification(News n) {
 
-        // get() blocks until the image task ends and may throw ExecutionException or
-        // InterruptedException, which the caller's catch logs.
-        Bitmap bitmap = new BitmapURL().execute(n.getImage()).get();
+        // Downloads the image on the calling thread, so the response listener runs this on a
+        // thread of its own.
+        Bitmap bitmap = MainActivity.getBitmapFromURL(n.getImage());
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_notification)

@@ -126,8 +126,8 @@ public class MainActivity extends AppCompatActivity {
 	    getSupportActionBar().setDisplayShowHomeEnabled(true);
 		// The home fragment is added only on first creation. On recreation the fragment manager
 		// restores the container itself.
+		mFragmentManager = getSupportFragmentManager();
 		if( savedInstanceState == null) {
-			mFragmentManager = getSupportFragmentManager();
 			mFragmentManager.beginTransaction().replace(R.id.containerView, new HomeFragment.TabFragment()).commit();
 		}
 		// Left navigation drawer.
@@ -179,7 +179,9 @@ public class MainActivity extends AppCompatActivity {
 		if( requestCode == REQUEST_CODE_NAVIGATION_MENU && resultCode == RESULT_OK)
 			handleNavigationItemSelected(data.getIntExtra("MENU_ITEM", -1));
 		// REQUETE de Paramètres.
-		if (requestCode == RESULT_CODE_SETTINGS){
+		// Only the home tabs hold the pages refreshed here. The Média tabs or the pays list that a
+		// drawer put in the container are left as they are.
+		if (requestCode == RESULT_CODE_SETTINGS && getSupportFragmentManager().findFragmentById(R.id.containerView) instanceof HomeFragment.TabFragment){
         	// Retrieve current choices.
     		SharedPreferences mSettingsPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         	// Tab fragment & adapter
@@ -382,10 +384,11 @@ public class MainActivity extends AppCompatActivity {
 	 * Cette méthode sert à rafraichir le fragment courant.
 	 */
 	public void refreshCurrentFragment() {
-		HomeFragment.TabFragment mMainFragment 	= (HomeFragment.TabFragment)  getSupportFragmentManager().findFragmentById(R.id.containerView);
+		Fragment mMainFragment 	= getSupportFragmentManager().findFragmentById(R.id.containerView);
 		// Only news, pays and theme fragments are refreshed. Any other visible fragment is
-		// ignored.
-		Fragment mCurrentVisibleFragment	 	= (Fragment)  mMainFragment.currentVisibleFragment(); // Le fragment visible.
+		// ignored. A drawer can put the pays list or the Média tabs in the container instead of
+		// the home tabs; that fragment is then the visible one.
+		Fragment mCurrentVisibleFragment	 	= mMainFragment instanceof HomeFragment.TabFragment ? ((HomeFragment.TabFragment) mMainFragment).currentVisibleFragment() : mMainFragment; // Le fragment visible.
 		// NEWS FRAGMENT
 		if( mCurrentVisibleFragment instanceof HomeNewsFragment) {
 			HomeNewsFragment mFragment = (HomeNewsFragment) mCurrentVisibleFragment;

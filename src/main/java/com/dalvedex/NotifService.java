@@ -26,7 +26,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -94,10 +93,10 @@ public class NotifService extends Service {
        notificationManger.notify(ID_NOTIFICATION, notificationBuilder.build());
     }
 
-    private void showNotification(News news) throws ExecutionException, InterruptedException {
-        // get() waits for the image task to finish, so the bitmap exists before the builder uses
-        // it. Its checked exceptions reach the catch in update()'s listener.
-        Bitmap remote_picture = new BitmapURL().execute(news.getImage()).get();
+    private void showNotification(News news) {
+        // Downloads the image on the calling thread, so update()'s listener runs this on a thread
+        // of its own.
+        Bitmap remote_picture = MainActivity.getBitmapFromURL(news.getImage());
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
         .setSmallIcon(R.drawable.ic_notification)
         .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(remote_picture))
@@ -144,7 +143,7 @@ public class NotifService extends Service {
 
     /**
      * Only element 0 of the returned array is shown, and an empty array shows nothing. Parse or
-     * display failures are logged and dropped. Each call creates a new RequestQueue.
+     * display failures are logged and dropped. The request goes through the app's one queue.
      */
     private void update() {
         JsonArrayRequest JsonArrayRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
@@ -153,9 +152,18 @@ public class NotifService extends Service {
                 if(response.length() > 0) {
                     try {
                         JSONObject object = response.getJSONObject(0);
-                        News news = new News(object);
+                        final News news = new News(object);
                         old_news = news;
-                        showNotification(news);
+                        // Volley answers on the main thread, which the image download must not block.
+                        new Thread(new Runnable() {
+                            public void run() {
+                                try {
+                                    showNotification(news);
+                                } catch (Exception e) {
+                                    Log.e("Error", e.toString());
+                                }
+                            }
+                        }).start();
 
                     } catch (Exception e) {
                         Log.e("Error", e.toString());

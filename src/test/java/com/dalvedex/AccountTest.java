@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import com.dalvedex.activites.SigninActivity;
 import com.dalvedex.activites.SignupActivity;
 import com.dalvedex.activites.TestActivity;
 import com.dalvedex.models.NodeAbonnement;
+import com.dalvedex.models.NodeUser;
 import com.facebook.FacebookActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
@@ -60,6 +62,20 @@ public class AccountTest extends PortalTestCase {
         assertSignedIn(home, "Traoré Ibrahim");
         assertEquals("ibra", DalvedexApplication.currentUser().getPseudo_user());
         assertEquals("motdepasse", serverUser("ibrahim.traore@example.com").getString("password_user"));
+    }
+
+    @Test
+    public void aUserAndASubscriptionFromJsonParcelBeforeTheyAreSaved() throws Exception {
+        Intent intent = new Intent().putExtra("user", new NodeUser(new JSONObject().put("id_user", 7).put("nom_user", "Koné")))
+                .putExtra("abonnement", new NodeAbonnement(new JSONObject().put("ref_abonnement", "ABO-2")));
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        NodeUser user = copy.getParcelableExtra("user");
+        assertNull(user.getId());
+        assertEquals("Koné", user.getNom_user());
+        assertEquals("ABO-2", ((NodeAbonnement) copy.getParcelableExtra("abonnement")).getRef_abonnement());
     }
 
     @Test

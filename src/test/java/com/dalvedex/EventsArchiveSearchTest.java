@@ -2,6 +2,7 @@ package com.dalvedex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -28,6 +30,7 @@ import com.dalvedex.activites.VideoActivity1;
 import com.dalvedex.models.DalvedexObject;
 import com.dalvedex.models.News;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -87,6 +90,21 @@ public class EventsArchiveSearchTest extends PortalTestCase {
         Intent open = nextStarted();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(Uri.parse(server.url() + "/abonnement-checkout.html"), open.getData());
+    }
+
+    @Test
+    public void anAdWhoseImageMarkupDiffersShowsItsPlaceholderInArchivesAndEvents() throws Exception {
+        String img = "<img src='" + server.url() + "/assets/images/pub.png'>";
+        synchronized (server.data()) {
+            row("ads", 902).put("image", img).getJSONObject("feeds").put("archive", 1);
+            server.data().getJSONArray("articles").put(new JSONObject().put("id", 903).put("type", -1).put("image", img));
+            row("events", 401).getJSONArray("sections").getJSONObject(0).getJSONArray("articles").put(903);
+        }
+        assertAdPlaceholder(launch(ArchiveActivity.class, null).findViewById(R.id.recycler_view_news), 1);
+        RecyclerView events = launch(EvenementActivity.class, null).findViewById(R.id.recycler_view_news);
+        idleUntil(() -> events.getAdapter().getItemCount() > 0, 10_000);
+        tap(events, 0);   // FESPACO 2025: its first section header, article 119, the ad
+        assertAdPlaceholder(launch(SousEvenementActivity.class, nextStarted()).findViewById(R.id.recycler_view_news), 2);
     }
 
     @Test
@@ -196,6 +214,13 @@ public class EventsArchiveSearchTest extends PortalTestCase {
         shadowOf(home).receiveResult(started.intent, shadowOf(events).getResultCode(), shadowOf(events).getResultIntent());
         assertEquals(ArchiveActivity.class.getName(),
                 shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    private static void assertAdPlaceholder(RecyclerView list, int ad) throws InterruptedException {
+        idleUntil(() -> list.getAdapter().getItemCount() > ad, 10_000);
+        list.scrollToPosition(ad);
+        idle(100);
+        assertNotNull(((ImageView) list.getLayoutManager().findViewByPosition(ad)).getDrawable());
     }
 
     /** Opens home, picks the drawer entry and returns the screen it started, asserting it answers home. */

@@ -26,6 +26,7 @@ import com.dalvedex.models.News;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -155,6 +156,17 @@ public class ListsTest extends PortalTestCase {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();   // what a pull runs
         idleUntil(() -> titles(list).size() == 4, 10_000);
         assertEquals(pages.subList(0, 4), titles(list));
+    }
+
+    @Test
+    @Config(qualifiers = "land")   // two columns
+    public void aTwoColumnListLoadsTheNextPageWhenItsLastRowIsInTheFirstColumn() throws Exception {
+        row("ads", 902).getJSONObject("feeds").put("communique", 3);   // page 1: three communiqués, the ad, the fourth on its own
+        RecyclerView list = loaded(launch(CommuniqueContentActivity.class, null).findViewById(R.id.recycler_view_news));
+        loadAll(list);
+        List<String> all = feedTitles(ARTICLES + "articles-communique-1.json");
+        all.addAll(feedTitles(ARTICLES + "articles-communique-2.json"));
+        assertEquals(all, titles(list));
     }
 
     private static NewsContentActivity list(String type, int id, String label) {

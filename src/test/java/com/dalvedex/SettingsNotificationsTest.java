@@ -1,6 +1,7 @@
 package com.dalvedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
@@ -29,16 +31,23 @@ import com.dalvedex.activites.SettingActivity;
 import com.dalvedex.activites.TestActivity;
 import com.dalvedex.fragments.HomePaysFragment;
 import com.dalvedex.fragments.ThemeFragment;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** J21 settings, J22 new-article notification, J23 notifications screen, J24 about, J25 MainActivity. */
 public class SettingsNotificationsTest extends PortalTestCase {
@@ -112,10 +121,14 @@ public class SettingsNotificationsTest extends PortalTestCase {
         Notification reminder = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("DALVEDEX INFO", shadowOf(reminder).getContentTitle());
         reminder.contentIntent.send();
-        MainActivity main = launch(MainActivity.class, nextStarted());
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, nextStarted()).setup();
+        MainActivity main = screen.get();
 
         assertMediaTabsList(main);
+        shadowOf(main).clickMenuItem(R.id.action_parametres);   // back from the settings over the Média tabs
+        shadowOf(main).receiveResult(nextStarted(), Activity.RESULT_CANCELED, null);
 
+        main = screen.recreate().get();   // e.g. a rotation
         ((NavigationView) main.findViewById(R.id.right_drawer)).getMenu().performIdentifierAction(R.id.nav_right_ci, 0);
         idle(100);
         Fragment pays = main.getSupportFragmentManager().findFragmentById(R.id.containerView);
@@ -170,6 +183,37 @@ public class SettingsNotificationsTest extends PortalTestCase {
         List<String> pays3 = feedTitles(JSON + "articles/articles-pays3-1.json");
         idleUntil(() -> pays3.equals(titles(list)), 10_000);
         assertEquals(pays3, titles(list));
+    }
+
+    @Test
+    public void bothServicesNotifyTheNewArticleWhenItsSlowImageArrivesWithoutBlockingTheMainThread() throws Exception {
+        byte[] png = new URL(server.url() + "/assets/images/slow.png").openStream().readAllBytes();
+        AtomicReference<CompletableFuture<Void>> held = new AtomicReference<>();
+        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        images.createContext("/", exchange -> {   // answers when the test lets it, or after 5 s
+            CompletableFuture<Void> answer = new CompletableFuture<>();
+            held.set(answer);
+            answer.completeOnTimeout(null, 5, TimeUnit.SECONDS).join();
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        images.start();
+        addNotificationArticle(130, "Dernière minute : un nouvel article");
+        row("articles", 130).put("image", "http://127.0.0.1:" + images.getAddress().getPort() + "/slow.png");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("setting_notification", true).commit();
+        for (Class<? extends Service> service : List.of(BackgroundService.class, NotifService.class)) {
+            Robolectric.buildService(service).create().startCommand(0, 1);
+            idleUntil(() -> held.get() != null, 10_000);   // the feed is answered, the image asked for
+            assertTrue(service.getName(), shadowOf(notifications).getAllNotifications().isEmpty());
+            held.getAndSet(null).complete(null);
+            idleUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), 10_000);
+            Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+            assertEquals("Dernière minute : un nouvel article", shadowOf(shown).getContentTitle());
+            assertNotNull(shadowOf(shown).getBigPicture());
+            notifications.cancelAll();
+        }
+        images.stop(0);
     }
 
     @Test

@@ -96,14 +96,9 @@ public class ArchiveAdapter extends RecyclerView.Adapter {
 
                     totalItemCount = linearLayoutManager.getItemCount();
 
-                    try {
-                        // This reads the last visible position in the second column. A
-                        // single-column grid has no index 1, so the catch falls back to the first
-                        // column.
-                        lastVisibleItem = linearLayoutManager.findLastVisibleItemPositions(null)[1];
-                    }catch (Exception ex){
-                        lastVisibleItem = linearLayoutManager.findLastVisibleItemPositions(null)[0];
-                    }
+                    // The last item may sit in any column: the greatest of the spans' last positions counts.
+                    lastVisibleItem = -1;
+                    for (int last : linearLayoutManager.findLastVisibleItemPositions(null)) lastVisibleItem = Math.max(lastVisibleItem, last);
                     // With 20 items and a threshold of 1, loading triggers once the last visible
                     // position reaches 19.
                     if (totalItemCount > 0 && !loading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
@@ -234,14 +229,14 @@ public class ArchiveAdapter extends RecyclerView.Adapter {
         }else if (holder instanceof  ViewHolderAdDalvedex) {
             ImageView imageView = ((ViewHolderAdDalvedex) holder).mAdView;
             String pattern = "<img src='([\\d\\w\\/:_.-]+)' width='100%'>";
-            String adImage = "";
+            String adImage = null;
             // Create a Pattern object
             Pattern r = Pattern.compile(pattern);
 
             // Now create matcher object.
             Matcher m = r.matcher(mDataset.get(position).getImage());
             if (m.find( )) {
-                // When nothing matches, adImage stays empty.
+                // When nothing matches, adImage stays null and Picasso shows the placeholder.
                 adImage = m.group(1);
             }
             Picasso.get().load(adImage).fit().placeholder(R.drawable.myloader).into(imageView);

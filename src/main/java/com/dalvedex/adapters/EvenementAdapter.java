@@ -95,16 +95,9 @@ public class EvenementAdapter extends RecyclerView.Adapter {
                             super.onScrolled(recyclerView, dx, dy);
                             totalItemCount = linearLayoutManager.getItemCount();
 
-                            // findLastVisibleItemPositions returns one entry per span. Index 1
-                            // reads the second column. With a single span, index 1 throws and the
-                            // first column is used.
-                            try {
-                                lastVisibleItem = linearLayoutManager
-                                        .findLastVisibleItemPositions(null)[1];
-                            } catch (Exception e) {
-                                lastVisibleItem = linearLayoutManager
-                                        .findLastVisibleItemPositions(null)[0];
-                            }
+                            // The last item may sit in any column: the greatest of the spans' last positions counts.
+                            lastVisibleItem = -1;
+                            for (int last : linearLayoutManager.findLastVisibleItemPositions(null)) lastVisibleItem = Math.max(lastVisibleItem, last);
                             if (totalItemCount > 0 && !loading
                                     && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
                                 if (onLoadMoreListener != null) {

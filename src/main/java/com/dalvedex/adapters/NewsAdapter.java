@@ -92,15 +92,9 @@ public class NewsAdapter extends RecyclerView.Adapter {
                     super.onScrolled(recyclerView, dx, dy);
                     totalItemCount = layoutManager.getItemCount();
 
-                    try {
-                        // Takes the second span's last visible position. With a single span the
-                        // array has one element, so the index throws and the first element is used
-                        // instead.
-                        lastVisibleItem = layoutManager.findLastVisibleItemPositions(null)[1];
-
-                    } catch (Exception e) {
-                        lastVisibleItem = layoutManager.findLastVisibleItemPositions(null)[0];
-                    }
+                    // The last item may sit in any column: the greatest of the spans' last positions counts.
+                    lastVisibleItem = -1;
+                    for (int last : layoutManager.findLastVisibleItemPositions(null)) lastVisibleItem = Math.max(lastVisibleItem, last);
 
                     // With 20 items and a threshold of 1, this fires once the last visible
                     // position reaches 19. The loading flag stays set until setLoaded, so at most

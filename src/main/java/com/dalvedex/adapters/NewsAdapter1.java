@@ -90,15 +90,9 @@ public class NewsAdapter1 extends RecyclerView.Adapter {
                     super.onScrolled(recyclerView, dx, dy);
                     totalItemCount = layoutManager.getItemCount();
 
-                    try {
-                        // Reads the second span's last visible position. A single-span grid
-                        // returns a one-element array, the index throws, and the first element is
-                        // used.
-                        lastVisibleItem = layoutManager.findLastVisibleItemPositions(null)[1];
-
-                    } catch (Exception e) {
-                        lastVisibleItem = layoutManager.findLastVisibleItemPositions(null)[0];
-                    }
+                    // The last item may sit in any column: the greatest of the spans' last positions counts.
+                    lastVisibleItem = -1;
+                    for (int last : layoutManager.findLastVisibleItemPositions(null)) lastVisibleItem = Math.max(lastVisibleItem, last);
 
                     // With 30 items and a threshold of 1, this fires once position 29 is visible.
                     // loading then blocks further requests until setLoaded, and it is set even if

@@ -76,19 +76,12 @@ public class NewsAdapter2 extends RecyclerView.Adapter {
                     super.onScrolled(recyclerView, dx, dy);
 
                     totalItemCount = linearLayoutManager.getItemCount();
-                    try {
-                        // findLastVisibleItemPositions returns one position per span. Index 1
-                        // exists only with two or more spans, so a single-span grid throws here
-                        // and falls back to index 0.
-                        lastVisibleItem = linearLayoutManager.findLastVisibleItemPositions(null)[1];
-
-                    } catch (Exception e) {
-                        lastVisibleItem = linearLayoutManager.findLastVisibleItemPositions(null)[0];
-
-                    }
+                    // The last item may sit in any column: the greatest of the spans' last positions counts.
+                    lastVisibleItem = -1;
+                    for (int last : linearLayoutManager.findLastVisibleItemPositions(null)) lastVisibleItem = Math.max(lastVisibleItem, last);
 
                     // With visibleThreshold 1, a list of 20 items triggers once position 19, the
-                    // last one, is the last visible in the checked span (20 <= 19 + 1).
+                    // last one, is visible (20 <= 19 + 1).
                     if (totalItemCount > 0 && !loading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
                         if (onLoadMoreListener != null) {
                             onLoadMoreListener.onLoadMore();

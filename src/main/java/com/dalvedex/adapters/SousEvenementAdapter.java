@@ -136,12 +136,9 @@ public class SousEvenementAdapter extends RecyclerView.Adapter {
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     totalItemCount = linearLayoutManager.getItemCount();
-                    // Use the second span when there is one, otherwise fall back to the first
-                    try {
-                        lastVisibleItem = linearLayoutManager.findLastVisibleItemPositions(null)[1];
-                    } catch (Exception e) {
-                        lastVisibleItem = linearLayoutManager.findLastVisibleItemPositions(null)[0];
-                    }
+                    // The last item may sit in any column: the greatest of the spans' last positions counts.
+                    lastVisibleItem = -1;
+                    for (int last : linearLayoutManager.findLastVisibleItemPositions(null)) lastVisibleItem = Math.max(lastVisibleItem, last);
 
                     // totalItemCount > 0 keeps an empty list from requesting more. The loading
                     // flag allows at most one request until setLoaded() is called.
@@ -264,10 +261,10 @@ public class SousEvenementAdapter extends RecyclerView.Adapter {
         } else if (holder instanceof ViewHolderAdDalvedex) {
             ImageView mAdView = ((ViewHolderAdDalvedex) holder).mAdView;
             // The markup must match exactly: an img tag with single-quoted src and width='100%'.
-            // If it does not, url stays empty.
+            // If it does not, url stays null and Picasso shows the placeholder.
             Pattern p = Pattern.compile("<img src='([\\d\\w\\/:_.-]+)' width='100%'>");
             Matcher m = p.matcher(mDataset.get(position).getImage());
-            String url = "";
+            String url = null;
             if (m.find())
                 url = m.group(1);
             Picasso.get().load(url).fit().placeholder(R.drawable.myloader).into(mAdView);

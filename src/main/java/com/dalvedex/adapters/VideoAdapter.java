@@ -117,12 +117,9 @@ public class VideoAdapter extends RecyclerView.Adapter {
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     totalItemCount = linearLayoutManager.getItemCount();
-                    // Use the second span when there is one, otherwise fall back to the first
-                    try {
-                        lastVisibleItem = linearLayoutManager.findLastVisibleItemPositions(null)[1];
-                    } catch (Exception e) {
-                        lastVisibleItem = linearLayoutManager.findLastVisibleItemPositions(null)[0];
-                    }
+                    // The last item may sit in any column: the greatest of the spans' last positions counts.
+                    lastVisibleItem = -1;
+                    for (int last : linearLayoutManager.findLastVisibleItemPositions(null)) lastVisibleItem = Math.max(lastVisibleItem, last);
                     // totalItemCount > 0 keeps an empty list from requesting more. The loading
                     // flag stays true until setLoaded(), even when no listener is set.
                     if (totalItemCount > 0 && !loading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {

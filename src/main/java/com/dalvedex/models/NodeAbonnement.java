@@ -68,21 +68,20 @@ public class NodeAbonnement extends SugarRecord<NodeAbonnement> implements Parce
     }
 
     /**
-     * writeLong and writeDouble unbox the Long and Double fields, so each of them must be non-null
-     * before parcelling. A field left null by the JSON constructor throws NullPointerException
-     * here.
+     * writeLong and writeDouble take primitives, so a Long or Double field left null by the JSON
+     * constructor is written as -1.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
 
-        dest.writeLong(this.id_abonnement);
+        dest.writeLong(this.id_abonnement == null ? -1L : this.id_abonnement);
         dest.writeString(this.ref_abonnement);
-        dest.writeLong(this.user_id);
-        dest.writeDouble(this.montant);
+        dest.writeLong(this.user_id == null ? -1L : this.user_id);
+        dest.writeDouble(this.montant == null ? -1 : this.montant);
         dest.writeString(this.date_debut);
         dest.writeString(this.date_fin);
-        dest.writeLong(this.etat_actif);
-        dest.writeLong(this.mode_paiement_id);
+        dest.writeLong(this.etat_actif == null ? -1L : this.etat_actif);
+        dest.writeLong(this.mode_paiement_id == null ? -1L : this.mode_paiement_id);
         dest.writeString(this.date_creation);
         dest.writeString(this.date_modification);
 

@@ -47,8 +47,9 @@ public class NodeUser extends SugarRecord<NodeUser> implements Parcelable {
     public NodeUser(Parcel pc) {
 
         // The first long is the SugarRecord row id that getId() wrote. Restoring it keeps the copy
-        // tied to the same stored row.
-        setId(pc.readLong());
+        // tied to the same stored row; -1 stands for a user not saved yet, whose id stays null.
+        long id = pc.readLong();
+        setId(id == -1L ? null : id);
         setId_user(pc.readLong());
         setUuid(pc.readString());
         setPseudo_user(pc.readString());
@@ -700,8 +701,8 @@ public class NodeUser extends SugarRecord<NodeUser> implements Parcelable {
     public void writeToParcel(Parcel pc, int i) {
 
         // writeLong takes a primitive, so each Long getter here is unboxed. The record's row id
-        // goes first, ahead of id_user.
-        pc.writeLong(getId());
+        // goes first, ahead of id_user, as -1 while the user is not saved.
+        pc.writeLong(getId() == null ? -1L : getId());
         pc.writeLong(getId_user());
         pc.writeString(getUuid());
         pc.writeString(getPseudo_user());
