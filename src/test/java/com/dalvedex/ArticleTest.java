@@ -7,10 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -30,11 +36,15 @@ import com.dalvedex.models.News;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -176,7 +186,60 @@ public class ArticleTest extends PortalTestCase {
         assertNull(DalvedexApplication.currentUser());
     }
 
-    // Helpers, also used by ListsTest
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSubscriberSeesThePicturesOfThePaidTextAndTheRotatedPagerStillTurns() throws Exception {
+        String picture = subscriberAndPaidPicture(this, 115);
+        ArrayList<News> items = new ArrayList<>(Arrays.asList(news("articles/articles-une-ci-1.json", 115),
+                news("articles/articles-une-ci-1.json", 101)));
+        for (int type : new int[]{0, NewsContentActivity_new.COMMUNIQUE_DALVEDEX})
+            readRotateAndTurn(new Intent().putExtra("DALVEDEX_TYPE", type).putParcelableArrayListExtra("NEWS", items), picture);
+    }
+
+    // Helpers, also used by ListsTest and EventsArchiveSearchTest
+
+    /** Signs in a subscriber and makes the article paid, its full text holding a picture: the picture's url. */
+    static String subscriberAndPaidPicture(PortalTestCase test, long article) throws Exception {
+        test.subscribe(1);
+        signIn("awa.kone@example.com", "secret123");
+        String picture = test.server.url() + "/assets/images/paid-" + article + ".png";
+        synchronized (test.server.data()) {
+            test.row("articles", article).put("sell", 1).put("full", "<p>Le graphique :</p><p><img src='" + picture + "'></p>");
+        }
+        return picture;
+    }
+
+    /**
+     * Opens the pager on a paid page, whose subscriber's text must show the picture at this url, then
+     * rotates it (its pages are retained) and turns to the next page with the page's button.
+     */
+    static void readRotateAndTurn(Intent open, String picture) throws Exception {
+        int colour;
+        try (InputStream in = new URL(picture).openStream()) {
+            colour = BitmapFactory.decodeStream(in).getPixel(0, 0);
+        }
+        ActivityController<NewsContentActivity_new> reader = Robolectric.buildActivity(NewsContentActivity_new.class,
+                open.setClass(RuntimeEnvironment.getApplication(), NewsContentActivity_new.class)).setup();
+        TextView text = page(reader.get()).findViewById(R.id.description);
+        idleUntil(() -> pictureColour(text) == colour, 10_000);
+        assertEquals(colour, pictureColour(text));
+        int next = reader.get().getPager().getCurrentItem() + 1;
+        reader.recreate();
+        page(reader.get()).findViewById(R.id.Btfloating2).performClick();
+        idle(1000);
+        assertEquals(next, reader.get().getPager().getCurrentItem());
+    }
+
+    /** The colour at the centre of the first picture of a text, as drawn. */
+    static int pictureColour(TextView text) {
+        Spanned spanned = (Spanned) text.getText();
+        ImageSpan[] pictures = spanned.getSpans(0, spanned.length(), ImageSpan.class);
+        if (pictures.length == 0) return 0;
+        Drawable picture = pictures[0].getDrawable();
+        Bitmap drawn = Bitmap.createBitmap(Math.max(1, picture.getBounds().right), Math.max(1, picture.getBounds().bottom), Bitmap.Config.ARGB_8888);
+        picture.draw(new Canvas(drawn));
+        return drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2);
+    }
 
     /** The first home tab's list once loaded. */
     static RecyclerView homeList(TestActivity home) throws InterruptedException {

@@ -26,9 +26,11 @@ import com.dalvedex.activites.SousEvenementActivity;
 import com.dalvedex.activites.TestActivity;
 import com.dalvedex.activites.VideoActivity1;
 import com.dalvedex.models.DalvedexObject;
+import com.dalvedex.models.Evenement;
 import com.dalvedex.models.News;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,6 +74,17 @@ public class EventsArchiveSearchTest extends PortalTestCase {
         assertEquals("FESPACO 2025 : l'Étalon d'or décerné", news.get(open.getIntExtra("POSITION", -1)).getTitle());
         pager = launch(NewsContentActivity_new.class, open);
         assertEquals(" Compétition et palmarès", pager.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anEventsPaidArticleShowsASubscriberItsPicturesAndTheRotatedPagerStillTurns() throws Exception {
+        String picture = ArticleTest.subscriberAndPaidPicture(this, 110);
+        Intent intent = new Intent().putExtra("evenement", new Evenement(get(JSON + "evenements/evenements-1.json").getJSONObject(0)));
+        RecyclerView articles = launch(SousEvenementActivity.class, intent).findViewById(R.id.recycler_view_news);
+        idleUntil(() -> articles.getAdapter().getItemCount() > 0, 10_000);
+        tap(articles, 3);   // rows: section, article, section, the paid article 110, article
+        ArticleTest.readRotateAndTurn(nextStarted(), picture);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.dalvedex.ArticleTest.page;
 import static com.dalvedex.ArticleTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
@@ -26,6 +27,7 @@ import com.dalvedex.models.News;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -155,6 +157,25 @@ public class ListsTest extends PortalTestCase {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();   // what a pull runs
         idleUntil(() -> titles(list).size() == 4, 10_000);
         assertEquals(pages.subList(0, 4), titles(list));
+    }
+
+    @Test
+    public void anAdWithoutALinkAndTheLoadingRowOpenNothingInTheNewsSectionTabs() throws Exception {
+        synchronized (server.data()) {   // a house ad that is only a picture
+            server.data().getJSONArray("ads").put(new JSONObject().put("id", 903).put("type", -1).put("title", "Publicité").put("media", "")
+                    .put("image", "<img src='" + server.url() + "/assets/images/pub.png' width='100%'>")
+                    .put("feeds", new JSONObject().put("une-ci", 1).put("plus-lus-ci", 1)));
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);   // an intent nothing handles throws
+        ViewPager tabs = launch(NewsActivity.class, new Intent().putExtra("TYPE", "CI")).findViewById(R.id.tab_viewpager);
+        tap(loaded(tab(tabs, 0, R.id.recycler_view_news)), 0);   // the ad: the first article is the top news
+        tabs.setCurrentItem(1, false);
+        RecyclerView read = loaded(tab(tabs, 1, R.id.recycler_view_news));
+        tap(read, 1);
+        read.scrollToPosition(read.getAdapter().getItemCount() - 1);
+        idle(100);
+        tap(read, read.getAdapter().getItemCount() - 1);   // the loading row of the next page
+        assertNull(nextStarted());
     }
 
     private static NewsContentActivity list(String type, int id, String label) {

@@ -137,6 +137,8 @@ public class CommuniqueDetailsFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         setHasOptionsMenu(true);
+        // A retained page skips onCreate when its activity is recreated: it takes the new host here.
+        mParent = (NewsContentActivity_new) getActivity();
 
         ViewGroup rootView = (ViewGroup) inflater
                 .inflate(R.layout.activity_news_content2, container, false);
@@ -512,7 +514,8 @@ public class CommuniqueDetailsFragment extends Fragment {
                             // mNews is replaced, so sharing, comments and media afterwards use the
                             // server's object.
                             mNews = new News(response.getJSONObject(0));
-                            mDescription.setText(Html.fromHtml(mNews.getDescription()));
+                            setTextViewHTML(mDescription, Html.fromHtml(mNews.getDescription(),
+                                    new PicassoImageGetter(Picasso.get(), mDescription, mParent), null));
                             // Marking the loaded article as free lets later taps on the image or
                             // the comments skip the subscription check.
                             mNews.setSell(0);

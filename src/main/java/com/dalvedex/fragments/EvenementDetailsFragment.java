@@ -130,6 +130,8 @@ public class EvenementDetailsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.setHasOptionsMenu(true);
+        // A retained page skips onCreate when its activity is recreated: it takes the new host here.
+        this.mParent = (NewsContentActivity_new)this.getActivity();
         ViewGroup rootView = (ViewGroup) inflater.inflate(
                 R.layout.activity_news_content3, container, false);
         this.mIc_media_play = (ImageView) rootView.findViewById(R.id.ic_media_play);
@@ -487,7 +489,8 @@ public class EvenementDetailsFragment extends Fragment {
                     // getJSONObject(0) throw JSONException, which is caught, so mNews and the
                     // description stay as they were.
                     mNews = new News(response.getJSONObject(0));
-                    mDescription.setText(Html.fromHtml(mNews.getDescription()));
+                    setTextViewHTML(mDescription, Html.fromHtml(mNews.getDescription(),
+                            new PicassoImageGetter(Picasso.get(), mDescription, mParent), null));
                     // With sell cleared, later image and comment clicks skip the subscription
                     // lookup for this item.
                     mNews.setSell(0);

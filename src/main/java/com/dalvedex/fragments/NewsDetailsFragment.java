@@ -123,6 +123,8 @@ public class NewsDetailsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A retained page skips onCreate when its activity is recreated: it takes the new host here.
+        mParent =  (NewsContentActivity_new) getActivity();
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.activity_news_content1,container, false);
 
         mIc_media_play = (ImageView) rootView.findViewById(R.id.ic_media_play);
@@ -497,7 +499,7 @@ public class NewsDetailsFragment extends Fragment {
                     // Only the first element of the array is used. On a JSON error mNews stays as
                     // it was, but the dialog is still hidden.
                     mNews = new News(response.getJSONObject(0));
-                    mDescription.setText(Html.fromHtml(mNews.getDescription()));
+                    setTextViewHTML(mDescription, Html.fromHtml(mNews.getDescription(), new PicassoImageGetter(Picasso.get(), mDescription,mParent), null));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

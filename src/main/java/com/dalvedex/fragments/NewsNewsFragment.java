@@ -143,14 +143,14 @@ public class NewsNewsFragment extends Fragment {
                             String regexUrl = "<a href='([\\d\\w\\/?%=:_.-]+)'";
                             Pattern p2 = Pattern.compile(regexUrl);
                             Matcher m2 = p2.matcher(mList.get(position).getImage());
-                            // When the pattern does not match, url stays empty and an empty Uri is
-                            // passed to the view intent.
+                            // When the pattern does not match, url stays empty and nothing is
+                            // opened: no activity handles an empty Uri.
                             String url = "";
                             if (m2.find()) {
                                 url = m2.group(1);
                             }
                             Intent browserInstant = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(browserInstant);
+                            if (!url.equals("")) startActivity(browserInstant);
                         }
                     } else {
                         Intent intent = new Intent(getActivity(), NewsContentActivity_new.class);

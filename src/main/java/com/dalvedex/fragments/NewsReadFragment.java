@@ -136,14 +136,15 @@ public class NewsReadFragment extends Fragment {
                     String urlLink = mList.get (position).getMedia ();
                     if (urlLink.equals ("")) {
                         // Takes the first single-quoted href out of the entry's image markup as
-                        // the link to open.
+                        // the link to open; without one nothing opens (no activity handles an
+                        // empty Uri).
                         Pattern pattern = Pattern.compile ("<a href='([\\d\\w\\/?%=:_.-]+)'");
                         Matcher matcher = pattern.matcher (mList.get (position).getImage ());
                         if (matcher.find ()) {
                             urlLink = matcher.group (1);
                         }
                         Intent intent = new Intent (Intent.ACTION_VIEW, Uri.parse (urlLink));
-                        startActivity (intent);
+                        if (!urlLink.equals ("")) startActivity (intent);
                     }
                 }
             }
