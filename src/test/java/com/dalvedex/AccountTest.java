@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonRequest;
 import com.dalvedex.activites.AccountActivity;
 import com.dalvedex.activites.ForgotPasswordActivity;
 import com.dalvedex.activites.SigninActivity;
@@ -29,6 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,12 +114,18 @@ public class AccountTest extends PortalTestCase {
     @Test
     public void accountFromTheHeaderSavesTheEditsOnTheServerAndLocally() throws Exception {
         signIn("awa.kone@example.com", "secret123");
+        List<String> sent = new ArrayList<>();
+        DalvedexApplication.getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().endsWith("/account"))
+                sent.add(new String(((JsonRequest<?>) request).getBody(), StandardCharsets.UTF_8));
+        });
         TestActivity home = launch(TestActivity.class, null);
         viaHeader(home, R.id.btn_profile, AccountActivity.class, account -> {
             assertEquals("awak", text(account.findViewById(R.id.input_login)));
-            fill(account, "Koné-Bamba", "Awa Marie", "awa.kone@example.com", "awakb", "nouveau123", "nouveau123");
+            fill(account, "Koné-Bamba", "Awa Marie", "awa.bamba@example.com", "awakb", "nouveau123", "nouveau123");
             account.findViewById(R.id.btn_signup).performClick();
         });
+        assertEquals("awa.bamba@example.com", new JSONObject(sent.get(0)).getString("email_user"));   // the stand-in keeps its email
         assertSignedIn(home, "Koné-Bamba Awa Marie");
         assertEquals("awakb", DalvedexApplication.currentUser().getPseudo_user());
         JSONObject stored = serverUser("awa.kone@example.com");

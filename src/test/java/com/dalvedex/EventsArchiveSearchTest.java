@@ -1,5 +1,7 @@
 package com.dalvedex;
 
+import static com.dalvedex.ListsTest.pageAnswered;
+import static com.dalvedex.ListsTest.toLoadingRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -25,10 +27,14 @@ import com.dalvedex.activites.SearchActivity;
 import com.dalvedex.activites.SousEvenementActivity;
 import com.dalvedex.activites.TestActivity;
 import com.dalvedex.activites.VideoActivity1;
+import com.dalvedex.adapters.EvenementAdapter;
 import com.dalvedex.models.DalvedexObject;
 import com.dalvedex.models.News;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,6 +96,47 @@ public class EventsArchiveSearchTest extends PortalTestCase {
     }
 
     @Test
+    public void aSearchMatchingNoEventWhileAPageLoadsKeepsTheEvents() throws Exception {
+        EvenementActivity events = launch(EvenementActivity.class, null);
+        RecyclerView list = events.findViewById(R.id.recycler_view_news);
+        idleUntil(() -> list.getAdapter().getItemCount() > 0, 10_000);
+        List<String> all = titles(list);
+        toLoadingRow(list);
+        events.onQueryTextSubmit("introuvable");   // the loading row is filtered out too
+        pageAnswered(((EvenementAdapter) list.getAdapter())::isLoading);
+        assertEquals(0, list.getAdapter().getItemCount());
+        events.onQueryTextSubmit("");
+        assertEquals(all, titles(list));
+    }
+
+    @Test
+    public void anAdWhoseSnippetLinkIsCutOffOpensNothing() throws Exception {
+        JSONObject ad = new JSONObject().put("id", 950).put("type", -1).put("title", "Partenaire").put("media", "")
+                .put("image", "<a href='https://partenaire.example/offre?id=1&src=app'><img src='{BASE}/assets/images/pub.png' width='100%'></a>");   // '&' stops the pattern
+        synchronized (server.data()) {   // in the event list, the archive and, as an article, each event's first section
+            server.data().getJSONArray("ads").put(new JSONObject(ad.toString()).put("feeds", new JSONObject().put("evenements", 0).put("archive", 0)));
+            server.data().getJSONArray("articles").put(ad);
+            JSONArray events = server.data().getJSONArray("events");
+            for (int i = 0; i < events.length(); i++) events.getJSONObject(i).getJSONArray("sections").getJSONObject(0).getJSONArray("articles").put(950);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);   // an intent nothing handles throws
+        EvenementActivity events = launch(EvenementActivity.class, null);
+        RecyclerView list = events.findViewById(R.id.recycler_view_news);
+        idleUntil(() -> list.getAdapter().getItemCount() > 0, 10_000);
+        tap(list, 0);
+        assertNull(nextStarted());
+        idle(500);   // not a double tap
+        tap(list, 1);
+        RecyclerView articles = launch(SousEvenementActivity.class, nextStarted()).findViewById(R.id.recycler_view_news);
+        RecyclerView archive = launch(ArchiveActivity.class, null).findViewById(R.id.recycler_view_news);
+        for (RecyclerView other : List.of(articles, archive)) {
+            idleUntil(() -> other.getAdapter().getItemCount() > 0, 10_000);
+            tap(other, other == articles ? 2 : 0);   // in the event: after the section title and its article
+            assertNull(nextStarted());
+        }
+    }
+
+    @Test
     public void archivesFromTheDrawerOpenTheTappedArticleAndSearch() throws Exception {
         ArchiveActivity archives = launch(ArchiveActivity.class, drawerPick(R.id.nav_left_archives));
         assertEquals("Archives", archives.getSupportActionBar().getTitle().toString());
@@ -142,6 +189,29 @@ public class EventsArchiveSearchTest extends PortalTestCase {
         idleUntil(() -> list.getAdapter().getItemCount() > 0, 10_000);
         assertEquals(List.of("Archives 2016 : le sommet de Cotonou"), titles(list));
         assertNotEquals(View.VISIBLE, empty.getVisibility());
+    }
+
+    @Test
+    public void aSearchOrKindChangedWhileTheLastIsPendingShowsOnlyTheNewResults() throws Exception {
+        ArchiveActivity archives = launch(ArchiveActivity.class, null);
+        RecyclerView list = archives.findViewById(R.id.recycler_view_news);
+        idleUntil(() -> list.getAdapter().getItemCount() > 0, 10_000);
+        SearchActivity search = launch(SearchActivity.class, null);
+        ListView results = search.findViewById(R.id.listview);
+        synchronized (server.data()) {   // the stand-in answers none of these until the last is asked
+            search(archives, "présidentielle");
+            search(archives, "cotonou");
+            search(search, "fespaco");
+            ((Spinner) search.findViewById(R.id.spinner)).setSelection(1);   // Video
+            idle(100);
+        }
+        List<String> videos = feedTitles("/mobile/articles/recherche?type_item=2&query=fespaco");
+        idleUntil(() -> results.getAdapter().getCount() >= videos.size() && list.getAdapter().getItemCount() > 0, 10_000);
+        idleUntil(() -> results.getAdapter().getCount() > videos.size() || list.getAdapter().getItemCount() > 1, 1_000);
+        assertEquals(List.of("Archives 2016 : le sommet de Cotonou"), titles(list));
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < results.getAdapter().getCount(); i++) shown.add(((DalvedexObject) results.getAdapter().getItem(i)).getTitle());
+        assertEquals(videos, shown);
     }
 
     @Test

@@ -5,7 +5,9 @@ import static com.dalvedex.ArticleTest.page;
 import static com.dalvedex.ArticleTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -21,17 +23,21 @@ import com.dalvedex.activites.NewsActivity;
 import com.dalvedex.activites.NewsContentActivity;
 import com.dalvedex.activites.NewsContentActivity_new;
 import com.dalvedex.activites.TestActivity;
+import com.dalvedex.adapters.CommuniqueAdapter;
+import com.dalvedex.adapters.NewsAdapter3;
 import com.dalvedex.fragments.CommuniqueDetailsFragment;
 import com.dalvedex.models.News;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** J8-J10: theme and country lists, the News section and the communiqués. */
 public class ListsTest extends PortalTestCase {
@@ -135,11 +141,7 @@ public class ListsTest extends PortalTestCase {
         NewsContentActivity ivoire = list("pays", 1, "Côte d'ivoire");
         RecyclerView list = loaded(ivoire.findViewById(R.id.recycler_view_news));
 
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        idle(100);
-        int loadingRow = list.getAdapter().getItemCount() - 1;
-        assertEquals(0, list.getAdapter().getItemViewType(loadingRow));   // 0: the loading row
-        tap(list, loadingRow);   // opens nothing
+        tap(list, toLoadingRow(list));   // opens nothing
         assertNull(nextStarted());
         loadAll(list);
         assertEquals(pages, titles(list));
@@ -149,12 +151,52 @@ public class ListsTest extends PortalTestCase {
         assertEquals(pages.get(pages.size() - 1),
                 ((News) last.getParcelableArrayListExtra("NEWS").get(last.getIntExtra("POSITION", -1))).getTitle());
 
-        SwipeRefreshLayout swipe = ivoire.findViewById(R.id.swipeContainer);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();   // what a pull runs
+        pull(ivoire);
         idleUntil(() -> titles(list).size() == 4, 10_000);
         assertEquals(pages.subList(0, 4), titles(list));
+    }
+
+    @Test
+    public void aFilterOrRefreshWhileAPageLoadsLosesNoArticle() throws Exception {
+        CommuniqueContentActivity communiques = launch(CommuniqueContentActivity.class, null);
+        RecyclerView list = loaded(communiques.findViewById(R.id.recycler_view_news));
+        CommuniqueAdapter adapter = (CommuniqueAdapter) list.getAdapter();
+        List<String> all = feedTitles(ARTICLES + "articles-communique-1.json");
+        all.addAll(feedTitles(ARTICLES + "articles-communique-2.json"));
+        toLoadingRow(list);
+        select(communiques, "Mali");   // no communiqué there: the loading row is filtered out too
+        pageAnswered(adapter::isLoading);
+        select(communiques, "Tous les pays");
+        assertEquals(all, titles(list));
+        tap(list, toLoadingRow(list));   // opens nothing
+        assertNull(nextStarted());
+        pull(communiques);
+        idleUntil(() -> titles(list).size() == 4, 10_000);   // the refresh's first page
+        pageAnswered(adapter::isLoading);
+        assertEquals(all, titles(list));
+
+        NewsContentActivity culture = list("theme", 4, "Culture");
+        RecyclerView articles = loaded(culture.findViewById(R.id.recycler_view_news));
+        List<String> shown = titles(articles);
+        toLoadingRow(articles);
+        culture.onQueryTextSubmit("introuvable");
+        pageAnswered(((NewsAdapter3) articles.getAdapter())::isLoading);
+        culture.onQueryTextSubmit("");
+        assertEquals(shown, titles(articles));
+    }
+
+    @Test
+    public void anAdWhoseSnippetLinkIsCutOffOpensNothing() throws Exception {
+        synchronized (server.data()) {   // the pattern stops at '&': no link is found
+            server.data().getJSONArray("ads").put(new JSONObject().put("id", 903).put("type", -1).put("title", "Partenaire")
+                    .put("media", "").put("image", "<a href='https://partenaire.example/offre?id=1&src=app'><img src='{BASE}/assets/images/pub.png' width='100%'></a>")
+                    .put("feeds", new JSONObject().put("communique", 0).put("theme", 0)));
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);   // an intent nothing handles throws
+        for (Activity screen : new Activity[]{launch(CommuniqueContentActivity.class, null), list("theme", 4, "Culture")}) {
+            tap(loaded(screen.findViewById(R.id.recycler_view_news)), 0);
+            assertNull(nextStarted());
+        }
     }
 
     private static NewsContentActivity list(String type, int id, String label) {
@@ -176,6 +218,28 @@ public class ListsTest extends PortalTestCase {
         Spinner spinner = screen.findViewById(R.id.spinner);
         for (int i = 0; i < spinner.getCount(); i++) if (spinner.getItemAtPosition(i).equals(label)) spinner.setSelection(i);
         idle(500);
+    }
+
+    /** What a pull on the screen's list runs. */
+    private static void pull(Activity screen) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.swipeContainer))).onRefresh();
+    }
+
+    /** Scrolls to the end of the list, where load-more shows its loading row; returns the row's position. */
+    static int toLoadingRow(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle(100);
+        int loadingRow = list.getAdapter().getItemCount() - 1;
+        assertEquals(0, list.getAdapter().getItemViewType(loadingRow));   // 0: the loading row
+        return loadingRow;
+    }
+
+    /** Waits out load-more's 2 s delay and the answer to its page. */
+    static void pageAnswered(BooleanSupplier loading) throws InterruptedException {
+        idle(2100);
+        idleUntil(() -> !loading.getAsBoolean(), 10_000);
     }
 
     /** Scrolls to the end of the list until load-more brings nothing more. */

@@ -1,6 +1,7 @@
 package com.dalvedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,11 +90,19 @@ public class SettingsNotificationsTest extends PortalTestCase {
 
     @Test
     public void notificationsScreenListsTheNotifiedArticles() throws Exception {
+        synchronized (server.data()) {   // last, an ad whose link the pattern cuts off at '&'
+            server.data().getJSONArray("ads").put(new JSONObject().put("id", 903).put("type", -1).put("title", "Partenaire")
+                    .put("media", "").put("image", "<a href='https://partenaire.example/offre?id=1&src=app'>offre</a>")
+                    .put("feeds", new JSONObject().put("notification", 99)));
+        }
         shadowOf(launch(TestActivity.class, null)).clickMenuItem(R.id.action_settings);
         NotificationActivity screen = launch(NotificationActivity.class, nextStarted());
         RecyclerView list = screen.findViewById(R.id.recycler_view_news);
         idleUntil(() -> list.getAdapter().getItemCount() > 0, 10_000);
         assertEquals(feedTitles(JSON + "notifications/articles-notification-1.json"), titles(list));
+        shadowOf(app).checkActivities(true);   // an intent nothing handles throws
+        tap(list, list.getAdapter().getItemCount() - 1);
+        assertNull(nextStarted());
     }
 
     @Test

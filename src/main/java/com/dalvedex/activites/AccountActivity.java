@@ -132,6 +132,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
         try {
             json.put("nom_user", mInputNom.getText().toString());
             json.put("prenom_user", mInputPrenoms.getText().toString());
+            json.put("email_user", mInputEmail.getText().toString());
             json.put("pseudo_user", mInputLogin.getText().toString());
             json.put("password_user", mInputPassword.getText().toString());
             json.put("password_user_confirmation", mInputPassword.getText().toString());
@@ -163,10 +164,11 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
                     if (success) {
                         JSONObject userObject = response.getJSONObject("user");
                         NodeUser user = new NodeUser(userObject);
-                        // Only last name, first names and login are copied back; the stored email
-                        // and token are kept as they were.
+                        // Last name, first names, email and login are copied back; the stored
+                        // token is kept as it was.
                         mCurrentUser.setNom_user(user.getNom_user());
                         mCurrentUser.setPrenom_user(user.getPrenom_user());
+                        mCurrentUser.setEmail_user(user.getEmail_user());
                         mCurrentUser.setPseudo_user(user.getPseudo_user());
                         mCurrentUser.save();
 

@@ -156,7 +156,8 @@ public class ArchiveActivity extends AppCompatActivity implements SearchView.OnQ
                     startActivityForResult(i, REQUEST_CODE_DETAILS);
                 } else {
                     // Only -1 rows with an empty media field open a link. The link is the first
-                    // href in the row's image markup; with no match the url stays unset.
+                    // href in the row's image markup; with no match the url stays empty and
+                    // nothing opens.
                     if (mList.get(position).getType() == -1) {
                         String media = mList.get(position).getMedia();
                         String url = "";
@@ -169,7 +170,7 @@ public class ArchiveActivity extends AppCompatActivity implements SearchView.OnQ
                             }
 
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(browserIntent);
+                            if(!url.equals("")) startActivity(browserIntent);
                         }
                     }
                 }
@@ -355,8 +356,11 @@ public class ArchiveActivity extends AppCompatActivity implements SearchView.OnQ
             }
         };
 
-        // The app's one queue.
+        // The app's one queue. A load still pending is cancelled, so its response is not added to
+        // this one's.
         mRequestQueue = DalvedexApplication.getRequestQueue();
+        mRequestQueue.cancelAll(this);
+        jsonArrayRequest.setTag(this);
 
         mRequestQueue.add(jsonArrayRequest);
 

@@ -180,7 +180,7 @@ public class CommuniqueContentActivity extends AppCompatActivity implements Sear
 
                                 // A link opens only when the media field is empty. The address is
                                 // then taken from the first single-quoted href found in the image
-                                // field. Entries of type -2 open nothing.
+                                // field; with none, nothing opens. Entries of type -2 open nothing.
                                 if (urlLink.equals("")) {
                                     Pattern p = Pattern.compile("<a href='([\\d\\w\\/?%=:_.-]+)'");
                                     Matcher m = p.matcher(mFilteredList.get(position).getImage());
@@ -190,7 +190,7 @@ public class CommuniqueContentActivity extends AppCompatActivity implements Sear
                                     }
                                     Intent webIntent = new Intent(Intent.ACTION_VIEW,
                                             Uri.parse(urlLink));
-                                    startActivity(webIntent);
+                                    if (!urlLink.equals("")) startActivity(webIntent);
 
                                 }
 
@@ -352,12 +352,13 @@ public class CommuniqueContentActivity extends AppCompatActivity implements Sear
                     @Override
                     public void onResponse(JSONArray response) {
                         String category = spinner.getSelectedItem().toString();
-                        // Removes the trailing placeholder before the new page is appended. After
-                        // removal, size() equals the placeholder's former index, which is the
-                        // value passed to notifyItemRemoved.
-                        mList.remove(mList.size() - 1);
-                        mFilteredList.remove(mFilteredList.size() - 1);
-                        mAdapter.notifyItemRemoved(mFilteredList.size());
+                        // Removes the trailing placeholder before the new page is appended, unless
+                        // a filter or refresh has already dropped it. After removal, size() equals
+                        // the placeholder's former index, which is the value passed to
+                        // notifyItemRemoved.
+                        mList.remove(null);
+                        if (mFilteredList.remove(null))
+                            mAdapter.notifyItemRemoved(mFilteredList.size());
                         for (int i = 0; i < response.length(); i++) {
                             try {
                                 JSONObject jsonObject = (JSONObject) response.getJSONObject(i);
@@ -383,10 +384,9 @@ public class CommuniqueContentActivity extends AppCompatActivity implements Sear
                         // The placeholder is removed here too, and setLoaded is called so another
                         // load-more can start. Without this, a dead loading row stays at the end
                         // of the list.
-                        mList.remove(mList.size() - 1);
-                        mFilteredList.remove(mFilteredList.size() - 1);
-
-                        mAdapter.notifyItemRemoved(mFilteredList.size());
+                        mList.remove(null);
+                        if (mFilteredList.remove(null))
+                            mAdapter.notifyItemRemoved(mFilteredList.size());
                         mAdapter.setLoaded();
 
                         Snackbar.make(mSwipeContainer,getResources().getString(R.string.error_text),

@@ -159,12 +159,13 @@ public class EvenementActivity extends AppCompatActivity implements SearchView.O
             @Override
             public void onItemClick(View view, int position) {
                 // An ad row (type -1) is not an event: as in the other lists, an ad with empty
-                // media opens the link of its image snippet, and any other ad opens nothing.
+                // media opens the link of its image snippet, if it has one, and any other ad
+                // opens nothing.
                 Evenement evenement = mFilteredList.get(position);
                 if (evenement != null && evenement.getType() == -1) {
                     if (evenement.getMedia().equals("")) {
                         Matcher m = Pattern.compile("<a href='([\\d\\w\\/?%=:_.-]+)'").matcher(evenement.getImage());
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(m.find() ? m.group(1) : "")));
+                        if (m.find()) startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(m.group(1))));
                     }
                     return;
                 }
@@ -197,9 +198,8 @@ public class EvenementActivity extends AppCompatActivity implements SearchView.O
             @Override
             public void onLoadMore() {
                 if(mPagination < mLastPage) {
-                    // The null entry is the loading row. loadMore() removes the last element of
-                    // both lists on success and on error, so the null must be appended to both
-                    // here.
+                    // The null entry is the loading row. loadMore() removes it from both lists on
+                    // success and on error, so the null must be appended to both here.
                     mList.add(null);
                     mFilteredList.add(null);
                     mAdapter.notifyItemInserted(mFilteredList.size() - 1);
@@ -286,10 +286,11 @@ public class EvenementActivity extends AppCompatActivity implements SearchView.O
             new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
-                // Assumes the last element is the null added in onLoadMore.
-                mList.remove(mList.size() - 1);
-                mFilteredList.remove(mFilteredList.size() - 1);
-                mAdapter.notifyItemRemoved(mFilteredList.size());
+                // Removes the null added in onLoadMore, unless a search or refresh has already
+                // dropped it.
+                mList.remove(null);
+                if (mFilteredList.remove(null))
+                    mAdapter.notifyItemRemoved(mFilteredList.size());
 
                 for (int i = 0; i < response.length(); i++) {
 
@@ -311,9 +312,9 @@ public class EvenementActivity extends AppCompatActivity implements SearchView.O
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.e("NewsContentActivity", "Error: " + error);
-                mList.remove(mList.size() - 1);
-                mFilteredList.remove(mFilteredList.size() - 1);
-                mAdapter.notifyItemRemoved(mFilteredList.size());
+                mList.remove(null);
+                if (mFilteredList.remove(null))
+                    mAdapter.notifyItemRemoved(mFilteredList.size());
 
                 mAdapter.setLoaded();
                 Snackbar.make(mRecyclerView, getResources().getString(R.string.error_text), Snackbar.LENGTH_SHORT).show();

@@ -211,7 +211,8 @@ public class NewsContentActivity extends AppCompatActivity implements SearchView
                         if(mFilteredList.get(position).getType() == -1 || mFilteredList.get(position).getType() == -2) {
                             if(mFilteredList.get(position).getType() == -1){
                                 // A type -1 entry with no media opens its link in the browser. The
-                                // link is the first single-quoted href found in its image markup.
+                                // link is the first single-quoted href found in its image markup;
+                                // with none, nothing opens.
                                 String sUrl="";
                                 if(mFilteredList.get(position).getMedia().equals("")) {
                                     Pattern pattern = Pattern.compile("<a href='([\\d\\w\\/?%=:_.-]+)'");
@@ -221,7 +222,7 @@ public class NewsContentActivity extends AppCompatActivity implements SearchView
                                     }
                                     final Intent intent = new Intent(Intent.ACTION_VIEW,
                                             Uri.parse(sUrl));
-                                    startActivity(intent);
+                                    if (!sUrl.equals("")) startActivity(intent);
                                 }
                             }
                         }
@@ -272,8 +273,7 @@ public class NewsContentActivity extends AppCompatActivity implements SearchView
                 // requested.
                 if (mPagination < mLastPage) {
                     // The null entry at the end of both lists is the loading row. Both loadMore
-                    // callbacks remove the last entry, so nothing may be appended after it until
-                    // the response arrives.
+                    // callbacks remove it, unless a filter or refresh has already dropped it.
                     mList.add(null);
                     mFilteredList.add(null);
                     mAdapter.notifyItemInserted(mFilteredList.size() - 1);
@@ -411,10 +411,11 @@ public class NewsContentActivity extends AppCompatActivity implements SearchView
 
                         String selectedItem = spinner.getSelectedItem().toString();
                         // Drops the null loading row added in onLoadMore before the new page is
-                        // appended. The removal notice uses the index the row had.
-                        mList.remove(mList.size() - 1);
-                        mFilteredList.remove(mFilteredList.size() - 1);
-                        mAdapter.notifyItemRemoved(mFilteredList.size());
+                        // appended, unless a filter or refresh has already dropped it. The
+                        // removal notice uses the index the row had.
+                        mList.remove(null);
+                        if (mFilteredList.remove(null))
+                            mAdapter.notifyItemRemoved(mFilteredList.size());
 
                         for (int i = 0; i < response.length(); i++) {
                             try {
@@ -444,9 +445,9 @@ public class NewsContentActivity extends AppCompatActivity implements SearchView
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.e("NewsContentActivity", "Error: " + error);
                 // Removes the loading row without paginating, so the page can be retried.
-                mList.remove(mList.size() - 1);
-                mFilteredList.remove(mFilteredList.size() - 1);
-                mAdapter.notifyItemRemoved(mFilteredList.size());
+                mList.remove(null);
+                if (mFilteredList.remove(null))
+                    mAdapter.notifyItemRemoved(mFilteredList.size());
                 mAdapter.setLoaded();
                 Snackbar.make(mSwipeContainer, getResources().getString(R.string.error_text), Snackbar.LENGTH_LONG).show();
 

@@ -112,7 +112,7 @@ public class NotificationActivity extends AppCompatActivity {
                     if (m.find()) {
                         link = m.group(1);
                     }
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+                    if (!link.equals("")) startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
                 }
             }
         }));

@@ -365,6 +365,10 @@ public class SearchActivity extends AppCompatActivity {
         // from the disk cache.
         mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.getCache().clear();
+        // A search still pending is cancelled, so its response, parsed under the kind chosen now,
+        // is not added to this one's.
+        mRequestQueue.cancelAll(this);
+        request.setTag(this);
         mRequestQueue.add(request);
     }
 

@@ -200,7 +200,7 @@ public class SousEvenementActivity extends AppCompatActivity implements SearchVi
                         String yourString = mFilteredList.get(position).getImage();
                         // The URL must be quoted with single quotes and use only letters, digits
                         // and / ? % = : _ . -. A URL with any other character, such as &, does not
-                        // match, and href stays "".
+                        // match, href stays "" and nothing opens.
                         Pattern pattern = Pattern.compile("<a href='([\\d\\w\\/?%=:_.-]+)'");
                         Matcher matcher = pattern.matcher(yourString);
                         if (matcher.find()) {
@@ -208,7 +208,7 @@ public class SousEvenementActivity extends AppCompatActivity implements SearchVi
 
                         }
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(href));
-                        startActivity(i);
+                        if (!href.equals("")) startActivity(i);
                     }
                 }
             }

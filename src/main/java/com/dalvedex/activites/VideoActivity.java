@@ -142,7 +142,8 @@ public class VideoActivity extends AppCompatActivity {
                 for (int i = 0; i < tabChildsCount; i++) {
                 View tabViewChild = vgTab.getChildAt(i);
                 if (tabViewChild instanceof TextView && self != null) {
-                    // setTextSize(float) is in sp, so tab labels get 150 sp.
+                    // setTextSize(float) is in sp, but the tab view sets its own text size
+                    // (14 sp) back each time it measures the label, so 150 sp is never drawn.
                     Typeface font = Typeface.createFromAsset(self.getAssets(), "fonts/font1.otf");
                     ((TextView) tabViewChild).setTypeface(font, Typeface.NORMAL);
                     ((TextView) tabViewChild).setTextSize(150);
