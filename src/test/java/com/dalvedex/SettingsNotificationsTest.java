@@ -1,5 +1,8 @@
 package com.dalvedex;
 
+import static com.dalvedex.HomeTest.addLinklessAd;
+import static com.dalvedex.HomeTest.loadsMoreAndOpensOnlyArticles;
+import static com.dalvedex.HomeTest.pages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +22,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,7 +31,9 @@ import com.dalvedex.activites.NewsContentActivity_new;
 import com.dalvedex.activites.NotificationActivity;
 import com.dalvedex.activites.SettingActivity;
 import com.dalvedex.activites.TestActivity;
+import com.dalvedex.fragments.HomeCommuniqueFragment;
 import com.dalvedex.fragments.HomePaysFragment;
+import com.dalvedex.fragments.HomeThemeFragment;
 import com.dalvedex.fragments.ThemeFragment;
 
 import org.json.JSONArray;
@@ -35,9 +41,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 
 /** J21 settings, J22 new-article notification, J23 notifications screen, J24 about, J25 MainActivity. */
@@ -138,6 +147,52 @@ public class SettingsNotificationsTest extends PortalTestCase {
         List<String> theme4 = feedTitles(JSON + "articles/articles-theme4-1.json");
         idleUntil(() -> theme4.equals(titles(monTheme)), 10_000);
         assertEquals(theme4, titles(monTheme));
+    }
+
+    @Test
+    public void monThemeAndCommuniquesLoadTheirNextPagesAndALinklessAdOrTheLoadingRowOpensNothing() throws Exception {
+        synchronized (server.data()) {   // 5 articles of theme 1: 2 pages of its feed
+            for (int i = 0; i < 3; i++)
+                server.data().getJSONArray("articles").put(new JSONObject().put("id", 610 + i).put("theme", 1)
+                        .put("title", "Chronique " + i).put("releaseYear", "2020-01-0" + (i + 1)));
+        }
+        addLinklessAd(server, "theme", "communique");
+        TestActivity home = launch(TestActivity.class, null);
+        ViewPager tabs = assertMediaTabsList(home);
+        for (int tab : new int[]{0, 3}) {
+            tabs.setCurrentItem(tab, false);
+            String feed = tab == 0 ? "articles/articles-theme1-" : "articles/articles-communique-";
+            loadsMoreAndOpensOnlyArticles(mediaPage(home, tab).getView().findViewById(R.id.recycler_view_news), pages(this, JSON + feed));
+        }
+    }
+
+    @Test
+    public void leavingMediaWhileMonThemeAndCommuniquesReloadCrashesNothing() throws Exception {
+        ActivityController<TestActivity> screen = Robolectric.buildActivity(TestActivity.class).setup();
+        ViewPager tabs = assertMediaTabsList(screen.get());
+        View[] retries = new View[2];
+        try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"))) {
+            DalvedexApplication.BASE_ASSETS_URL = "http://127.0.0.1:" + silent.getLocalPort();
+            for (int tab : new int[]{0, 3}) {   // what a pull on each runs; they fail once the screen is gone
+                tabs.setCurrentItem(tab, false);
+                Fragment page = mediaPage(screen.get(), tab);
+                retries[tab / 3] = page.getView().findViewById(R.id.error_refresh);
+                if (tab == 0) ((HomeThemeFragment) page).refresh(); else ((HomeCommuniqueFragment) page).refresh();
+            }
+            screen.pause().stop().destroy();
+        }
+        idleUntil(() -> retries[0].getVisibility() == View.VISIBLE && retries[1].getVisibility() == View.VISIBLE, 10_000);
+        assertEquals(View.VISIBLE, retries[0].getVisibility());
+        assertEquals(View.VISIBLE, retries[1].getVisibility());
+    }
+
+    @Test
+    public void mainActivityHomeTabsShowTheirRetryWhenTheFeedsFail() throws Exception {
+        DalvedexApplication.BASE_ASSETS_URL = server.url() + "/nowhere";
+        MainActivity main = launch(MainActivity.class, null);
+        View retry = main.findViewById(R.id.error_refresh);
+        idleUntil(() -> retry.getVisibility() == View.VISIBLE, 10_000);
+        assertEquals(View.VISIBLE, retry.getVisibility());
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.LayoutInflater;
@@ -64,7 +63,7 @@ public class HomeCommuniqueFragment extends Fragment {
     private RequestQueue mRequestQueue;
     private String url = "";
     private int mPagination = 1;
-    private int mLastPage = 1;
+    private int mLastPage = 5;
     private TextView mTextEmpty;
     private String mPreferedTheme;
     private static final int REQUEST_CODE_DETAILS = 1;
@@ -83,7 +82,7 @@ public class HomeCommuniqueFragment extends Fragment {
         loadSettings();
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_news);
         mRecyclerView.setHasFixedSize(true);
-        mLayoutManager = new LinearLayoutManager(getActivity());
+        mLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
 
         handleConfigutation(this.getActivity().getResources().getConfiguration());
         mAdapter = new CommuniqueAdapter(mList, getActivity(), mRecyclerView);
@@ -103,11 +102,13 @@ public class HomeCommuniqueFragment extends Fragment {
                 for (int i = 0; i < mList.size(); i++) {
 
                     // On récupére uniquement que les vrai news.
-                    if (mList.get(i).getType() != -1 && mList.get(i).getType() != -2) {
+                    if (mList.get(i) != null && mList.get(i).getType() != -1 && mList.get(i).getType() != -2) {
                         toSendList.add(mList.get(i));
                     }
                 }
 
+                // A tap on the null loading row opens nothing
+                if (mList.get(position) == null) return;
                 // On calcul le nombre d'ad pour déduire la bonne position
                 int count = 0;
                 // Counts the ad entries at or before the tapped row, which turns a row index into
@@ -134,7 +135,8 @@ public class HomeCommuniqueFragment extends Fragment {
 
                     // A link is opened only when the media value is empty. It is then taken from
                     // the first <a href='...'> in the image HTML. The pattern allows only letters,
-                    // digits and / ? % = : _ . -, and no match leaves an empty URL.
+                    // digits and / ? % = : _ . -, and no match leaves an empty URL, which opens
+                    // nothing.
                     if (url.equals("")) {
                         Pattern pattern = Pattern.compile("<a href='([\\d\\w\\/?%=:_.-]+)'");
                         Matcher matcher = pattern.matcher(mList.get(position).getImage());
@@ -145,7 +147,7 @@ public class HomeCommuniqueFragment extends Fragment {
                             url = "";
                         }
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent);
+                        if (!url.equals("")) startActivity(intent);
                     }
                 }
             }
@@ -246,11 +248,13 @@ public class HomeCommuniqueFragment extends Fragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         handleConfigutation(newConfig);
+        // Load-more listens on the layout manager the adapter was given: hand it the new one
+        mAdapter.initLoadMore();
     }
 
     /**
      * In landscape, exactly-large screens get 3 staggered columns and other sizes get 2. Portrait
-     * reuses the one linear manager. Any other orientation keeps the current manager.
+     * reuses the one single-column manager. Any other orientation keeps the current manager.
      */
     public void handleConfigutation(Configuration configuration) {
         int orienation = configuration.orientation;
@@ -293,7 +297,7 @@ public class HomeCommuniqueFragment extends Fragment {
                         JSONObject object = response.getJSONObject(i);
                         News news = new News(object);
                         mList.add(news);
-                        mAdapter.notifyItemInserted(mList.size());
+                        mAdapter.notifyItemInserted(mList.size() - 1);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -400,7 +404,7 @@ public class HomeCommuniqueFragment extends Fragment {
                 mSwipeContainer.setRefreshing(false);
                 mProgressBar.setVisibility(View.GONE);
                 mError_refresh.clearAnimation();
-                Animation rotate = AnimationUtils.loadAnimation(getContext(), R.anim.rotate_scale_down);
+                Animation rotate = AnimationUtils.loadAnimation(mError_refresh.getContext(), R.anim.rotate_scale_down);
                 rotate.setDuration(500);
                 mError_refresh.startAnimation(rotate);
                 mError_refresh.setVisibility(View.VISIBLE);
@@ -419,11 +423,13 @@ public class HomeCommuniqueFragment extends Fragment {
     }
 
     public void showNetworkError() {
-        // The cast requires the host activity to be a TestActivity. A detached fragment returns
-        // null and shows nothing.
-        TestActivity activity = (TestActivity) getActivity();
+        // The host is a TestActivity or, opened from the reminder, a MainActivity. A detached
+        // fragment has no activity and shows nothing.
+        TestActivity activity = getActivity() instanceof TestActivity ? (TestActivity) getActivity() : null;
         if (activity != null) {
             activity.showNetworkError();
+        } else if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).showNetworkError();
         }
     }
 

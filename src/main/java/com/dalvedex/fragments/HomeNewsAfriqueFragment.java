@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.LayoutInflater;
@@ -66,7 +65,7 @@ public class HomeNewsAfriqueFragment extends Fragment {
     private TextView mTextEmpty;
 
     private int mPagination = 1;
-    private int mLastPage = 1;
+    private int mLastPage = 5;
 
     private View mRootView;
     private RequestQueue mRequestQueue;
@@ -87,7 +86,7 @@ public class HomeNewsAfriqueFragment extends Fragment {
 
         mRecyclerView = (RecyclerView) fragmentView.findViewById(R.id.recycler_view_news);
         mRecyclerView.setHasFixedSize(true);
-        mLayoutManager = new LinearLayoutManager(getActivity());
+        mLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         // Must come after mRecyclerView is assigned, because it sets the layout manager on it.
         handleConfigutation(getActivity().getResources().getConfiguration());
 
@@ -105,10 +104,12 @@ public class HomeNewsAfriqueFragment extends Fragment {
                         final ArrayList<News> parcelable = new ArrayList<>();
 
                         for (int i = 0; i < mList.size(); i++) {
-                            if (mList.get(i).getType() != -1 && mList.get(i).getType() != -2)
+                            if (mList.get(i) != null && mList.get(i).getType() != -1 && mList.get(i).getType() != -2)
                                 parcelable.add(mList.get(i));
                         }
 
+                        // A tap on the null loading row opens nothing
+                        if (mList.get(position) == null) return;
                         // Number of non-article entries up to the clicked position
                         int offset = 0;
                         for(int i = position; i>= 0; i--){
@@ -125,8 +126,8 @@ public class HomeNewsAfriqueFragment extends Fragment {
 
 
                         // A type -1 entry with empty media opens the first single-quoted href
-                        // found in its image markup in the browser. An entry with non-empty media
-                        // does nothing on click.
+                        // found in its image markup in the browser, if there is one. An entry with
+                        // non-empty media does nothing on click.
                         if (mList.get(position).getType() == -1) {
                             if (mList.get(position).getMedia().equals("")) {
                                 String url = "";
@@ -137,7 +138,7 @@ public class HomeNewsAfriqueFragment extends Fragment {
                                 }
 
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                startActivity(browserIntent);
+                                if (!url.equals("")) startActivity(browserIntent);
                             }
                         }
                         else if (mList.get(position).getType() == -2) {
@@ -252,12 +253,14 @@ public class HomeNewsAfriqueFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         handleConfigutation(newConfig);
+        // Load-more listens on the layout manager the adapter was given: hand it the new one
+        mAdapter.initLoadMore();
     }
 
     public void handleConfigutation(Configuration newConfig) {
 
         // Large screens in landscape get three staggered columns and other screens get two.
-        // Portrait goes back to the single-column linear manager. Any other orientation leaves the
+        // Portrait goes back to the single-column manager. Any other orientation leaves the
         // current layout manager in place.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
@@ -296,7 +299,7 @@ public class HomeNewsAfriqueFragment extends Fragment {
 
                                 News news = new News(obj);
                                 mList.add(news);
-                                mAdapter.notifyItemInserted(mList.size());
+                                mAdapter.notifyItemInserted(mList.size() - 1);
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -411,7 +414,7 @@ public class HomeNewsAfriqueFragment extends Fragment {
                     mSwipeContainer.setRefreshing(false);
                     mProgressBar.setVisibility(View.GONE);
                     mError_refresh.clearAnimation();
-                    Animation rotateAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.rotate_scale_down);
+                    Animation rotateAnimation = AnimationUtils.loadAnimation(mError_refresh.getContext(), R.anim.rotate_scale_down);
                     rotateAnimation.setDuration(500);
                     mError_refresh.startAnimation(rotateAnimation);
                     mError_refresh.setVisibility(View.VISIBLE);
@@ -436,11 +439,13 @@ public class HomeNewsAfriqueFragment extends Fragment {
 
 
     public void showNetworkError() {
-        // The host activity must be a TestActivity. When the fragment is detached, getActivity()
-        // returns null and the call is skipped.
-        TestActivity activity = (TestActivity) getActivity();
+        // The host activity is a TestActivity or, opened from the reminder, a MainActivity. When
+        // the fragment is detached, getActivity() returns null and the call is skipped.
+        TestActivity activity = getActivity() instanceof TestActivity ? (TestActivity) getActivity() : null;
         if (activity != null) {
             activity.showNetworkError();
+        } else if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).showNetworkError();
         }
     }
 

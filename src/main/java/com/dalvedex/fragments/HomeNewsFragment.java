@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.LayoutInflater;
@@ -68,7 +67,7 @@ public class HomeNewsFragment extends Fragment {
 
     private String url = "";
     private int mPagination = 1;
-    private int mLastPage = 1;
+    private int mLastPage = 5;
     private static final int REQUEST_CODE_DETAILS = 1;
     private Button mError_refresh;
     private ProgressBar mProgressBar;
@@ -89,8 +88,8 @@ public class HomeNewsFragment extends Fragment {
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_news);
         mRecyclerView.setHasFixedSize(true);
 
-        // Use a linear layout manager
-        mLayoutManager = new LinearLayoutManager(getActivity());
+        // Use a single-column staggered grid, the only manager the adapter's load-more listens on
+        mLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
 
         // For different Layouts depending on screen/devices size
         // * orientation: portrait, landscape
@@ -108,13 +107,15 @@ public class HomeNewsFragment extends Fragment {
                 // The detail screen gets only the news items, so ads of type -1 and -2 are left
                 // out of the list it receives.
                 for(int i=0;i< mList.size(); i++){
-                    if(mList.get(i).getType() == -1 || mList.get(i).getType() == -2){
+                    if(mList.get(i) == null || mList.get(i).getType() == -1 || mList.get(i).getType() == -2){
                         continue;
                     } else {
                         news.add(mList.get(i));
                     }
                 }
 
+                // A tap on the null loading row opens nothing
+                if (mList.get(position) == null) return;
                 // correct position index if user click on ad
                 int cnt = 0;
                 // Counts the ads at or before the clicked row so the position matches the ad-free
@@ -141,14 +142,15 @@ public class HomeNewsFragment extends Fragment {
                     String link = "";
                     if (media.equals("")) {
                         // Takes the first single-quoted href whose characters are digits, word
-                        // characters or / ? % = : _ . -. If nothing matches, link stays "".
+                        // characters or / ? % = : _ . -. If nothing matches, link stays "" and
+                        // nothing opens.
                         Matcher matcher = Pattern.compile("<a href='([\\d\\w\\/?%=:_.-]+)'")
                             .matcher(mList.get(position + cnt).getImage());
                         if (matcher.find()) {
                             link = matcher.group(1);
                         }
                         Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-                        startActivity(linkIntent);
+                        if(!link.equals("")) startActivity(linkIntent);
                     }
                 }
 
@@ -259,12 +261,14 @@ public class HomeNewsFragment extends Fragment {
 
         //Checks the orientation of the screen
         handleConfigutation(newConfig);
+        // Load-more listens on the layout manager the adapter was given: hand it the new one
+        mAdapter.initLoadMore();
     }
 
     /**
      * In landscape this uses a staggered grid, 3 columns on large screens and 2 otherwise.
-     * Portrait reuses the one linear manager. Any other orientation leaves the current manager in
-     * place.
+     * Portrait reuses the one single-column manager. Any other orientation leaves the current
+     * manager in place.
      */
     public void handleConfigutation(Configuration newConfig) {
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
@@ -309,7 +313,7 @@ public class HomeNewsFragment extends Fragment {
                             News news = new News(jsonObject);
                             mList.add(news);
 
-                            mAdapter.notifyItemInserted(mList.size());
+                            mAdapter.notifyItemInserted(mList.size() - 1);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -416,7 +420,7 @@ public class HomeNewsFragment extends Fragment {
                 mError_refresh.clearAnimation();
 
                 // load animation
-                Animation ani = AnimationUtils.loadAnimation(getContext(), R.anim.rotate_scale_down);
+                Animation ani = AnimationUtils.loadAnimation(mError_refresh.getContext(), R.anim.rotate_scale_down);
                 // Plays the animation on the retry button at the moment it becomes visible.
                 ani.setDuration(500);
                 mError_refresh.startAnimation(ani);
@@ -440,11 +444,13 @@ public class HomeNewsFragment extends Fragment {
     }
 
     public void showNetworkError() {
-        // The host activity has to be a TestActivity. Once the fragment is detached, getActivity
-        // is null and nothing is shown.
-        TestActivity activity = (TestActivity)getActivity();
+        // The host activity is a TestActivity or, opened from the reminder, a MainActivity. Once
+        // the fragment is detached, getActivity is null and nothing is shown.
+        TestActivity activity = getActivity() instanceof TestActivity ? (TestActivity)getActivity() : null;
         if (activity != null) {
             activity.showNetworkError();
+        } else if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).showNetworkError();
         }
     }
 

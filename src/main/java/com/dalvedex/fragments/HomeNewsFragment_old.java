@@ -195,6 +195,8 @@ public class HomeNewsFragment_old extends Fragment {
 
             mListMusics.add(music);
         }
+        // The two cards show the first two entries; a card with no entry is left as it is
+        if (mListMusics.isEmpty()) return;
 
         CardView information5 = (CardView) rootView.findViewById(R.id.info5);
         ImageView thumbnail5 = (ImageView) information5.findViewById(R.id.thumbnail5);
@@ -215,6 +217,7 @@ public class HomeNewsFragment_old extends Fragment {
             }
         });
 
+        if (mListMusics.size() < 2) return;
         CardView information6 = (CardView) rootView.findViewById(R.id.info6);
         ImageView thumbnail6 = (ImageView) information6.findViewById(R.id.thumbnail6);
         TextView titre6 = (TextView) information6.findViewById(R.id.Cardtitre6);
@@ -242,6 +245,8 @@ public class HomeNewsFragment_old extends Fragment {
 
             mListVideos.add(video);
         }
+        // The two cards show the first two entries; a card with no entry is left as it is
+        if (mListVideos.isEmpty()) return;
 
         CardView information3 = (CardView) rootView.findViewById(R.id.info3);
         ImageView thumbnail3 = (ImageView) information3.findViewById(R.id.thumbnail3);
@@ -261,7 +266,7 @@ public class HomeNewsFragment_old extends Fragment {
             }
         });
 
-
+        if (mListVideos.size() < 2) return;
         CardView information4 = (CardView) rootView.findViewById(R.id.info4);
         ImageView thumbnail4 = (ImageView) information4.findViewById(R.id.thumbnail4);
         TextView titre4 = (TextView) information4.findViewById(R.id.Cardtitre4);

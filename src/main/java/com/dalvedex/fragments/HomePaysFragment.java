@@ -61,7 +61,7 @@ public class HomePaysFragment extends Fragment {
 	private String mPreferedTheme;
 	private String url ="";
 	private int mPagination = 1;
-	private int mLastPage = 1;
+	private int mLastPage = 5;
 	
 	protected Handler handler;
 	
@@ -97,11 +97,13 @@ public class HomePaysFragment extends Fragment {
 	    		// Items of type -1 and -2 are not articles and are skipped in the detail list
 	    		ArrayList<News> list=new ArrayList<News>();
 	    		for(int i=0; i<mList.size(); i++){
-	    			if(mList.get(i).getType()!=-1 && mList.get(i).getType()!=-2){
+	    			if(mList.get(i)!=null && mList.get(i).getType()!=-1 && mList.get(i).getType()!=-2){
 	    				list.add(mList.get(i));
 	    			}
 	    		}
 	    		
+	    		// A tap on the null loading row opens nothing
+	    		if (mList.get(position) == null) return;
 	    		int pad=0;
 	    		// Counts the non-article items at or before the tapped position. For example, in
 	    		// [A, ad(-1), B], tapping position 2 gives pad 1 and fixed_position 1, which is
@@ -125,7 +127,7 @@ public class HomePaysFragment extends Fragment {
 		    		String webURL=mList.get(position).getMedia();
 					String patternString="";
 					// With no media URL, the link is the first single-quoted href found in the
-					// item's image markup.
+					// item's image markup. With none found, nothing opens.
 					if(webURL.equals("")){
 						patternString = "<a href='([\\d\\w\\/?%=:_.-]+)'";
 						Pattern pattern = Pattern.compile(patternString);
@@ -135,7 +137,7 @@ public class HomePaysFragment extends Fragment {
 							webURL=matcher.group(1);
 						
 						Intent i=new Intent(Intent.ACTION_VIEW,Uri.parse(webURL));
-						startActivity(i);
+						if(!webURL.equals("")) startActivity(i);
 					}	
 	    		}
 	    	}
@@ -224,6 +226,8 @@ public class HomePaysFragment extends Fragment {
 	
 	@Override public void onConfigurationChanged(Configuration newConfig) {
 		handleConfigutation(newConfig);
+		// Load-more listens on the layout manager the adapter was given: hand it the new one
+		mAdapter.initLoadMore();
 	}
 	
 	public String getmPreferedPays(){
@@ -269,7 +273,7 @@ public class HomePaysFragment extends Fragment {
 						JSONObject object=response.getJSONObject(i);
 						News news=new News(object);
 						mList.add(news);
-						mAdapter.notifyItemInserted(mList.size());
+						mAdapter.notifyItemInserted(mList.size() - 1);
 					}
 					catch (JSONException e) {
 						e.printStackTrace();
@@ -369,7 +373,7 @@ public class HomePaysFragment extends Fragment {
 				mError_refresh.clearAnimation();
 				
 				//Mini animation
-				Animation rotation = AnimationUtils.loadAnimation(getContext(), R.anim.rotate_scale_down);
+				Animation rotation = AnimationUtils.loadAnimation(mError_refresh.getContext(), R.anim.rotate_scale_down);
 				rotation.setDuration(500);
 				
 				mError_refresh.startAnimation(rotation);
@@ -389,11 +393,13 @@ public class HomePaysFragment extends Fragment {
 	}
 	
 	public void showNetworkError(){
-		// The host must be a TestActivity. The null check covers a fragment that is no longer
-		// attached.
-		TestActivity mainActivity=(TestActivity)getActivity();
+		// The host is a TestActivity or a MainActivity. The checks cover a fragment that is no
+		// longer attached.
+		TestActivity mainActivity=getActivity() instanceof TestActivity ? (TestActivity)getActivity() : null;
 		if(mainActivity!=null)
 			mainActivity.showNetworkError();
+		else if(getActivity() instanceof MainActivity)
+			((MainActivity)getActivity()).showNetworkError();
 	}
 	
 	public void resetPagination(){

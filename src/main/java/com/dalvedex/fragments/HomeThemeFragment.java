@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.LayoutInflater;
@@ -64,7 +63,7 @@ public class HomeThemeFragment extends Fragment {
     private String mPreferedTheme;
     private String url ="";
     private int mPagination =1;
-    private int mLastPage =1;
+    private int mLastPage =5;
     private TextView mTextEmpty;
     private RequestQueue mRequestQueue;
     protected Handler handler;
@@ -83,7 +82,7 @@ public class HomeThemeFragment extends Fragment {
         // Creating The RecyclerView
         mRecyclerView = (RecyclerView) mRootView.findViewById(R.id.recycler_view_news);
         mRecyclerView.setHasFixedSize(true);
-        mLayoutManager = new LinearLayoutManager(getActivity());
+        mLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         // Needs mRecyclerView and mLayoutManager set first, since it picks one of them per
         // orientation.
         handleConfigutation(getActivity().getResources().getConfiguration());
@@ -96,7 +95,9 @@ public class HomeThemeFragment extends Fragment {
                     @Override
                     public void onItemClick(View view, int position) {
                         ArrayList<News> tmp = new ArrayList<News>();
-                        for(int i=0;i<mList.size();i++) if(mList.get(i).getType() != -1 && mList.get(i).getType() != -2) tmp.add(mList.get(i));
+                        for(int i=0;i<mList.size();i++) if(mList.get(i) != null && mList.get(i).getType() != -1 && mList.get(i).getType() != -2) tmp.add(mList.get(i));
+                        // A tap on the null loading row opens nothing
+                        if (mList.get(position) == null) return;
                         int k=0;
                         // k counts the -1/-2 entries at or before the clicked position. Example:
                         // with such entries at 1 and 3, clicking position 5 gives k = 2 and l = 3.
@@ -111,13 +112,13 @@ public class HomeThemeFragment extends Fragment {
                                 String media= mList.get(position).getMedia();
                                 if(media.equals("")) {
                                     // Takes the first single-quoted href from the image field and
-                                    // opens it with ACTION_VIEW. With no match the URI is empty.
+                                    // opens it with ACTION_VIEW. With no match nothing opens.
                                     Pattern p1 = Pattern.compile("<a href='([\\d\\w\\/?%=:_.-]+)'");
                                     Matcher m1 = p1.matcher(mList.get(position).getImage());
                                     String url = "";
                                     if (m1.find()) url = m1.group(1);
                                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                    startActivity(i);
+                                    if(!url.equals("")) startActivity(i);
                                 }
                             }
                         }
@@ -212,6 +213,8 @@ public class HomeThemeFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration config) {
         handleConfigutation(config);
+        // Load-more listens on the layout manager the adapter was given: hand it the new one
+        mAdapter.initLoadMore();
     }
 
     public  void handleConfigutation(Configuration config) {
@@ -228,7 +231,7 @@ public class HomeThemeFragment extends Fragment {
                 mRecyclerView.setLayoutManager( new StaggeredGridLayoutManager(2, 1));
         }
         else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            // Portrait reuses the single linear manager. Other orientation values keep the current
+            // Portrait reuses the single-column manager. Other orientation values keep the current
             // manager.
             mRecyclerView.setLayoutManager(mLayoutManager);
         }
@@ -255,7 +258,7 @@ public void refresh()
                         JSONObject data = response.getJSONObject(i);
                         News news = new News(data);
                         mList.add(news);
-                        mAdapter.notifyItemInserted(mList.size());
+                        mAdapter.notifyItemInserted(mList.size() - 1);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -345,7 +348,7 @@ public void refresh()
                 mSwipeContainer.setRefreshing(false);
                 mProgressBar.setVisibility(View.GONE);
                 mError_refresh.clearAnimation();
-                final Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.rotate_scale_down);
+                final Animation animation = AnimationUtils.loadAnimation(mError_refresh.getContext(), R.anim.rotate_scale_down);
                 animation.setDuration(500);
                 mError_refresh.startAnimation(animation);
                 // The refresh button appears only after a failed full load, and it retries the
@@ -365,9 +368,11 @@ public void refresh()
     }
 
     public void showNetworkError(){
-        // getActivity() is null once the fragment is detached, and then the call is skipped.
-        TestActivity the_fragment = (TestActivity) getActivity();
+        // getActivity() is null once the fragment is detached, and then the call is skipped. The
+        // host is a TestActivity or a MainActivity.
+        TestActivity the_fragment = getActivity() instanceof TestActivity ? (TestActivity) getActivity() : null;
         if(the_fragment != null) the_fragment.showNetworkError();
+        else if(getActivity() instanceof MainActivity) ((MainActivity) getActivity()).showNetworkError();
     }
     public void  resetPagination()
     {mPagination = 1;
