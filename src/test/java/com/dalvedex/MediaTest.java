@@ -2,6 +2,7 @@ package com.dalvedex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,8 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,6 +24,8 @@ import com.dalvedex.activites.SearchActivity;
 import com.dalvedex.activites.TestActivity;
 import com.dalvedex.activites.VideoActivity;
 import com.dalvedex.activites.VideoActivity1;
+import com.dalvedex.fragments.HomeMusicFragment;
+import com.dalvedex.fragments.HomeVideoFragment;
 import com.dalvedex.fragments.MusicDownloadFragment;
 import com.dalvedex.fragments.MusicMusicFragment;
 import com.dalvedex.fragments.VideoVideoFragment;
@@ -30,14 +35,18 @@ import com.dalvedex.portal.PortalServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J14 (videos) and J15 (music). */
+/** J14 (videos) and J15 (music), also in the home screens' Média tabs. */
 public class MediaTest extends PortalTestCase {
 
     private static final String FEEDS = "/assets/mobile_app_v4/_json/";
@@ -84,18 +93,32 @@ public class MediaTest extends PortalTestCase {
     }
 
     @Test
-    public void scrollingLoadsTheNextPageThenStopsAtTheEnd() throws Exception {
+    public void scrollingLoadsTheNextPageThenStopsAtTheEndAndAPullWhileItLoadsStartsAgain() throws Exception {
         Object[][] cases = {{VideoActivity.class, VideoVideoFragment.class, R.id.recycler_view_news, "videos/video_all-"},
-                {MusicActivity.class, MusicMusicFragment.class, R.id.recyclerview_view_music, "musics/music_all-"}};
+                {MusicActivity.class, MusicMusicFragment.class, R.id.recyclerview_view_music, "musics/music_all-"},
+                {TestActivity.class, HomeVideoFragment.class, R.id.recycler_view_news, "videos/video_all-"},
+                {TestActivity.class, HomeMusicFragment.class, R.id.recycler_view_news, "musics/music_all-"}};
         for (Object[] c : cases) {
             @SuppressWarnings("unchecked")
-            RecyclerView all = list(launch((Class<AppCompatActivity>) c[0], null), (Class<? extends Fragment>) c[1], (int) c[2]);
+            AppCompatActivity host = c[0] == TestActivity.class ? media(launch(TestActivity.class, null)) : launch((Class<AppCompatActivity>) c[0], null);
+            @SuppressWarnings("unchecked")
+            RecyclerView all = list(host, (Class<? extends Fragment>) c[1], (int) c[2]);
             List<String> expected = feedTitles(FEEDS + c[3] + "1.json");
-            expected.remove(0);
+            if (!(host instanceof TestActivity)) expected.remove(0);   // the top item, shown above the list
+            int page1 = get(FEEDS + c[3] + "1.json").length() - (host instanceof TestActivity ? 0 : 1);
+            idleUntil(() -> all.getAdapter().getItemCount() == page1 + 1, 1_000);
+            assertEquals(page1 + 1, all.getAdapter().getItemCount());   // the loading row: so short a list loads more at once
+            tap(all, page1);   // opens nothing
+            assertNull(nextStarted());
+            all.scrollToPosition(0);
+            pull(page(host, (Class<?>) c[1]));   // before the next page came
+            assertEquals(expected, titles(all));
+
             expected.addAll(feedTitles(FEEDS + c[3] + "2.json"));
-            all.scrollToPosition(all.getAdapter().getItemCount() - 1);
+            all.scrollToPosition(page1 - 1);
             idleUntil(() -> titles(all).equals(expected), 10_000);
             assertEquals(expected, titles(all));
+            assertEquals(page1 + get(FEEDS + c[3] + "2.json").length(), all.getAdapter().getItemCount());
 
             int rows = all.getAdapter().getItemCount();
             all.scrollToPosition(rows - 1);
@@ -132,6 +155,66 @@ public class MediaTest extends PortalTestCase {
             assertEquals(t[3].toString().contains("_all") ? feed.subList(1, feed.size()) : feed, titles(list));
             assertEquals(View.GONE, page.findViewById(R.id.error_refresh).getVisibility());
         }
+    }
+
+    @Test
+    public void anAdTapWithNoLinkOpensNothingInEveryList() throws Exception {
+        synchronized (server.data()) {
+            server.data().getJSONArray("ads").put(new JSONObject().put("id", 903).put("type", -1).put("title", "Publicité").put("media", "")
+                    .put("image", "<img src='" + server.url() + "/assets/images/pub.png' width='100%'>")
+                    .put("feeds", new JSONObject().put("video_all", 1).put("video_plus_vue", 1).put("music_all", 1).put("music_download", 1)));
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);   // starting an intent that nothing handles throws
+        VideoActivity videos = launch(VideoActivity.class, null);
+        MusicActivity music = launch(MusicActivity.class, null);
+        TestActivity home = media(launch(TestActivity.class, null));
+        Object[][] ads = {{videos, VideoVideoFragment.class, R.id.recycler_view_news, 0}, {videos, VideoVueFragment.class, R.id.recycler_view_video, 1},
+                {music, MusicMusicFragment.class, R.id.recyclerview_view_music, 0}, {music, MusicDownloadFragment.class, R.id.recycler_view_news, 1},
+                {home, HomeVideoFragment.class, R.id.recycler_view_news, 1}, {home, HomeMusicFragment.class, R.id.recycler_view_news, 1}};
+        for (Object[] ad : ads) {
+            @SuppressWarnings("unchecked")
+            RecyclerView list = list((AppCompatActivity) ad[0], (Class<? extends Fragment>) ad[1], (int) ad[2]);
+            tap(list, (int) ad[3]);
+            assertNull(nextStarted());
+        }
+    }
+
+    @Test
+    public void homeMediaLoadErrorsShowRetryInMainActivityAndOnceItIsLeft() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        media(main.get());
+        View[] retry = new View[2];
+        List<Class<? extends Fragment>> tabs = List.of(HomeVideoFragment.class, HomeMusicFragment.class);
+        for (Class<? extends Fragment> tab : tabs) list(main.get(), tab, R.id.recycler_view_news);
+        server.close();
+        for (int i = 0; i < tabs.size(); i++) {
+            pull(page(main.get(), tabs.get(i)));   // fails
+            retry[i] = page(main.get(), tabs.get(i)).findViewById(R.id.error_refresh);
+            assertEquals(View.VISIBLE, retry[i].getVisibility());
+        }
+        restartPortal();
+        synchronized (server.data()) {   // the stand-in answers no retry: it closes once the screen is left
+            for (View r : retry) r.performClick();
+            main.pause().stop().destroy();
+            server.close();
+        }
+        idleUntil(() -> retry[0].getVisibility() == View.VISIBLE && retry[1].getVisibility() == View.VISIBLE, 10_000);
+        assertEquals(View.VISIBLE, retry[0].getVisibility());
+        assertEquals(View.VISIBLE, retry[1].getVisibility());
+    }
+
+    @Test
+    public void leavingTheHomeVideosWhileLoadMoreWaitsStillLoadsThePage() throws Exception {
+        ActivityController<TestActivity> home = Robolectric.buildActivity(TestActivity.class).setup();
+        RecyclerView videos = list(media(home.get()), HomeVideoFragment.class, R.id.recycler_view_news);
+        List<String> expected = feedTitles(FEEDS + "videos/video_all-1.json");
+        expected.addAll(feedTitles(FEEDS + "videos/video_all-2.json"));
+        videos.scrollToPosition(videos.getAdapter().getItemCount() - 1);
+        idle(100);
+        home.pause().stop().destroy();   // load-more asks for the page 2 s after showing its loading row
+        idle(2100);
+        idleUntil(() -> titles(videos).equals(expected), 10_000);
+        assertEquals(expected, titles(videos));
     }
 
     /** Taps the drawer item on the home screen and returns the screen it starts. */
@@ -180,6 +263,24 @@ public class MediaTest extends PortalTestCase {
             if (nested != null) return nested;
         }
         return null;
+    }
+
+    /** Opens Média from the host's drawer and shows its music tab, so that its video and music pages are built. */
+    private static <T extends AppCompatActivity> T media(T host) {
+        ((NavigationView) host.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.nav_left_top, 0);
+        idle(100);
+        ((ViewPager) host.getSupportFragmentManager().findFragmentById(R.id.containerView).getView().findViewById(R.id.viewpager)).setCurrentItem(2, false);
+        return host;
+    }
+
+    /** Runs what a pull on the page's list runs, and waits until the load it starts ends. */
+    private static void pull(View page) throws Exception {
+        SwipeRefreshLayout swipe = page.findViewById(R.id.swipeContainer);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        idleUntil(() -> !swipe.isRefreshing(), 10_000);
     }
 
     /** A page's list once it shows rows. */

@@ -64,7 +64,7 @@ public class HomeMusicFragment extends Fragment {
     private String url = "";
 
     private int mPagination = 1;
-    private int mLastPage = 1;
+    private int mLastPage = 3;
 
     protected Handler handler;
 
@@ -102,10 +102,12 @@ public class HomeMusicFragment extends Fragment {
                 // receives an index into this filtered list rather than into mList.
                 ArrayList<Music> temp = new ArrayList<Music>();
                 for (int i = 0; i< mList.size(); i++) {
-                    if ((mList.get(i).getType() != -1) && (mList.get(i).getType() != -2)) {
+                    if (mList.get(i) != null && (mList.get(i).getType() != -1) && (mList.get(i).getType() != -2)) {
                         temp.add(mList.get(i));
                     }
                 }
+                // A tap on the null loading row opens nothing
+                if (mList.get(position) == null) return;
 
                 // Counts the -1 and -2 marker rows at or before the tapped position, so position
                 // minus that count is the tap's index in temp. For example, with rows [marker, B,
@@ -132,7 +134,7 @@ public class HomeMusicFragment extends Fragment {
                             result = m.group(1);
                         }
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(result));
-                        startActivity(intent);
+                        if (!result.equals("")) startActivity(intent);
                     }
                 }
             }
@@ -262,7 +264,7 @@ public class HomeMusicFragment extends Fragment {
 
                         //Add music object in list
                         mList.add(music);
-                        mAdapter.notifyItemInserted(mList.size());
+                        mAdapter.notifyItemInserted(mList.size() - 1);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -291,6 +293,7 @@ public class HomeMusicFragment extends Fragment {
         // the server rather than served from Volley's disk cache.
         RequestQueue requestQueue = DalvedexApplication.getRequestQueue();
         requestQueue.getCache().clear();
+        musicRequest.setTag(this);
         requestQueue.add(musicRequest);
     }
 
@@ -369,6 +372,8 @@ public class HomeMusicFragment extends Fragment {
                 mError_refresh.clearAnimation();
                 mError_refresh.setVisibility(View.GONE);
 
+                // Load-more may start again (one pending when this load began was dropped).
+                mAdapter.setLoaded();
                 // After the first page loads, url names page 2. The error path does not paginate,
                 // so the retry button requests the same page again.
                 paginate();
@@ -383,7 +388,7 @@ public class HomeMusicFragment extends Fragment {
                 mProgressBar.setVisibility(View.GONE);
                 //Show error refresh
                 mError_refresh.clearAnimation();
-                Animation shake = AnimationUtils.loadAnimation(getContext(), R.anim.rotate_scale_down);
+                Animation shake = AnimationUtils.loadAnimation(mError_refresh.getContext(), R.anim.rotate_scale_down);
                 shake.setDuration(500);
                 mError_refresh.startAnimation(shake);
                 mError_refresh.setVisibility(View.VISIBLE);
@@ -394,6 +399,10 @@ public class HomeMusicFragment extends Fragment {
         //The app's request queue
         mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.getCache().clear();
+        // A load-more still pending is dropped with its loading row, as this load replaces the list.
+        handler.removeCallbacksAndMessages(null);
+        mRequestQueue.cancelAll(this);
+        if (mList.remove(null)) mAdapter.notifyItemRemoved(mList.size());
         //Add musicRequest to the RequestQueue
         mRequestQueue.add(musicRequest);
     }
@@ -404,6 +413,11 @@ public class HomeMusicFragment extends Fragment {
     }
 
     public void showNetworkError() {
+        // The host is a MainActivity (its Média item) or a TestActivity.
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).showNetworkError();
+            return;
+        }
         TestActivity mainActivity = (TestActivity) getActivity();
         // A response can arrive after the fragment is detached, when getActivity() returns null.
         if (mainActivity != null) {

@@ -70,9 +70,9 @@ public class HomeVideoFragment extends Fragment {
      */
     private int mPagination = 1;
     /**
-     * onLoadMore only fetches while mPagination is below this value.
+     * onLoadMore only fetches while mPagination is below this value, so pages 1 and 2 are shown.
      */
-    private int mLastPage = 1;
+    private int mLastPage = 3;
     protected Handler handler;
     private String mPreferedTheme;
 
@@ -107,11 +107,13 @@ public class HomeVideoFragment extends Fragment {
                 // Only plain videos are handed on; an index into this list is the adapter position
                 // minus the ads at or before it.
                 for(int i=0; i<mList.size(); i++) {
-                    if(mList.get(i).getType() == -1 || mList.get(i).getType() == -2) {
+                    if(mList.get(i) == null || mList.get(i).getType() == -1 || mList.get(i).getType() == -2) {
                         continue;
                     }
                     offset_video_list.add(mList.get(i));
                 }
+                // A tap on the null loading row opens nothing
+                if (mList.get(position) == null) return;
                 // Calculate offset for ads items
                 int offset = 0;
                 // Counts ads from the tapped row down to row 0, both included. For [video, ad,
@@ -127,8 +129,8 @@ public class HomeVideoFragment extends Fragment {
                 if(mList.get(position + offset).getType() == -1 || mList.get(position + offset).getType() == -2) {
                     if(mList.get(position + offset).getType() == -1) {
                         String url = mList.get(position + offset).getMedia();
-                        // A type -1 ad opens a browser only when its media field is empty. Type -2
-                        // taps do nothing.
+                        // A type -1 ad opens a browser only when its media field is empty and its
+                        // image text holds a link. Type -2 taps do nothing.
                         if(url.equals("")) {
                             // If url is empty extract ad url from image text
                             Pattern pattern = Pattern.compile("<a href='([\\d\\w\\/?%=:_.-]+)'");
@@ -140,7 +142,7 @@ public class HomeVideoFragment extends Fragment {
                                 url ="";
                             }
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(intent);
+                            if(!url.equals("")) startActivity(intent);
                         }
                     }
                 } else {
@@ -259,21 +261,23 @@ public class HomeVideoFragment extends Fragment {
     }
 
     /**
-     * Appends the page named by url. Success advances the page. Failure drops the last list entry,
-     * which is the null progress row added by onLoadMore, and reports the error.
+     * Appends the page named by url. Success and failure both drop the last list entry, which is
+     * the null progress row added by onLoadMore; success advances the page, failure reports the
+     * error.
      */
     private void loadMore(String url) {
 
         JsonArrayRequest jsonReq = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
+                mList.remove(mList.size() - 1);
                 mAdapter.notifyItemRemoved(mList.size());
                 for (int i = 0; i < response.length(); i++) {
                     try {
                         JSONObject object = response.getJSONObject(i);
                         Video video = new Video(object);
                         mList.add(video);
-                        mAdapter.notifyItemInserted(mList.size());
+                        mAdapter.notifyItemInserted(mList.size() - 1);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -296,6 +300,7 @@ public class HomeVideoFragment extends Fragment {
         // Volley's disk cache.
         RequestQueue requestQueue = DalvedexApplication.getRequestQueue();
         requestQueue.getCache().clear();
+        jsonReq.setTag(this);
         requestQueue.add(jsonReq);
     }
 
@@ -369,6 +374,8 @@ public class HomeVideoFragment extends Fragment {
                 mProgressBar.setVisibility(View.GONE);
                 mError_refresh.clearAnimation();
                 mError_refresh.setVisibility(View.GONE);
+                // Load-more may start again (one pending when this load began was dropped).
+                mAdapter.setLoaded();
                 // url now names the following page, which onLoadMore fetches.
                 paginate();
             }
@@ -380,7 +387,7 @@ public class HomeVideoFragment extends Fragment {
                 mSwipeContainer.setRefreshing(false);
                 mProgressBar.setVisibility(View.GONE);
                 mError_refresh.clearAnimation();
-                Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.rotate_scale_down);
+                Animation anim = AnimationUtils.loadAnimation(mError_refresh.getContext(), R.anim.rotate_scale_down);
                 anim.setDuration(500);
                 mError_refresh.startAnimation(anim);
                 mError_refresh.setVisibility(View.VISIBLE);
@@ -391,6 +398,10 @@ public class HomeVideoFragment extends Fragment {
         // The app's one queue, shared by every load.
         mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.getCache().clear();
+        // A load-more still pending is dropped with its loading row, as this load replaces the list.
+        handler.removeCallbacksAndMessages(null);
+        mRequestQueue.cancelAll(this);
+        if (mList.remove(null)) mAdapter.notifyItemRemoved(mList.size());
         mRequestQueue.add(jsonReq);
     }
 
@@ -406,8 +417,12 @@ public class HomeVideoFragment extends Fragment {
      * This method communicate with parent activity and advice it to display network error message
      */
     public void showNetworkError() {
-        // The host must be a TestActivity or the cast throws. Once detached, getActivity is null
-        // and the error is dropped, for example when a response arrives late.
+        // The host is a MainActivity (its Média item) or a TestActivity. Once detached, getActivity
+        // is null and the error is dropped, for example when a response arrives late.
+        if(getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).showNetworkError();
+            return;
+        }
         TestActivity activity = (TestActivity) getActivity();
         if(activity != null) {
             activity.showNetworkError();

@@ -98,14 +98,14 @@ public class MusicDownloadFragment extends Fragment {
                     if(mList.get(position).getType() == -1){
                         // The target is the first single-quoted href in the image field. Only
                         // digits, word characters and / ? % = : _ . - are matched. With no match,
-                        // url stays empty.
+                        // url stays empty and nothing is opened.
                         if(mList.get(position).getMedia().equals("")) {
                             String regex = "<a href='([\\d\\w\\/?%=:_.-]+)'";
                             Matcher m = Pattern.compile(regex).matcher(mList.get(position).getImage());
                             String url = "";
                             if (m.find()) {url = m.group(1);}
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(intent);
+                            if (!url.equals("")) startActivity(intent);
                         }
                     }
                 }

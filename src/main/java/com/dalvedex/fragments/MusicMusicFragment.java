@@ -126,7 +126,7 @@ public class MusicMusicFragment extends Fragment {
                                 url = m.group(1);
                             }
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(intent);
+                            if (!url.equals("")) startActivity(intent);
                         }
                     }
                 }
@@ -222,6 +222,7 @@ public class MusicMusicFragment extends Fragment {
                 showNetworkError();
             }
         });
+        req.setTag(this);
         // Unlike loadContent, this queue's cache is not cleared.
         DalvedexApplication.getRequestQueue().add(req);
 
@@ -259,6 +260,8 @@ public class MusicMusicFragment extends Fragment {
                 mProgressBar.setVisibility(View.GONE);
                 mError_refresh.clearAnimation();
                 mError_refresh.setVisibility(View.GONE);
+                // Load-more may start again (one pending when this load began was dropped).
+                mAdapter.setLoaded();
                 // Advances to page 2 so the first load-more fetches the next file.
                 paginate();
 
@@ -278,6 +281,10 @@ public class MusicMusicFragment extends Fragment {
         // network.
         mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.getCache().clear();
+        // A load-more still pending is dropped with its loading row, as this load replaces the list.
+        handler.removeCallbacksAndMessages(null);
+        mRequestQueue.cancelAll(this);
+        if (mList.remove(null)) mAdapter.notifyItemRemoved(mList.size());
         mRequestQueue.add(req);
     }
 

@@ -127,7 +127,8 @@ public class VideoVideoFragment extends Fragment {
                 else{
                     if(mList.get(position).getType() == -1) {
                         // A row of type -1 with empty media opens the first single-quoted href
-                        // found in its image text. If nothing matches, Url stays empty.
+                        // found in its image text. If nothing matches, Url stays empty and nothing
+                        // is opened.
                         if (mList.get(position).getMedia().equals("")) {
                             String Url = "";
                             String regex = "<a href='([\\d\\w\\/?%=:_.-]+)'";
@@ -137,7 +138,7 @@ public class VideoVideoFragment extends Fragment {
                                 Url = intetsMatcher.group(1);
                             }
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Url));
-                            startActivity(intent);
+                            if (!Url.equals("")) startActivity(intent);
                         }
                     }
                 }
@@ -264,6 +265,7 @@ public class VideoVideoFragment extends Fragment {
             }
         });
 
+        req.setTag(this);
         Context context = mParent.getApplicationContext();
         if(context != null) {
             RequestQueue rQueue = DalvedexApplication.getRequestQueue();
@@ -316,6 +318,8 @@ public class VideoVideoFragment extends Fragment {
                 mError_refresh.clearAnimation();
                 mError_refresh.setVisibility(View.GONE);
 
+                // Load-more may start again (one pending when this load began was dropped).
+                mAdapter.setLoaded();
                 // This moves url on to the next page, so the first load-more request fetches page
                 // 2.
                 paginate();
@@ -341,6 +345,10 @@ public class VideoVideoFragment extends Fragment {
         // stored copy.
         mRequestQueue.getCache().clear();
 
+        // A load-more still pending is dropped with its loading row, as this load replaces the list.
+        handler.removeCallbacksAndMessages(null);
+        mRequestQueue.cancelAll(this);
+        if (mList.remove(null)) mAdapter.notifyItemRemoved(mList.size());
         mRequestQueue.add(req);
     }
 

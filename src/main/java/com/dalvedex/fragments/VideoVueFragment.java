@@ -109,7 +109,7 @@ public class VideoVueFragment extends Fragment {
                 } else {
                     if (mList.get(position).getType() == -1) {
                         // The first single-quoted href in the image text is opened. If nothing
-                        // matches, the empty url is used.
+                        // matches, nothing is opened.
                         if (mList.get(position).getMedia().equals("")) {
                             // This local url shadows the field, so opening a link never changes
                             // the address the list is loaded from.
@@ -121,7 +121,7 @@ public class VideoVueFragment extends Fragment {
                                 url = intetsMatcher.group(1);
                             }
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(intent);
+                            if (!url.equals("")) startActivity(intent);
                         }
                     }
                 }
