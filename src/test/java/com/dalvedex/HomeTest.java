@@ -198,7 +198,8 @@ public class HomeTest extends PortalTestCase {
 
     /**
      * Taps the linkless ad first in the list, then the loading row that scrolling to the end shows: neither opens
-     * anything. Scrolls on until the list holds the articles expected, and no more.
+     * anything. Pulls to refresh before the next page comes, then scrolls on until the list holds the articles
+     * expected, and no more.
      */
     static void loadsMoreAndOpensOnlyArticles(RecyclerView list, List<String> expected) throws Exception {
         tap(list, 0);
@@ -210,6 +211,9 @@ public class HomeTest extends PortalTestCase {
         assertEquals(0, list.getAdapter().getItemViewType(loadingRow));
         tap(list, loadingRow);
         assertNull(nextStarted());
+        pull((View) list.getParent());   // before the next page came: page 1 again, and load-more starts again
+        list.scrollToPosition(0);   // the user scrolls up, then down again
+        idle(100);
         idleUntil(() -> {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             return list.getAdapter().getItemViewType(list.getAdapter().getItemCount() - 1) != 0 && expected.equals(titles(list));

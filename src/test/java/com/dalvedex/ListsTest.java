@@ -12,8 +12,8 @@ import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -152,7 +151,7 @@ public class ListsTest extends PortalTestCase {
         assertEquals(pages.get(pages.size() - 1),
                 ((News) last.getParcelableArrayListExtra("NEWS").get(last.getIntExtra("POSITION", -1))).getTitle());
 
-        pull(ivoire);
+        pull(ivoire.getWindow().getDecorView());
         idleUntil(() -> titles(list).size() == 4, 10_000);
         assertEquals(pages.subList(0, 4), titles(list));
     }
@@ -169,7 +168,7 @@ public class ListsTest extends PortalTestCase {
     }
 
     @Test
-    public void anAdWithoutALinkAndTheLoadingRowOpenNothingInTheNewsSectionTabs() throws Exception {
+    public void anAdWithoutALinkAndTheLoadingRowOpenNothingAndAPullBeforeTheNextPageLosesNoArticleInTheNewsSectionTabs() throws Exception {
         synchronized (server.data()) {   // a house ad that is only a picture
             server.data().getJSONArray("ads").put(new JSONObject().put("id", 903).put("type", -1).put("title", "Publicité").put("media", "")
                     .put("image", "<img src='" + server.url() + "/assets/images/pub.png' width='100%'>")
@@ -177,7 +176,8 @@ public class ListsTest extends PortalTestCase {
         }
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);   // an intent nothing handles throws
         ViewPager tabs = launch(NewsActivity.class, new Intent().putExtra("TYPE", "CI")).findViewById(R.id.tab_viewpager);
-        tap(loaded(tab(tabs, 0, R.id.recycler_view_news)), 0);   // the ad: the first article is the top news
+        RecyclerView une = loaded(tab(tabs, 0, R.id.recycler_view_news));
+        tap(une, 0);   // the ad: the first article is the top news
         tabs.setCurrentItem(1, false);
         RecyclerView read = loaded(tab(tabs, 1, R.id.recycler_view_news));
         tap(read, 1);
@@ -185,6 +185,20 @@ public class ListsTest extends PortalTestCase {
         idle(100);
         tap(read, read.getAdapter().getItemCount() - 1);   // the loading row of the next page
         assertNull(nextStarted());
+
+        Object[][] cases = {{read, "articles-plus-lus-ci-", 2}, {une, "articles-une-ci-", 4}};
+        for (Object[] c : cases) {
+            RecyclerView list = (RecyclerView) c[0];
+            toLoadingRow(list);
+            pull((View) list.getParent());   // before the next page came: page 1 again, and load-more starts again
+            list.scrollToPosition(0);   // the user scrolls up, then down again
+            idle(100);
+            loadAll(list);
+            List<String> expected = new ArrayList<>();
+            for (int page = 1; page <= (int) c[2]; page++) expected.addAll(feedTitles(ARTICLES + c[1] + page + ".json"));
+            if (list == une) expected.remove(0);   // the top news, shown above the list
+            assertEquals(expected, titles(list));
+        }
     }
 
     @Test
@@ -201,7 +215,7 @@ public class ListsTest extends PortalTestCase {
         assertEquals(all, titles(list));
         tap(list, toLoadingRow(list));   // opens nothing
         assertNull(nextStarted());
-        pull(communiques);
+        pull(communiques.getWindow().getDecorView());
         idleUntil(() -> titles(list).size() == 4, 10_000);   // the refresh's first page
         pageAnswered(adapter::isLoading);
         assertEquals(all, titles(list));
@@ -252,12 +266,6 @@ public class ListsTest extends PortalTestCase {
     }
 
     /** What a pull on the screen's list runs. */
-    private static void pull(Activity screen) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.swipeContainer))).onRefresh();
-    }
-
     /** Scrolls to the end of the list, where load-more shows its loading row; returns the row's position. */
     static int toLoadingRow(RecyclerView list) {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);

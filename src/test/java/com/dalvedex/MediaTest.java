@@ -12,7 +12,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -41,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
@@ -274,15 +272,6 @@ public class MediaTest extends PortalTestCase {
     }
 
     /** Runs what a pull on the page's list runs, and waits until the load it starts ends. */
-    private static void pull(View page) throws Exception {
-        SwipeRefreshLayout swipe = page.findViewById(R.id.swipeContainer);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        idleUntil(() -> !swipe.isRefreshing(), 10_000);
-    }
-
     /** A page's list once it shows rows. */
     private static RecyclerView list(AppCompatActivity activity, Class<? extends Fragment> type, int id) throws InterruptedException {
         idleUntil(() -> page(activity, type) != null

@@ -327,6 +327,7 @@ public class HomeCommuniqueFragment extends Fragment {
         // served from cache.
         RequestQueue requestQueue = DalvedexApplication.getRequestQueue();
         requestQueue.getCache().clear();
+        jsonArrayRequest.setTag(this);
         requestQueue.add(jsonArrayRequest);
     }
 
@@ -394,6 +395,8 @@ public class HomeCommuniqueFragment extends Fragment {
                 mProgressBar.setVisibility(View.GONE);
                 mError_refresh.clearAnimation();
                 mError_refresh.setVisibility(View.GONE);
+                // Load-more may start again (one pending when this load began was dropped).
+                mAdapter.setLoaded();
                 // update pagination
                 paginate();
             }
@@ -414,6 +417,10 @@ public class HomeCommuniqueFragment extends Fragment {
 
         mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.getCache().clear();
+        // A load-more still pending is dropped with its loading row, as this load replaces the list.
+        handler.removeCallbacksAndMessages(null);
+        mRequestQueue.cancelAll(this);
+        if (mList.remove(null)) mAdapter.notifyItemRemoved(mList.size());
         mRequestQueue.add(jsonArrayRequest);
     }
 
@@ -423,13 +430,15 @@ public class HomeCommuniqueFragment extends Fragment {
     }
 
     public void showNetworkError() {
-        // The host is a TestActivity or, opened from the reminder, a MainActivity. A detached
+        // The host is a MainActivity (opened from the reminder) or a TestActivity. A detached
         // fragment has no activity and shows nothing.
-        TestActivity activity = getActivity() instanceof TestActivity ? (TestActivity) getActivity() : null;
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).showNetworkError();
+            return;
+        }
+        TestActivity activity = (TestActivity) getActivity();
         if (activity != null) {
             activity.showNetworkError();
-        } else if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).showNetworkError();
         }
     }
 

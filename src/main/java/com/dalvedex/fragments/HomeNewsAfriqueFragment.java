@@ -332,6 +332,7 @@ public class HomeNewsAfriqueFragment extends Fragment {
         });
 
         RequestQueue requestQueue = DalvedexApplication.getRequestQueue();
+        req.setTag(this);
         requestQueue.add(req);
     }
 
@@ -402,6 +403,8 @@ public class HomeNewsAfriqueFragment extends Fragment {
                         mProgressBar.setVisibility(View.GONE);
                         mError_refresh.clearAnimation();
                         mError_refresh.setVisibility(View.GONE);
+                        // Load-more may start again (one pending when this load began was dropped).
+                        mAdapter.setLoaded();
                         // After page 1 loads, url points at "-2.json", ready for loadMore.
                         paginate();
                     }
@@ -429,6 +432,10 @@ public class HomeNewsAfriqueFragment extends Fragment {
         mRequestQueue = DalvedexApplication.getRequestQueue();
         //clear the cache
         mRequestQueue.getCache().clear();
+        // A load-more still pending is dropped with its loading row, as this load replaces the list.
+        handler.removeCallbacksAndMessages(null);
+        mRequestQueue.cancelAll(this);
+        if (mList.remove(null)) mAdapter.notifyItemRemoved(mList.size());
         mRequestQueue.add(req);
     }
 
@@ -439,13 +446,15 @@ public class HomeNewsAfriqueFragment extends Fragment {
 
 
     public void showNetworkError() {
-        // The host activity is a TestActivity or, opened from the reminder, a MainActivity. When
+        // The host activity is a MainActivity (opened from the reminder) or a TestActivity. When
         // the fragment is detached, getActivity() returns null and the call is skipped.
-        TestActivity activity = getActivity() instanceof TestActivity ? (TestActivity) getActivity() : null;
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).showNetworkError();
+            return;
+        }
+        TestActivity activity = (TestActivity) getActivity();
         if (activity != null) {
             activity.showNetworkError();
-        } else if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).showNetworkError();
         }
     }
 

@@ -341,6 +341,7 @@ public class HomeNewsFragment extends Fragment {
         queue.getCache().clear();
         // Each call empties the queue's cache, so pages always come from the
         // network.
+        jsonRequest.setTag(this);
         queue.add(jsonRequest);
     }
 
@@ -404,6 +405,8 @@ public class HomeNewsFragment extends Fragment {
                     mProgressBar.setVisibility(View.GONE);
                     mError_refresh.clearAnimation();
                     mError_refresh.setVisibility(View.GONE);
+                    // Load-more may start again (one pending when this load began was dropped).
+                    mAdapter.setLoaded();
                     // Moves url to the next page only after a success. A failed load keeps url, so
                     // the retry button asks for the same page again.
                     paginate();
@@ -435,6 +438,10 @@ public class HomeNewsFragment extends Fragment {
         mRequestQueue = DalvedexApplication.getRequestQueue();
         // Clear the cache before loading
         mRequestQueue.getCache().clear();
+        // A load-more still pending is dropped with its loading row, as this load replaces the list.
+        handler.removeCallbacksAndMessages(null);
+        mRequestQueue.cancelAll(this);
+        if (mList.remove(null)) mAdapter.notifyItemRemoved(mList.size());
         mRequestQueue.add(jsonRequest);
     }
 
@@ -444,13 +451,15 @@ public class HomeNewsFragment extends Fragment {
     }
 
     public void showNetworkError() {
-        // The host activity is a TestActivity or, opened from the reminder, a MainActivity. Once
+        // The host activity is a MainActivity (opened from the reminder) or a TestActivity. Once
         // the fragment is detached, getActivity is null and nothing is shown.
-        TestActivity activity = getActivity() instanceof TestActivity ? (TestActivity)getActivity() : null;
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).showNetworkError();
+            return;
+        }
+        TestActivity activity = (TestActivity)getActivity();
         if (activity != null) {
             activity.showNetworkError();
-        } else if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).showNetworkError();
         }
     }
 

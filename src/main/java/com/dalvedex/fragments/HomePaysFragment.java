@@ -296,6 +296,7 @@ public class HomePaysFragment extends Fragment {
 		});
 		
 		RequestQueue queue=DalvedexApplication.getRequestQueue();
+		jArr.setTag(this);
 		queue.add(jArr);
 	}
 	
@@ -360,6 +361,8 @@ public class HomePaysFragment extends Fragment {
 				mError_refresh.clearAnimation();
 				mError_refresh.setVisibility(View.GONE);
 				
+				// Load-more may start again (one pending when this load began was dropped).
+				mAdapter.setLoaded();
 				// After every successful load, url points at the next page. For example, after
 				// page 1 it ends in "-2.json".
 				paginate();
@@ -384,6 +387,10 @@ public class HomePaysFragment extends Fragment {
 		});
 		
 		mRequestQueue = DalvedexApplication.getRequestQueue();
+		// A load-more still pending is dropped with its loading row, as this load replaces the list.
+		handler.removeCallbacksAndMessages(null);
+		mRequestQueue.cancelAll(this);
+		if (mList.remove(null)) mAdapter.notifyItemRemoved(mList.size());
 		mRequestQueue.add(jArr);
 	}
 	
@@ -393,13 +400,15 @@ public class HomePaysFragment extends Fragment {
 	}
 	
 	public void showNetworkError(){
-		// The host is a TestActivity or a MainActivity. The checks cover a fragment that is no
-		// longer attached.
-		TestActivity mainActivity=getActivity() instanceof TestActivity ? (TestActivity)getActivity() : null;
+		// The host is a MainActivity or a TestActivity. The null check covers a fragment that is
+		// no longer attached.
+		if(getActivity() instanceof MainActivity){
+			((MainActivity)getActivity()).showNetworkError();
+			return;
+		}
+		TestActivity mainActivity=(TestActivity)getActivity();
 		if(mainActivity!=null)
 			mainActivity.showNetworkError();
-		else if(getActivity() instanceof MainActivity)
-			((MainActivity)getActivity()).showNetworkError();
 	}
 	
 	public void resetPagination(){

@@ -280,6 +280,7 @@ public void refresh()
         RequestQueue queue = DalvedexApplication.getRequestQueue();
         // Volley's cache is cleared before each request so the JSON is always fetched again.
         queue.getCache().clear();
+        request.setTag(this);
         queue.add(request);
     }
     private void preloadContent()
@@ -338,6 +339,8 @@ public void refresh()
                 mProgressBar.setVisibility(View.GONE);
                 mError_refresh.clearAnimation();
                 mError_refresh.setVisibility(View.GONE);
+                // Load-more may start again (one pending when this load began was dropped).
+                mAdapter.setLoaded();
                 // After page 1 loads, url points at page 2 for the next onLoadMore.
                 paginate();
             }
@@ -359,6 +362,10 @@ public void refresh()
         });
         mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.getCache().clear();
+        // A load-more still pending is dropped with its loading row, as this load replaces the list.
+        handler.removeCallbacksAndMessages(null);
+        mRequestQueue.cancelAll(this);
+        if (mList.remove(null)) mAdapter.notifyItemRemoved(mList.size());
         mRequestQueue.add(request);
 
     }
@@ -369,10 +376,13 @@ public void refresh()
 
     public void showNetworkError(){
         // getActivity() is null once the fragment is detached, and then the call is skipped. The
-        // host is a TestActivity or a MainActivity.
-        TestActivity the_fragment = getActivity() instanceof TestActivity ? (TestActivity) getActivity() : null;
+        // host is a MainActivity or a TestActivity.
+        if(getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).showNetworkError();
+            return;
+        }
+        TestActivity the_fragment = (TestActivity) getActivity();
         if(the_fragment != null) the_fragment.showNetworkError();
-        else if(getActivity() instanceof MainActivity) ((MainActivity) getActivity()).showNetworkError();
     }
     public void  resetPagination()
     {mPagination = 1;

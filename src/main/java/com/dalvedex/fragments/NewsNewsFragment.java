@@ -327,6 +327,7 @@ public class NewsNewsFragment extends Fragment {
         requestQueue.getCache().clear();
 
         /** Add json object request to queue **/
+        jsonArrayRequestNext.setTag(this);
         requestQueue.add(jsonArrayRequestNext);
     }
 
@@ -427,6 +428,8 @@ public class NewsNewsFragment extends Fragment {
                         mError_refresh.clearAnimation();
                         mError_refresh.setVisibility(View.GONE);
 
+                        // Load-more may start again (one pending when this load began was dropped).
+                        mAdapter.setLoaded();
                         // Points url at the following page for load-more. After page 1 it ends in
                         // -2.json.
                         paginate();
@@ -452,6 +455,10 @@ public class NewsNewsFragment extends Fragment {
         mRequestQueue.getCache().clear();
 
         /** Add json object request to queue **/
+        // A load-more still pending is dropped with its loading row, as this load replaces the list.
+        handler.removeCallbacksAndMessages(null);
+        mRequestQueue.cancelAll(this);
+        if (mList.remove(null)) mAdapter.notifyItemRemoved(mList.size());
         mRequestQueue.add(jsonArrayRequest);
     }
 

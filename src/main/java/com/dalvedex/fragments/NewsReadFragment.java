@@ -284,6 +284,7 @@ public class NewsReadFragment extends Fragment {
         });
         // Adding request to request queue
         RequestQueue mRequestQueue = DalvedexApplication.getRequestQueue();
+        movieReq.setTag (this);
         mRequestQueue.add (movieReq);
     }
 
@@ -361,6 +362,8 @@ public class NewsReadFragment extends Fragment {
                         mError_refresh.clearAnimation ();
                         mError_refresh.setVisibility (View.GONE);
 
+                        // Load-more may start again (one pending when this load began was dropped).
+                        mAdapter.setLoaded ();
                         // After page 1 loads, url points at page 2, ready for load-more.
                         paginate ();
                     }
@@ -380,6 +383,10 @@ public class NewsReadFragment extends Fragment {
         mRequestQueue = DalvedexApplication.getRequestQueue();
         // Clears Volley's cache so the page is fetched again, not served from an earlier response.
         mRequestQueue.getCache ().clear ();
+        // A load-more still pending is dropped with its loading row, as this load replaces the list.
+        handler.removeCallbacksAndMessages (null);
+        mRequestQueue.cancelAll (this);
+        if (mList.remove (null)) mAdapter.notifyItemRemoved (mList.size ());
         mRequestQueue.add (movieReq);
     }
 
