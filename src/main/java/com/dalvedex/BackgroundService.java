@@ -136,16 +136,13 @@ public class BackgroundService extends Service {
                                     // throws, the same article is not retried on the next run.
                                     saveOldNewsId(news); // we saved before broadcast or notification request
                                     // Volley answers on the main thread, which the image download
-                                    // must not block.
-                                    new Thread(new Runnable() {
-                                        public void run() {
-                                            try {
-                                                showNotification(news);
-                                            } catch (Exception e) {
-                                                Log.e("ALARM", e.toString());
-                                            }
+                                    // must not block: BitmapURL fetches it in the background.
+                                    new BitmapURL() {
+                                        @Override
+                                        protected void onPostExecute(Bitmap bitmap) {
+                                            showNotification(news, bitmap);
                                         }
-                                    }).start();
+                                    }.execute(news.getImage());
                                 }
 
 
@@ -171,11 +168,8 @@ public class BackgroundService extends Service {
 
 
 
-    private void showNotification(News n) {
+    private void showNotification(News n, Bitmap bitmap) {
 
-        // Downloads the image on the calling thread, so the response listener runs this on a
-        // thread of its own.
-        Bitmap bitmap = MainActivity.getBitmapFromURL(n.getImage());
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_notification)

@@ -93,10 +93,7 @@ public class NotifService extends Service {
        notificationManger.notify(ID_NOTIFICATION, notificationBuilder.build());
     }
 
-    private void showNotification(News news) {
-        // Downloads the image on the calling thread, so update()'s listener runs this on a thread
-        // of its own.
-        Bitmap remote_picture = MainActivity.getBitmapFromURL(news.getImage());
+    private void showNotification(News news, Bitmap remote_picture) {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
         .setSmallIcon(R.drawable.ic_notification)
         .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(remote_picture))
@@ -142,8 +139,9 @@ public class NotifService extends Service {
     }
 
     /**
-     * Only element 0 of the returned array is shown, and an empty array shows nothing. Parse or
-     * display failures are logged and dropped. The request goes through the app's one queue.
+     * Only element 0 of the returned array is shown, once its image is fetched, and an empty array
+     * shows nothing. Parse failures are logged and dropped. The request goes through the app's one
+     * queue.
      */
     private void update() {
         JsonArrayRequest JsonArrayRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
@@ -154,16 +152,14 @@ public class NotifService extends Service {
                         JSONObject object = response.getJSONObject(0);
                         final News news = new News(object);
                         old_news = news;
-                        // Volley answers on the main thread, which the image download must not block.
-                        new Thread(new Runnable() {
-                            public void run() {
-                                try {
-                                    showNotification(news);
-                                } catch (Exception e) {
-                                    Log.e("Error", e.toString());
-                                }
+                        // Volley answers on the main thread, which the image download must not
+                        // block: BitmapURL fetches it in the background.
+                        new BitmapURL() {
+                            @Override
+                            protected void onPostExecute(Bitmap bitmap) {
+                                showNotification(news, bitmap);
                             }
-                        }).start();
+                        }.execute(news.getImage());
 
                     } catch (Exception e) {
                         Log.e("Error", e.toString());
