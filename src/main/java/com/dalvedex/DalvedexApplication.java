@@ -51,7 +51,6 @@ public class DalvedexApplication extends SugarApp {
         // Empty where clause with limit "1" returns at most one row.
         List<NodeUser> user_row = NodeUser.find(NodeUser.class, "", new String[]{}, null, null, "1");
         if (user_row.size() > 0) {
-            NodeUser user = user_row.get(0);
             return true;
         }
         return false;
@@ -63,7 +62,7 @@ public class DalvedexApplication extends SugarApp {
     public static NodeUser currentUser(){
         List<NodeUser> user_row = NodeUser.find(NodeUser.class, "", new String[]{}, null, null, "1");
         if (user_row.size() > 0) {
-            return (NodeUser) user_row.get(0);
+            return user_row.get(0);
 
         }
         return null;
