@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
 	 * The request codes 3 and 1 must stay different so onActivityResult can tell settings results
 	 * from menu results.
 	 */
-	private int 				RESULT_CODE_SETTINGS		= 3;	
+	private int 				REQUEST_CODE_SETTINGS		= 3;	
 	private final int 	 		REQUEST_CODE_NAVIGATION_MENU = 1;
 	private Boolean 			mAdShowed = false;
 	
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
 		// REQUETE de Paramètres.
 		// Only the home tabs hold the pages refreshed here. The Média tabs or the pays list that a
 		// drawer put in the container are left as they are.
-		if (requestCode == RESULT_CODE_SETTINGS && getSupportFragmentManager().findFragmentById(R.id.containerView) instanceof HomeFragment.TabFragment){
+		if (requestCode == REQUEST_CODE_SETTINGS && getSupportFragmentManager().findFragmentById(R.id.containerView) instanceof HomeFragment.TabFragment){
         	// Retrieve current choices.
     		SharedPreferences mSettingsPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         	// Tab fragment & adapter
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity {
 		if (id == R.id.action_parametres) {
 			myIntent = new Intent(this, SettingActivity.class);
 			// The settings result is handled in onActivityResult under this request code.
-			startActivityForResult(myIntent, RESULT_CODE_SETTINGS);
+			startActivityForResult(myIntent, REQUEST_CODE_SETTINGS);
 			return true;
 		}
 		if (id == R.id.action_about) {
