@@ -189,10 +189,10 @@ public class MainActivity extends AppCompatActivity {
     		HomeFragment.TabFragment.HomeFragmentAdapter mAdapter = mFragmentsTabs.getmAdapter();
 
     		// Refresh pays fragment.
-    		Fragment f1 = mAdapter.getFragment(2);
+    		Fragment paysPage = mAdapter.getFragment(2);
     		// A page that was never created is null, so it is skipped.
-    		if(f1 != null && f1 instanceof HomePaysFragment) {
-    			HomePaysFragment mPaysFragment = (HomePaysFragment)  f1;
+    		if(paysPage != null && paysPage instanceof HomePaysFragment) {
+    			HomePaysFragment mPaysFragment = (HomePaysFragment)  paysPage;
     			String mCurrentChoice 	= mSettingsPrefs.getString("setting_pays", "1");
     			String mPreviousChoice 	= mPaysFragment.getmPreferedPays();
     			if( mCurrentChoice != mPreviousChoice){
@@ -201,9 +201,9 @@ public class MainActivity extends AppCompatActivity {
     			}
     		}
     		// Refresh theme fragment.
-    		Fragment f2 = mAdapter.getFragment(2);
-    		if(f2 != null && f2 instanceof HomeThemeFragment) {
-    			HomeThemeFragment mThemeFragment = (HomeThemeFragment)  f2;
+    		Fragment themePage = mAdapter.getFragment(2);
+    		if(themePage != null && themePage instanceof HomeThemeFragment) {
+    			HomeThemeFragment mThemeFragment = (HomeThemeFragment)  themePage;
     			String mCurrentChoice 	= mSettingsPrefs.getString("setting_theme", "1");
     			String mPreviousChoice 	= mThemeFragment.getmPreferedTheme();
     			if( mCurrentChoice != mPreviousChoice){			

@@ -86,11 +86,11 @@ public class NotifService extends Service {
             .setColor(Color.RED);
        Intent resultIntent = new Intent(this, MainActivity.class);
        notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-       NotificationManager notificationManger =
+       NotificationManager notificationManager =
        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
        // Both notification paths post under ID_NOTIFICATION, so each new notification replaces the
        // one already shown.
-       notificationManger.notify(ID_NOTIFICATION, notificationBuilder.build());
+       notificationManager.notify(ID_NOTIFICATION, notificationBuilder.build());
     }
 
     private void showNotification(News news, Bitmap remote_picture) {
@@ -110,9 +110,9 @@ public class NotifService extends Service {
         resultIntent.putExtra("POSITION", 0);
         resultIntent.putParcelableArrayListExtra("NEWS", mArrNews);
         notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-        NotificationManager notificationManger =
+        NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManger.notify(ID_NOTIFICATION, notificationBuilder.build());
+        notificationManager.notify(ID_NOTIFICATION, notificationBuilder.build());
     }
 
     private void loadPreferences() {
@@ -144,7 +144,7 @@ public class NotifService extends Service {
      * queue.
      */
     private void update() {
-        JsonArrayRequest JsonArrayRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 if(response.length() > 0) {
@@ -173,7 +173,7 @@ public class NotifService extends Service {
             }
         });
         mRequestQueue = DalvedexApplication.getRequestQueue();
-        mRequestQueue.add(JsonArrayRequest);
+        mRequestQueue.add(jsonArrayRequest);
     }
 
     private void repeatMinuteService() {
