@@ -43,35 +43,35 @@ public class DalvedexObject implements Parcelable {
     public DalvedexObject(){}
 
     /**
-     * Copies field by field. The imageall list is shared with Kitem rather than duplicated, so a
+     * Copies field by field. The imageall list is shared with item rather than duplicated, so a
      * change to one list shows in both.
      */
-    public DalvedexObject(DalvedexObject Kitem){
+    public DalvedexObject(DalvedexObject item){
 
-        setId(Kitem.getId());
-        setTitle(Kitem.getTitle());
-        setDescription(Kitem.getDescription());
-        setImage(Kitem.getImage());
-        setImage1(Kitem.getImage1());
-        setMedia(Kitem.getMedia());
-        setReleaseYear(Kitem.getReleaseYear());
-        setCategorie(Kitem.getCategorie());
-        setGenre(Kitem.getGenre());
-        setPays(Kitem.getPays());
-        setKeywords(Kitem.getKeywords());
-        setAuthor_name(Kitem.getAuthor_name());
-        setAuthor_image(Kitem.getAuthor_image());
-        setRating(Kitem.getRating());
-        setType(Kitem.getType());
-        setVues(Kitem.getVues());
-        setComments(Kitem.getComments());
-        setImageall(Kitem.getImageall());
-        setLink(Kitem.getLink());
-        setSell(Kitem.getSell());
-        setOld(Kitem.getOld());
+        setId(item.getId());
+        setTitle(item.getTitle());
+        setDescription(item.getDescription());
+        setImage(item.getImage());
+        setImage1(item.getImage1());
+        setMedia(item.getMedia());
+        setReleaseYear(item.getReleaseYear());
+        setCategorie(item.getCategorie());
+        setGenre(item.getGenre());
+        setPays(item.getPays());
+        setKeywords(item.getKeywords());
+        setAuthor_name(item.getAuthor_name());
+        setAuthor_image(item.getAuthor_image());
+        setRating(item.getRating());
+        setType(item.getType());
+        setVues(item.getVues());
+        setComments(item.getComments());
+        setImageall(item.getImageall());
+        setLink(item.getLink());
+        setSell(item.getSell());
+        setOld(item.getOld());
         // If reading the event date throws, the copy still completes with an empty date.
         try{
-            setDate_evenement(Kitem.getDate_evenement());
+            setDate_evenement(item.getDate_evenement());
         }catch (Exception e){
             setDate_evenement("");
         }
