@@ -304,17 +304,17 @@ public class ArchiveAdapter extends RecyclerView.Adapter {
     public int getItemViewType(int position) {
 
         // A null entry is the loading row. The null check must come before getType().
-        News menuItem = mDataset.get(position);
+        News news = mDataset.get(position);
         // Type -1 marks an advertisement entry
-        if (menuItem!=null && menuItem.getType() == -1){
+        if (news!=null && news.getType() == -1){
             // For ad entries (-1), a non-empty image takes priority over the media name, so
             // getImage() must not be null there. An ad entry that matches neither media name falls
             // through to VIEW_ITEM.
-            if (!menuItem.getImage().equals("")) {
+            if (!news.getImage().equals("")) {
                 return AD_DALVEDEX;
-            }else if (menuItem.getMedia().equals("GOOGLE_MEDIUM_RECTANGLE")) {
+            }else if (news.getMedia().equals("GOOGLE_MEDIUM_RECTANGLE")) {
                 return AD_TYPE;
-            }else if (menuItem.getMedia().equals("GOOGLE_LARGE_BANNER")) {
+            }else if (news.getMedia().equals("GOOGLE_LARGE_BANNER")) {
                 return AD_TYPE_LARGE;
             }
         } else if (mDataset.get(position) == null) {
@@ -342,9 +342,9 @@ public class ArchiveAdapter extends RecyclerView.Adapter {
      * Copies the given list into a new one, so later changes to either the caller's list or the
      * old dataset do not reach this adapter.
      */
-    public void setFilter(List<News> countryModels){
+    public void setFilter(List<News> newsList){
         mDataset= new ArrayList<>();
-        mDataset.addAll(countryModels);
+        mDataset.addAll(newsList);
         notifyDataSetChanged();
     }
 

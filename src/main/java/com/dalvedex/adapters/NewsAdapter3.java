@@ -222,8 +222,8 @@ public class NewsAdapter3 extends RecyclerView.Adapter {
             ImageView imageView = ((ViewHolderAdDalvedex) holder).mAdView;
             // The URL is taken from the first img tag written exactly in this form, with a
             // single-quoted src and width='100%'. When nothing matches, imageLink stays empty.
-            String imageLink122 = "<img src='([\\d\\w\\/:_.-]+)' width='100%'>";
-            Pattern pattern = Pattern.compile(imageLink122);
+            String regEx = "<img src='([\\d\\w\\/:_.-]+)' width='100%'>";
+            Pattern pattern = Pattern.compile(regEx);
             Matcher matcher = pattern.matcher(mDataset.get(position).getImage());
             String imageLink = "";
             if (matcher.find()){

@@ -233,9 +233,9 @@ public class NotificationAdapter extends RecyclerView.Adapter {
      * Copies into a new list, so the list passed to the constructor no longer backs the adapter.
      * Does not reset the loading flag.
      */
-    public void setFilter(List<News> countryModels) {
+    public void setFilter(List<News> newsList) {
         mDataset = new ArrayList<>();
-        mDataset.addAll(countryModels);
+        mDataset.addAll(newsList);
         notifyDataSetChanged();
     }
 
