@@ -206,8 +206,8 @@ public class SousEvenementAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ViewHolder) {
 
-            LinearLayout LinearLayout = ((SousEvenementAdapter.ViewHolder) holder).mLinearLayout;
-            CardView cardView = LinearLayout.findViewById(R.id.card_view);
+            LinearLayout linearLayout = ((SousEvenementAdapter.ViewHolder) holder).mLinearLayout;
+            CardView cardView = linearLayout.findViewById(R.id.card_view);
 
             ImageView thumbnail = cardView.findViewById(R.id.thumbnail);
             TextView infoText = cardView.findViewById(R.id.info_text);

@@ -73,8 +73,8 @@ public class ThemeAdapter  extends RecyclerView.Adapter<ThemeAdapter.ViewHolder>
 
     @Override
     public void onBindViewHolder(ThemeAdapter.ViewHolder holder, int position) {
-       LinearLayout LinearLayout = holder.mLinearLayout;
-        CardView cardView = (CardView)LinearLayout.findViewById(R.id.card_view);
+       LinearLayout linearLayout = holder.mLinearLayout;
+        CardView cardView = (CardView)linearLayout.findViewById(R.id.card_view);
         ImageView thumbnail = cardView.findViewById(R.id.thumbnail);
         TextView infoTextId = cardView.findViewById(R.id.card_menu_pays_id);
         TextView infoText = cardView.findViewById(R.id.info_text);

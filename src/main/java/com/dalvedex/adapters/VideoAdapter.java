@@ -170,8 +170,8 @@ public class VideoAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ViewHolder) {
-            LinearLayout L = ((ViewHolder) holder).mLinearLayout;
-            CardView cardView = (CardView)L.findViewById(R.id.card_view);
+            LinearLayout linearLayout = ((ViewHolder) holder).mLinearLayout;
+            CardView cardView = (CardView)linearLayout.findViewById(R.id.card_view);
 
             ImageView thumbnail = (ImageView) cardView.findViewById(R.id.thumbnail);
             TextView infoText = (TextView) cardView.findViewById(R.id.info_text);

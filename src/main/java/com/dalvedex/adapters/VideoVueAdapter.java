@@ -139,10 +139,10 @@ public class VideoVueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             TextView info_text3 = (TextView) cardView.findViewById(R.id.info_text3);
 
             // Hauteur aléatoire de la miniature (grille décalée)
-            int length = new Random().nextInt(2) == 1 ? 350: 250;
+            int height = new Random().nextInt(2) == 1 ? 350: 250;
             // The height is drawn again on every bind, so a card may switch between 250 and 350
             // when scrolled back into view. These are raw pixels, not dp.
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, length);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
             thumbnail.setLayoutParams(params);
 
             // On remplit la cardview
