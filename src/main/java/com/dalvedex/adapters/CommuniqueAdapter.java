@@ -132,12 +132,12 @@ public class CommuniqueAdapter extends RecyclerView.Adapter {
 
         if (viewType == CONTENT_TYPE){
             // create a new view
-            View v = (LinearLayout) LayoutInflater.from(parent.getContext())
+            View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.cardview_communique, parent, false);
             ViewHolder vh = new ViewHolder((LinearLayout) v);
             return vh;
         }else if(viewType == VIEW_ITEM_ENHANCED){
-            View v = (LinearLayout) LayoutInflater.from(parent.getContext())
+            View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.cardview_communique1, parent, false);
             ViewHolder vh = new ViewHolder((LinearLayout) v);
             return vh;

@@ -127,7 +127,7 @@ public class EvenementAdapter extends RecyclerView.Adapter {
 
         if (viewType == CONTENT_TYPE){
             // create a new view
-            View v = (LinearLayout) LayoutInflater.from(parent.getContext())
+            View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.cardview_event_list, parent, false);
             ViewHolder vh = new ViewHolder((LinearLayout) v);
             return vh;
