@@ -49,8 +49,8 @@ public class ArchiveAdapter extends RecyclerView.Adapter {
     private ImageView mIc_media_play;
     private RecyclerView mRecyclerView;
     /**
-     * VIEW_ITEM shares the value 1 with CONTENT_TYPE. The view types that are returned (0, 1, 2,
-     * 4, 5, 6) must stay distinct, or onCreateViewHolder picks the wrong layout.
+     * VIEW_ITEM shares the value 1 with CONTENT_TYPE. The view types onCreateViewHolder tells
+     * apart (0, 1, 2, 4, 5, 6) must stay distinct, or it picks the wrong layout.
      */
     private static final int VIEW_ITEM = 1;
     private static final int VIEW_ITEM_ENHANCED = 3;

@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
 
 /**
  * Feeds a RecyclerView of News items mixing content cards, ad rows and a progress row, with a null
- * entry standing for the progress row. Only the first 7 positions use the compact card here.
+ * entry standing for the progress row. Only the first 7 positions use cardview_info1 here.
  */
 public class NewsAdapter1 extends RecyclerView.Adapter {
 
