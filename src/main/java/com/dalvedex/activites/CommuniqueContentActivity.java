@@ -361,7 +361,7 @@ public class CommuniqueContentActivity extends AppCompatActivity implements Sear
                             mAdapter.notifyItemRemoved(mFilteredList.size());
                         for (int i = 0; i < response.length(); i++) {
                             try {
-                                JSONObject jsonObject = (JSONObject) response.getJSONObject(i);
+                                JSONObject jsonObject = response.getJSONObject(i);
                                 News news = new News(jsonObject);
                                 mList.add(news);
                             } catch (JSONException e) {
@@ -419,7 +419,7 @@ public class CommuniqueContentActivity extends AppCompatActivity implements Sear
 
                         for (int i = 0; i < response.length(); i++) {
                             try {
-                                JSONObject jsonObject = (JSONObject) response.getJSONObject(i);
+                                JSONObject jsonObject = response.getJSONObject(i);
                                 News news = new News(jsonObject);
                                 mList.add(news);
                                 // Entries are copied directly only when the "all" label is

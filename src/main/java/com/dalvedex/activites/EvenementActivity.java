@@ -10,7 +10,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.FragmentManager;
@@ -171,7 +170,7 @@ public class EvenementActivity extends AppCompatActivity implements SearchView.O
                 }
                 Intent mIntent = new Intent(EvenementActivity.this, SousEvenementActivity.class);
                 // The position indexes mFilteredList, the list on screen, not mList.
-                mIntent.putExtra("evenement", (Parcelable) mFilteredList.get(position));
+                mIntent.putExtra("evenement", mFilteredList.get(position));
                 startActivityForResult(mIntent, REQUEST_CODE_DETAILS);
             }
         }));

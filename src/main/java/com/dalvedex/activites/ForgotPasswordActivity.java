@@ -120,7 +120,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                                 // On success the caller receives RESULT_OK. Otherwise only errors
                                 // under "email_user" are shown, using the first message of that
                                 // array. A missing "errors" object is only logged.
-                                if(Boolean.valueOf(response.getBoolean("success"))){
+                                if(response.getBoolean("success")){
                                     Toast.makeText(ForgotPasswordActivity.this, "Un email de réinitialisation de mot de passe vous a été envoyé!", Toast.LENGTH_LONG).show();
                                     ForgotPasswordActivity.this.setResult(Activity.RESULT_OK);
                                     ForgotPasswordActivity.this.finish();

@@ -8,7 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -189,15 +188,14 @@ public class SearchActivity extends AppCompatActivity {
                     }
                     case 2: {
                         Intent intent = new Intent(SearchActivity.this, VideoActivity1.class);
-                        // The item must be Parcelable, or this cast throws ClassCastException.
-                        intent.putExtra("VIDEO", (Parcelable) mList.get(position));
+                        intent.putExtra("VIDEO", mList.get(position));
                         startActivity(intent);
                     }
                     break;
                     case 3: {
 
                         Intent intent = new Intent(SearchActivity.this, MusicActivity1.class);
-                        intent.putExtra("MUSIC", (Parcelable) mList.get(position));
+                        intent.putExtra("MUSIC", mList.get(position));
                         startActivity(intent);
                         break;
                     }
@@ -293,7 +291,7 @@ public class SearchActivity extends AppCompatActivity {
                                     obj.setImage1(MainActivity.toUtf8(jsonObject.getString("image1")));
                                     obj.setMedia(MainActivity.toUtf8(jsonObject.getString("media")));
                                     obj.setType(1);
-                                    obj.setLink(String.valueOf(jsonObject.getString("link")));
+                                    obj.setLink(jsonObject.getString("link"));
                                 }
 
 
@@ -303,7 +301,7 @@ public class SearchActivity extends AppCompatActivity {
                                     // Video and music media are stored without toUtf8, unlike Info
                                     // media.
                                     obj.setMedia(jsonObject.getString("media"));
-                                    obj.setLink(String.valueOf(jsonObject.getString("link")));
+                                    obj.setLink(jsonObject.getString("link"));
                                 }
 
                                 // Set element to music 1 class
@@ -311,7 +309,7 @@ public class SearchActivity extends AppCompatActivity {
                                     obj.setImage(MainActivity.toUtf8(jsonObject.getString("image")));
                                     obj.setImage1(MainActivity.toUtf8(jsonObject.getString("image1")));
                                     obj.setMedia(jsonObject.getString("media"));
-                                    obj.setLink(String.valueOf(jsonObject.getString("link")));
+                                    obj.setLink(jsonObject.getString("link"));
                                 }
 
                                 mList.add(obj);
