@@ -168,7 +168,7 @@ public class NewsContentActivity extends AppCompatActivity implements SearchView
         // Initialize RecyclerView
         mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_news);
         mRecyclerView.setHasFixedSize(true);
-        mLayoutManager = new StaggeredGridLayoutManager(1,1);
+        mLayoutManager = new StaggeredGridLayoutManager(1,StaggeredGridLayoutManager.VERTICAL);
         mAdapter = new NewsAdapter3(mFilteredList,this,mRecyclerView);
         mRecyclerView.setAdapter(mAdapter);
 
@@ -384,10 +384,10 @@ public class NewsContentActivity extends AppCompatActivity implements SearchView
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
             if((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)==Configuration.SCREENLAYOUT_SIZE_LARGE){
-                mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(3, 1));
+                mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
             }
             else{
-                mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, 1));
+                mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
             }
 
         } else if (config.orientation == Configuration.ORIENTATION_PORTRAIT)
