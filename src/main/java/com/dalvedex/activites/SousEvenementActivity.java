@@ -365,11 +365,10 @@ public class SousEvenementActivity extends AppCompatActivity implements SearchVi
         mError_refresh.setVisibility(View.GONE);
 
         // récuperer tous les enregistrements
-        final String url1 = url;
 
 
         // Volley's JsonArrayRequest object
-        JsonArrayRequest jsObjReq = new JsonArrayRequest(url1,
+        JsonArrayRequest jsObjReq = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
 
                     //On lance la requette à l'api json
@@ -548,8 +547,7 @@ public class SousEvenementActivity extends AppCompatActivity implements SearchVi
 
     public void showNetworkError(){
         String error = getResources().getString(R.string.error_text);
-        Snackbar show = Snackbar.make(mRecyclerView, error, Snackbar.LENGTH_LONG);
-        show.show();
+        Snackbar.make(mRecyclerView, error, Snackbar.LENGTH_LONG).show();
     }
 
     @Override

@@ -844,8 +844,7 @@ public class TestActivity extends AppCompatActivity{
                             JSONObject event;
                             try {
                                 event = response.getJSONObject(0);
-                                Evenement evenement = new Evenement(event);
-                                online_event = evenement;
+                                online_event = new Evenement(event);
                                 showEvent();
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -285,7 +285,6 @@ public class VideoActivity extends AppCompatActivity {
      */
     public void showNetworkError(){
         String error = getResources().getString(R.string.error_text);
-        Snackbar show = Snackbar.make(viewPager, error, Snackbar.LENGTH_LONG);
-        show.show();
+        Snackbar.make(viewPager, error, Snackbar.LENGTH_LONG).show();
     }
 }

@@ -58,8 +58,7 @@ public class VideoActivity1 extends AppCompatActivity {
         btn_share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                VideoActivity1 a = VideoActivity1.this;
-                MainActivity.share(a, mVideo.getLink());
+                MainActivity.share(VideoActivity1.this, mVideo.getLink());
             }
         });
 
