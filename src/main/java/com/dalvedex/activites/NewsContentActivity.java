@@ -454,7 +454,7 @@ public class NewsContentActivity extends AppCompatActivity implements SearchView
             }
         });
 
-        // New queue with a cleared cache
+        // The app's queue, with its cache cleared
         RequestQueue queue = DalvedexApplication.getRequestQueue();
         queue.getCache().clear();
         //Request execution
@@ -549,7 +549,7 @@ public class NewsContentActivity extends AppCompatActivity implements SearchView
 
         });
 
-        // New queue with a cleared cache
+        // The app's queue, with its cache cleared
         mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.getCache().clear();
         //List url execution
