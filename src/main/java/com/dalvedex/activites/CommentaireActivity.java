@@ -149,9 +149,9 @@ public class CommentaireActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if(awesomeValidation.validate()){
 
-                    JSONObject loginInfo = new JSONObject();
+                    JSONObject data = new JSONObject();
                     try {
-                        loginInfo.put("libelle_commentaire", mInputCommentaire.getText().toString() );
+                        data.put("libelle_commentaire", mInputCommentaire.getText().toString() );
 
                     }  catch (org.json.JSONException ex) {
                         Log.e("FORMULAIRE COMMENTAIRE", "JSON FORMAT ERROR");
@@ -167,7 +167,7 @@ public class CommentaireActivity extends AppCompatActivity {
                     mDialog.show();
 
                     //POST THE COMMENT TO THE SERVER
-                    JsonObjectRequest request = new JsonObjectRequest(URL_POST_COMMENT, loginInfo, new Response.Listener<JSONObject>() {
+                    JsonObjectRequest request = new JsonObjectRequest(URL_POST_COMMENT, data, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
 

@@ -265,8 +265,8 @@ public class CommuniqueContentActivity extends AppCompatActivity implements Sear
         spinner = (Spinner) findViewById (R.id.spinner);
         ArrayList sub_strings = new ArrayList();
 
-        ArrayList elements_depense = MainActivity.build_pays(this);
-        ArrayAdapter arrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item,elements_depense);
+        ArrayList elements_pays = MainActivity.build_pays(this);
+        ArrayAdapter arrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item,elements_pays);
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(arrayAdapter);
 
@@ -542,11 +542,11 @@ public class CommuniqueContentActivity extends AppCompatActivity implements Sear
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_search2, menu);
 
-        final MenuItem mSearchView = menu.findItem(R.id.action_search);
+        final MenuItem searchItem = menu.findItem(R.id.action_search);
 
-        SearchView searchView = (SearchView) MenuItemCompat.getActionView(mSearchView);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setOnQueryTextListener(this);
-        MenuItemCompat.setOnActionExpandListener(mSearchView, new MenuItemCompat.OnActionExpandListener() {
+        MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 // On collapse, the search is re-read from the view and the list is filtered again.

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class ForgotPasswordActivity extends AppCompatActivity implements View.OnClickListener {
     private EditText mInputEmail;
     private Toolbar mToolbar;
-    private Button mBtnSignup;
+    private Button mBtnForgot;
 
     private RequestQueue mRequestQueue;
     private ProgressDialog mDialog;
@@ -74,13 +74,13 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
         awesomeValidation = new AwesomeValidation(ValidationStyle.BASIC);
 
         mInputEmail = (EditText) findViewById(R.id.input_email);
-        mBtnSignup = (Button) findViewById(R.id.btn_forgot);
+        mBtnForgot = (Button) findViewById(R.id.btn_forgot);
 
         // The request is sent only when every rule passes; the email must match
         // Patterns.EMAIL_ADDRESS.
         awesomeValidation.addValidation(this, R.id.input_email,
                 Patterns.EMAIL_ADDRESS, R.string.email_error);
-        mBtnSignup.setOnClickListener(this);
+        mBtnForgot.setOnClickListener(this);
     }
 
     private Drawable resize(int drawable, int width, int height) {
@@ -93,10 +93,10 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
         if(awesomeValidation.validate()){
             // The body is {"email_user": <input>}. The same key is looked up among the server
             // errors below.
-            JSONObject jsonObjectRequest = new JSONObject();
+            JSONObject data = new JSONObject();
 
             try {
-                jsonObjectRequest.put("email_user", mInputEmail.getText().toString());
+                data.put("email_user", mInputEmail.getText().toString());
             } catch (JSONException e) {
                 Log.e("PASSWORD FORGOT FORM" , "JSON FORMAT ERROR");
                 return;
@@ -109,7 +109,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
             mDialog.setMessage("Traitement en cours...");
             mDialog.show();
 
-            JsonObjectRequest mJsonRequest = new JsonObjectRequest(mUrl, jsonObjectRequest,
+            JsonObjectRequest mJsonRequest = new JsonObjectRequest(mUrl, data,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(final JSONObject response) {
@@ -164,7 +164,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
     @Override
     public void onClick(View v) {
         // Compares by identity, so only the submit button triggers a request.
-        if (v == mBtnSignup){
+        if (v == mBtnForgot){
             submitForm();
         }
     }

@@ -368,7 +368,7 @@ public class SousEvenementActivity extends AppCompatActivity implements SearchVi
 
 
         // Volley's JsonArrayRequest object
-        JsonArrayRequest jsObjReq = new JsonArrayRequest(url,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
 
                     //On lance la requette à l'api json
@@ -430,7 +430,7 @@ public class SousEvenementActivity extends AppCompatActivity implements SearchVi
         mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.getCache().clear();
 
-        mRequestQueue.add(jsObjReq);
+        mRequestQueue.add(jsonArrayRequest);
     }
 
     @Override
