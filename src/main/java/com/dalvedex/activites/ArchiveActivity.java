@@ -126,13 +126,13 @@ public class ArchiveActivity extends AppCompatActivity implements SearchView.OnQ
             @Override
             public void onItemClick(View view, int position) {
 
-                // Types -1 and -2 mark rows that are not opened in the detail screen. tempList
+                // Types -1 and -2 mark rows that are not opened in the detail screen. sublist
                 // keeps only the other rows, in list order, and is what the detail screen
                 // receives.
-                ArrayList tempList = new ArrayList();
+                ArrayList sublist = new ArrayList();
                 for (int i = 0; i < mList.size(); i++) {
                     if (mList.get(i).getType() != -1 && mList.get(i).getType() != -2) {
-                        tempList.add(mList.get(i));
+                        sublist.add(mList.get(i));
                     }
                 }
 
@@ -140,8 +140,8 @@ public class ArchiveActivity extends AppCompatActivity implements SearchView.OnQ
                 int offset = 0;
 
                 // Counts the -1/-2 rows at or before the click so the position can be mapped into
-                // tempList. Example: list [A, -1, B, C], click at 3 (C): offset 1, so POSITION 2,
-                // and tempList [A, B, C] has C at index 2.
+                // sublist. Example: list [A, -1, B, C], click at 3 (C): offset 1, so POSITION 2,
+                // and sublist [A, B, C] has C at index 2.
                 for (int i = position; i >= 0; i--) {
                     if (mList.get(i).getType() == -1 || mList.get(i).getType() == -2) {
                         offset++;
@@ -152,7 +152,7 @@ public class ArchiveActivity extends AppCompatActivity implements SearchView.OnQ
                 if (mList.get(position).getType() != -1 && mList.get(position).getType() != -2) {
                     Intent i = new Intent(ArchiveActivity.this, NewsContentActivity_new.class);
                     i.putExtra("POSITION", clickedPosition);
-                    i.putParcelableArrayListExtra("NEWS", tempList);
+                    i.putParcelableArrayListExtra("NEWS", sublist);
                     startActivityForResult(i, REQUEST_CODE_DETAILS);
                 } else {
                     // Only -1 rows with an empty media field open a link. The link is the first

@@ -181,11 +181,11 @@ public class NewsContentActivity extends AppCompatActivity implements SearchView
                         // Collects only real articles of the shown (filtered) list, leaving out
                         // entries of type -1 and -2 and the null loading row, because the detail
                         // screen pages through articles only.
-                        ArrayList<News> tmp = new ArrayList<>();
+                        ArrayList<News> sublist = new ArrayList<>();
                         int offset;
                         for(int i = 0; i < mFilteredList.size(); i++){
                             if(mFilteredList.get(i) != null && mFilteredList.get(i).getType() != -1 && mFilteredList.get(i).getType() != -2){
-                                tmp.add(mFilteredList.get(i));
+                                sublist.add(mFilteredList.get(i));
                             }
                         }
 
@@ -206,7 +206,7 @@ public class NewsContentActivity extends AppCompatActivity implements SearchView
                         // Converts the clicked row into an index among articles only. Worked
                         // example: clicking position 5 with type -1/-2 entries at 1 and 3 gives 5
                         // - 2 = 3.
-                        int pPosition = position-offset;
+                        int adjustedPosition = position-offset;
 
                         if(mFilteredList.get(position).getType() == -1 || mFilteredList.get(position).getType() == -2) {
                             if(mFilteredList.get(position).getType() == -1){
@@ -230,8 +230,8 @@ public class NewsContentActivity extends AppCompatActivity implements SearchView
                             Intent intent = new Intent(NewsContentActivity.this, NewsContentActivity_new.class);
                             // The detail screen gets the article list plus the index computed
                             // above, and it reports back under REQUEST_CODE_DETAILS.
-                            intent.putExtra("POSITION", pPosition);
-                            intent.putParcelableArrayListExtra("NEWS", tmp);
+                            intent.putExtra("POSITION", adjustedPosition);
+                            intent.putParcelableArrayListExtra("NEWS", sublist);
                             startActivityForResult(intent, REQUEST_CODE_DETAILS);
                         }
                     }
@@ -421,9 +421,9 @@ public class NewsContentActivity extends AppCompatActivity implements SearchView
                             try {
 
                                 JSONObject obj = response.getJSONObject(i);
-                                News p = new News(obj);
+                                News news = new News(obj);
 
-                                mList.add(p);
+                                mList.add(news);
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -487,14 +487,14 @@ public class NewsContentActivity extends AppCompatActivity implements SearchView
                             try {
 
                                 JSONObject obj = response.getJSONObject(i);
-                                News p = new News(obj);
-                                mList.add(p);
+                                News news = new News(obj);
+                                mList.add(news);
 
                                 // With the all-entries label selected, every item is shown
                                 // directly. Any other choice is applied afterwards through
                                 // filterByCategory.
                                 if(selectedItem.equals(mAllLibelFilter))
-                                    mFilteredList.add(p);
+                                    mFilteredList.add(news);
 
                                 // Stop refresh animation
                                 mSwipeContainer.setRefreshing(false);

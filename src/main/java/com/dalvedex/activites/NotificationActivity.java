@@ -88,10 +88,10 @@ public class NotificationActivity extends AppCompatActivity {
             public void onItemClick(View view, int position) {
                 // Seuls les articles (types autres que -1/-2) sont envoyés au détail ; la position
                 // est décalée du nombre de pubs qui précèdent.
-                ArrayList<News> tempList = new ArrayList<News>();
+                ArrayList<News> sublist = new ArrayList<News>();
                 for (int i = 0; i < mList.size(); i++) {
                     if (mList.get(i).getType() != -1 && mList.get(i).getType() != -2) {
-                        tempList.add(mList.get(i));
+                        sublist.add(mList.get(i));
                     }
                 }
                 int offset = 0;
@@ -104,7 +104,7 @@ public class NotificationActivity extends AppCompatActivity {
                 if (mList.get(position).getType() != -1 && mList.get(position).getType() != -2) {
                     Intent i = new Intent(NotificationActivity.this, NewsContentActivity_new.class);
                     i.putExtra("POSITION", position - offset);
-                    i.putParcelableArrayListExtra("NEWS", tempList);
+                    i.putParcelableArrayListExtra("NEWS", sublist);
                     startActivityForResult(i, REQUEST_CODE_DETAILS);
                 } else if (mList.get(position).getType() == -1 && mList.get(position).getMedia().equals("")) {
                     String link = "";

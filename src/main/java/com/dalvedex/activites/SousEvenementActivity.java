@@ -477,8 +477,8 @@ public class SousEvenementActivity extends AppCompatActivity implements SearchVi
     /**
      * The resource must be a BitmapDrawable, or the cast throws. Scaling uses no filtering.
      */
-    private Drawable resize(int p, int width, int height) {
-        Bitmap b = ((BitmapDrawable) ContextCompat.getDrawable(this, p)).getBitmap();
+    private Drawable resize(int drawableResId, int width, int height) {
+        Bitmap b = ((BitmapDrawable) ContextCompat.getDrawable(this, drawableResId)).getBitmap();
         Bitmap bitmapResized = Bitmap.createScaledBitmap(b, width, height, false);
         return new BitmapDrawable(getResources(), bitmapResized);
     }

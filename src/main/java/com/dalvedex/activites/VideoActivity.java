@@ -214,8 +214,8 @@ public class VideoActivity extends AppCompatActivity {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
-    private Drawable resize(int p, int width, int height) {
-        Bitmap b = ((BitmapDrawable) ContextCompat.getDrawable(this, p)).getBitmap();
+    private Drawable resize(int drawableResId, int width, int height) {
+        Bitmap b = ((BitmapDrawable) ContextCompat.getDrawable(this, drawableResId)).getBitmap();
         Bitmap bitmapResized = Bitmap.createScaledBitmap(b, width, height, false);
         return new BitmapDrawable(getResources(), bitmapResized);
     }
