@@ -365,11 +365,10 @@ public class SousEvenementActivity extends AppCompatActivity implements SearchVi
         mError_refresh.setVisibility(View.GONE);
 
         // récuperer tous les enregistrements
-        final String url1 = url;
 
 
         // Volley's JsonArrayRequest object
-        JsonArrayRequest jsObjReq = new JsonArrayRequest(url1,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
 
                     //On lance la requette à l'api json
@@ -431,7 +430,7 @@ public class SousEvenementActivity extends AppCompatActivity implements SearchVi
         mRequestQueue = DalvedexApplication.getRequestQueue();
         mRequestQueue.getCache().clear();
 
-        mRequestQueue.add(jsObjReq);
+        mRequestQueue.add(jsonArrayRequest);
     }
 
     @Override
@@ -478,8 +477,8 @@ public class SousEvenementActivity extends AppCompatActivity implements SearchVi
     /**
      * The resource must be a BitmapDrawable, or the cast throws. Scaling uses no filtering.
      */
-    private Drawable resize(int p, int width, int height) {
-        Bitmap b = ((BitmapDrawable) ContextCompat.getDrawable(this, p)).getBitmap();
+    private Drawable resize(int drawableResId, int width, int height) {
+        Bitmap b = ((BitmapDrawable) ContextCompat.getDrawable(this, drawableResId)).getBitmap();
         Bitmap bitmapResized = Bitmap.createScaledBitmap(b, width, height, false);
         return new BitmapDrawable(getResources(), bitmapResized);
     }
@@ -548,8 +547,7 @@ public class SousEvenementActivity extends AppCompatActivity implements SearchVi
 
     public void showNetworkError(){
         String error = getResources().getString(R.string.error_text);
-        Snackbar show = Snackbar.make(mRecyclerView, error, Snackbar.LENGTH_LONG);
-        show.show();
+        Snackbar.make(mRecyclerView, error, Snackbar.LENGTH_LONG).show();
     }
 
     @Override
