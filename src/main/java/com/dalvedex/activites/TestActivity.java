@@ -69,7 +69,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class TestActivity extends AppCompatActivity{
 
-    private int RESULT_CODE_SETTINGS = 3;
+    private int REQUEST_CODE_SETTINGS = 3;
 
     private Toolbar mToolbar;
 
@@ -334,7 +334,7 @@ public class TestActivity extends AppCompatActivity{
         // This block does not check resultCode, so it runs however the settings screen was left.
         // The container holds either the home tabs (HomeFragment.TabFragment), whose Mon Pays page
         // is at position 2, or the Média tabs (ThemeFragment.TabFragment) with the Mon Thème page.
-        if(RESULT_CODE_SETTINGS == requestCode){
+        if(REQUEST_CODE_SETTINGS == requestCode){
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             Fragment tabs = getSupportFragmentManager().findFragmentById(R.id.containerView);
@@ -519,7 +519,7 @@ public class TestActivity extends AppCompatActivity{
                     Intent action_parametres_intent = new Intent(this, SettingActivity.class);
                     // Opened for a result so the pays and themes pages can be reloaded if their
                     // preferences changed.
-                    startActivityForResult(action_parametres_intent, RESULT_CODE_SETTINGS);
+                    startActivityForResult(action_parametres_intent, REQUEST_CODE_SETTINGS);
 
                     break;
 
@@ -778,7 +778,7 @@ public class TestActivity extends AppCompatActivity{
             Intent intent = new Intent(this, SettingActivity.class);
             // Uses the same request code as the drawer entry, so settings changes are handled in
             // onActivityResult whichever way the screen was opened.
-            startActivityForResult(intent, RESULT_CODE_SETTINGS);
+            startActivityForResult(intent, REQUEST_CODE_SETTINGS);
 
             return true;
         }
