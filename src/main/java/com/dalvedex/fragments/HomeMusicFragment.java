@@ -5,7 +5,6 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -123,7 +122,7 @@ public class HomeMusicFragment extends Fragment {
                 // Start Music Detail Activity
                 if ((mList.get(position).getType() != -1) && (mList.get(position).getType() != -2)) {
                     Intent intent = new Intent(getActivity(), MusicActivity1.class);
-                    intent.putExtra("MUSIC", (Parcelable) temp.get(id));
+                    intent.putExtra("MUSIC", temp.get(id));
                     startActivityForResult(intent, REQUEST_CODE_DETAILS);
                 } else if (mList.get(position).getType() == -1) {
                     if (mList.get(position).getMedia().equals("")){

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -212,7 +211,7 @@ public class HomeNewsFragment_old extends Fragment {
         information5.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), MusicActivity1.class);
-                intent.putExtra("MUSIC", (Parcelable) mListMusics.get(0));
+                intent.putExtra("MUSIC", mListMusics.get(0));
                 startActivity(intent);
             }
         });
@@ -231,7 +230,7 @@ public class HomeNewsFragment_old extends Fragment {
         information6.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), MusicActivity1.class);
-                intent.putExtra("MUSIC", (Parcelable) mListMusics.get(1));
+                intent.putExtra("MUSIC", mListMusics.get(1));
                 startActivity(intent);
             }
         });
@@ -261,7 +260,7 @@ public class HomeNewsFragment_old extends Fragment {
         information3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), VideoActivity1.class);
-                intent.putExtra("VIDEO", (Parcelable) mListVideos.get(0));
+                intent.putExtra("VIDEO", mListVideos.get(0));
                 startActivity(intent);
             }
         });
@@ -280,7 +279,7 @@ public class HomeNewsFragment_old extends Fragment {
         information4.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), VideoActivity1.class);
-                intent.putExtra("VIDEO", (Parcelable) mListVideos.get(1));
+                intent.putExtra("VIDEO", mListVideos.get(1));
                 startActivity(intent);
             }
         });

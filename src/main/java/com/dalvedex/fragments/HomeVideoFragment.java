@@ -5,7 +5,6 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -149,8 +148,7 @@ public class HomeVideoFragment extends Fragment {
                     // Create intent to display collection detail information
                     Intent intent = new Intent(getActivity(), VideoActivity1.class);
                     Video video = offset_video_list.get(position);
-                    // The cast selects the Parcelable overload of putExtra.
-                    intent.putExtra("VIDEO", (Parcelable) video);
+                    intent.putExtra("VIDEO", video);
                     // Perform the call to detail view
                     startActivityForResult(intent, REQUEST_CODE_DETAILS);
                 }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -92,7 +91,7 @@ public class MusicDownloadFragment extends Fragment {
                 int music_position = position - pad;
                 if(mList.get(position).getType() != -1 && mList.get(position).getType() != -2) {
                     Intent intent = new Intent(getActivity(), MusicActivity1.class);
-                    intent.putExtra("MUSIC", (Parcelable) musics.get(music_position));
+                    intent.putExtra("MUSIC", musics.get(music_position));
                     startActivityForResult(intent, REQUEST_CODE_DETAILS);
                 }else{
                     if(mList.get(position).getType() == -1){

@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -120,7 +119,7 @@ public class VideoVideoFragment extends Fragment {
 
                 if(mList.get(position).getType() != -1 && mList.get(position).getType() != -2) {
                     Intent intent = new Intent(getActivity(), VideoActivity1.class);
-                    intent.putExtra("VIDEO", (Parcelable) nomEntetes.get(pos));
+                    intent.putExtra("VIDEO", nomEntetes.get(pos));
 
                     startActivityForResult(intent, REQUEST_CODE_DETAILS);
                 }

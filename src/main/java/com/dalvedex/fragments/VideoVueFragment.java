@@ -3,7 +3,6 @@ package com.dalvedex.fragments;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -103,7 +102,7 @@ public class VideoVueFragment extends Fragment {
 
                 if (mList.get(position).getType() != -1 && mList.get(position).getType() != -2) {
                     Intent intent = new Intent(getActivity(), VideoActivity1.class);
-                    intent.putExtra("VIDEO", (Parcelable) nomEntetes.get(pos));
+                    intent.putExtra("VIDEO", nomEntetes.get(pos));
 
                     startActivityForResult(intent, REQUEST_CODE_DETAILS);
                 } else {
