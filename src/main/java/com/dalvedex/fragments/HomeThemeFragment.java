@@ -223,12 +223,11 @@ public class HomeThemeFragment extends Fragment {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             int large = Configuration.SCREENLAYOUT_SIZE_LARGE;
             int currentSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-            // Large screens in landscape get 3 staggered columns and others get 2. The second
-            // argument 1 is the vertical orientation.
+            // Large screens in landscape get 3 staggered columns and others get 2.
             if (currentSize == large)
-                mRecyclerView.setLayoutManager( new StaggeredGridLayoutManager(3, 1));
+                mRecyclerView.setLayoutManager( new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
             else
-                mRecyclerView.setLayoutManager( new StaggeredGridLayoutManager(2, 1));
+                mRecyclerView.setLayoutManager( new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         }
         else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Portrait reuses the single-column manager. Other orientation values keep the current

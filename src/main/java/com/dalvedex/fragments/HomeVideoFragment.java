@@ -89,8 +89,8 @@ public class HomeVideoFragment extends Fragment {
         // Create the layout manager for coolection display
         mRecyclerView = (RecyclerView) mRootView.findViewById(R.id.recycler_view_news);
         mRecyclerView.setHasFixedSize(true);
-        // One span with orientation 1 (VERTICAL). Portrait reuses this instance.
-        mLayoutManager = new StaggeredGridLayoutManager(1, 1);
+        // One vertical span. Portrait reuses this instance.
+        mLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
 
         // Adjust the number of articles in one row depending on screen orientation
         handleConfigutation(getActivity().getResources().getConfiguration());
@@ -244,9 +244,9 @@ public class HomeVideoFragment extends Fragment {
         // Adjust the number of articles in one row depending on screen orientation
         if(newConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if(((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)) {
-                mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(3, 1));
+                mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
             } else {
-                mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, 1));
+                mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
             }
         } else if(newConfiguration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             mRecyclerView.setLayoutManager(mLayoutManager);

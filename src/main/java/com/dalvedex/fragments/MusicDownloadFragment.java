@@ -61,9 +61,8 @@ public class MusicDownloadFragment extends Fragment {
         mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_news);
 
         mRecyclerView.setHasFixedSize(true);
-        // One column, vertical (1 is StaggeredGridLayoutManager.VERTICAL). It is kept in a field
-        // so that portrait mode can restore it.
-        mLayoutManager = new StaggeredGridLayoutManager(1, 1);
+        // One column, vertical. It is kept in a field so that portrait mode can restore it.
+        mLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         mAdapter = new MusicAdapter1(mList, getActivity());
@@ -156,16 +155,16 @@ public class MusicDownloadFragment extends Fragment {
 
     public void handleConfigutation(Configuration newConfig) {
         int orientation = newConfig.orientation;
-        // 2 is ORIENTATION_LANDSCAPE and 1 is ORIENTATION_PORTRAIT. Landscape gets 3 columns on
-        // large screens and 2 otherwise. Any other value keeps the current manager.
-        if (orientation == 2) {
+        // Landscape gets 3 columns on large screens and 2 otherwise, portrait the single column.
+        // Any other value keeps the current manager.
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
-                mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(3, 1));
+                mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
             } else {
-                mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, 1));
+                mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
             }
         } else {
-            if (orientation == 1) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 mRecyclerView.setLayoutManager(mLayoutManager);
             }
         }

@@ -89,7 +89,7 @@ public class MusicMusicFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.music_layout, null);
         mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_view_music);
-        mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, 1));
+        mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         mAdapter = new MusicAdapter(mList, getActivity(), mRecyclerView);
         mRecyclerView.setAdapter(mAdapter);
 

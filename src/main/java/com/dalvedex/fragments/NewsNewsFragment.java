@@ -259,9 +259,9 @@ public class NewsNewsFragment extends Fragment {
     public void handleConfigutation(Configuration configuration) {
         int orientation = configuration.orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            // 3 is SCREENLAYOUT_SIZE_LARGE. Large landscape screens get 3 columns, other landscape
-            // screens get 2, and portrait gets 1. Any other orientation keeps the current manager.
-            if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 3) {
+            // Large landscape screens get 3 columns, other landscape screens get 2, and portrait
+            // gets 1. Any other orientation keeps the current manager.
+            if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
                 mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
             } else {
                 mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));

@@ -88,7 +88,7 @@ public class VideoVideoFragment extends Fragment {
 
         mRecyclerView = (RecyclerView) v.findViewById(R.id.recycler_view_news);
         mRecyclerView.setHasFixedSize(true);
-        mLayoutManager = new StaggeredGridLayoutManager(1, 1);
+        mLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         mAdapter = new VideoAdapter(mList, getActivity(), mRecyclerView);
         mRecyclerView.setAdapter(mAdapter);
 
