@@ -110,8 +110,7 @@ public class HomeFragment extends Fragment {
         public Fragment currentVisibleFragment() {
             int position = viewPager.getCurrentItem();
             HomeFragmentAdapter adapter = (HomeFragmentAdapter) viewPager.getAdapter();
-            Fragment active = adapter.getFragment(position);
-            return active;
+            return adapter.getFragment(position);
         }
 
         public HomeFragmentAdapter getmAdapter() {

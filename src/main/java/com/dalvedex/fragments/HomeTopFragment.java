@@ -66,8 +66,7 @@ public class HomeTopFragment extends Fragment{
         View mRootViewTop = (inflater.inflate(R.layout.card_info2,null));
         TextView textView = (TextView) mRootViewTop.findViewById(R.id.text);
         // Titles are cut to 80 characters for the card.
-        String tmp = MainActivity.ellipsize(mNews.getTitle(), 80);
-        textView.setText(tmp);
+        textView.setText(MainActivity.ellipsize(mNews.getTitle(), 80));
         TextView date = (TextView) mRootViewTop.findViewById(R.id.text1);
         date.setText(mNews.getPays());
         ImageView imageView = (ImageView) mRootViewTop.findViewById(R.id.image);

@@ -100,8 +100,7 @@ public class NewsReadFragment extends Fragment {
         mRecyclerView.setHasFixedSize(true);
 
         mLayoutManager = new StaggeredGridLayoutManager(1,StaggeredGridLayoutManager.VERTICAL);
-        final NewsAdapter1 adapter = new NewsAdapter1(mList, getActivity(), mRecyclerView);
-        mAdapter = adapter;
+        mAdapter = new NewsAdapter1(mList, getActivity(), mRecyclerView);
         mRecyclerView.setAdapter(mAdapter);
 
         mRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
