@@ -113,10 +113,10 @@ public class HomeThemeFragment extends Fragment {
                                 if(media.equals("")) {
                                     // Takes the first single-quoted href from the image field and
                                     // opens it with ACTION_VIEW. With no match nothing opens.
-                                    Pattern p1 = Pattern.compile("<a href='([\\d\\w\\/?%=:_.-]+)'");
-                                    Matcher m1 = p1.matcher(mList.get(position).getImage());
+                                    Pattern pattern = Pattern.compile("<a href='([\\d\\w\\/?%=:_.-]+)'");
+                                    Matcher matcher = pattern.matcher(mList.get(position).getImage());
                                     String url = "";
-                                    if (m1.find()) url = m1.group(1);
+                                    if (matcher.find()) url = matcher.group(1);
                                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                     if(!url.equals("")) startActivity(i);
                                 }

@@ -141,16 +141,16 @@ public class NewsNewsFragment extends Fragment {
                     if (mList.get(position).getType() == -1 || mList.get(position).getType() == -2) {
                         if (mList.get(position).getType() == -1 && mList.get(position).getMedia().equals("")) {
                             String regexUrl = "<a href='([\\d\\w\\/?%=:_.-]+)'";
-                            Pattern p2 = Pattern.compile(regexUrl);
-                            Matcher m2 = p2.matcher(mList.get(position).getImage());
+                            Pattern pattern = Pattern.compile(regexUrl);
+                            Matcher matcher = pattern.matcher(mList.get(position).getImage());
                             // When the pattern does not match, url stays empty and nothing is
                             // opened: no activity handles an empty Uri.
                             String url = "";
-                            if (m2.find()) {
-                                url = m2.group(1);
+                            if (matcher.find()) {
+                                url = matcher.group(1);
                             }
-                            Intent browserInstant = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            if (!url.equals("")) startActivity(browserInstant);
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                            if (!url.equals("")) startActivity(browserIntent);
                         }
                     } else {
                         Intent intent = new Intent(getActivity(), NewsContentActivity_new.class);

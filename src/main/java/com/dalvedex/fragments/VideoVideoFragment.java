@@ -131,10 +131,10 @@ public class VideoVideoFragment extends Fragment {
                         if (mList.get(position).getMedia().equals("")) {
                             String Url = "";
                             String regex = "<a href='([\\d\\w\\/?%=:_.-]+)'";
-                            Pattern intetsPattern = Pattern.compile(regex);
-                            Matcher intetsMatcher = intetsPattern.matcher(mList.get(position).getImage());
-                            if (intetsMatcher.find()) {
-                                Url = intetsMatcher.group(1);
+                            Pattern pattern = Pattern.compile(regex);
+                            Matcher matcher = pattern.matcher(mList.get(position).getImage());
+                            if (matcher.find()) {
+                                Url = matcher.group(1);
                             }
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Url));
                             if (!Url.equals("")) startActivity(intent);

@@ -114,10 +114,10 @@ public class VideoVueFragment extends Fragment {
                             // the address the list is loaded from.
                             String url = "";
                             String regex = "<a href='([\\d\\w\\/?%=:_.-]+)'";
-                            Pattern intetsPattern = Pattern.compile(regex);
-                            Matcher intetsMatcher = intetsPattern.matcher(mList.get(position).getImage());
-                            if (intetsMatcher.find()) {
-                                url = intetsMatcher.group(1);
+                            Pattern pattern = Pattern.compile(regex);
+                            Matcher matcher = pattern.matcher(mList.get(position).getImage());
+                            if (matcher.find()) {
+                                url = matcher.group(1);
                             }
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             if (!url.equals("")) startActivity(intent);
