@@ -97,32 +97,33 @@ public class HomeMusicFragment extends Fragment {
         mRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                // temp keeps only the playable entries, in list order, because the detail screen
+                // musics keeps only the playable entries, in list order, because the detail screen
                 // receives an index into this filtered list rather than into mList.
-                ArrayList<Music> temp = new ArrayList<Music>();
+                ArrayList<Music> musics = new ArrayList<Music>();
                 for (int i = 0; i< mList.size(); i++) {
                     if (mList.get(i) != null && (mList.get(i).getType() != -1) && (mList.get(i).getType() != -2)) {
-                        temp.add(mList.get(i));
+                        musics.add(mList.get(i));
                     }
                 }
                 // A tap on the null loading row opens nothing
                 if (mList.get(position) == null) return;
 
                 // Counts the -1 and -2 marker rows at or before the tapped position, so position
-                // minus that count is the tap's index in temp. For example, with rows [marker, B,
-                // marker, D] and position 3, two markers are counted, id is 1, and temp[1] is D.
-                int ii = 0;
+                // minus that count is the tap's index in musics. For example, with rows [marker,
+                // B, marker, D] and position 3, two markers are counted, musicPosition is 1, and
+                // musics[1] is D.
+                int count = 0;
                 for (int i = position; i>=0; i--) {
                     if ((mList.get(i).getType() == -1) || (mList.get(i).getType() == -2)) {
-                        ii++;
+                        count++;
                     }
                 }
-                int id = position - ii;
+                int musicPosition = position - count;
 
                 // Start Music Detail Activity
                 if ((mList.get(position).getType() != -1) && (mList.get(position).getType() != -2)) {
                     Intent intent = new Intent(getActivity(), MusicActivity1.class);
-                    intent.putExtra("MUSIC", temp.get(id));
+                    intent.putExtra("MUSIC", musics.get(musicPosition));
                     startActivityForResult(intent, REQUEST_CODE_DETAILS);
                 } else if (mList.get(position).getType() == -1) {
                     if (mList.get(position).getMedia().equals("")){

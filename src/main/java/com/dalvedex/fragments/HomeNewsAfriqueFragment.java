@@ -101,11 +101,11 @@ public class HomeNewsAfriqueFragment extends Fragment {
 
                         // Only entries whose type is neither -1 nor -2 are passed on, so the
                         // detail screen can page through articles alone.
-                        final ArrayList<News> parcelable = new ArrayList<>();
+                        final ArrayList<News> newsList = new ArrayList<>();
 
                         for (int i = 0; i < mList.size(); i++) {
                             if (mList.get(i) != null && mList.get(i).getType() != -1 && mList.get(i).getType() != -2)
-                                parcelable.add(mList.get(i));
+                                newsList.add(mList.get(i));
                         }
 
                         // A tap on the null loading row opens nothing
@@ -122,7 +122,7 @@ public class HomeNewsAfriqueFragment extends Fragment {
                         // the detail screen. For example, with entries [article, -1, article,
                         // article] and a click at 3, offset is 1 and the article is at index 2 of
                         // the filtered list.
-                        int nposition = position - offset;
+                        int newsPosition = position - offset;
 
 
                         // A type -1 entry with empty media opens the first single-quoted href
@@ -145,8 +145,8 @@ public class HomeNewsAfriqueFragment extends Fragment {
                         }
                         else {
                             Intent i = new Intent(getActivity(), NewsContentActivity_new.class);
-                            i.putExtra("POSITION", nposition);
-                            i.putParcelableArrayListExtra("NEWS", parcelable);
+                            i.putExtra("POSITION", newsPosition);
+                            i.putParcelableArrayListExtra("NEWS", newsList);
                             startActivityForResult(i, REQUEST_CODE_DETAILS);
                         }
                     }

@@ -94,17 +94,18 @@ public class HomeThemeFragment extends Fragment {
                 new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        ArrayList<News> tmp = new ArrayList<News>();
-                        for(int i=0;i<mList.size();i++) if(mList.get(i) != null && mList.get(i).getType() != -1 && mList.get(i).getType() != -2) tmp.add(mList.get(i));
+                        ArrayList<News> newsList = new ArrayList<News>();
+                        for(int i=0;i<mList.size();i++) if(mList.get(i) != null && mList.get(i).getType() != -1 && mList.get(i).getType() != -2) newsList.add(mList.get(i));
                         // A tap on the null loading row opens nothing
                         if (mList.get(position) == null) return;
-                        int k=0;
-                        // k counts the -1/-2 entries at or before the clicked position. Example:
-                        // with such entries at 1 and 3, clicking position 5 gives k = 2 and l = 3.
-                        for(int j=position;j>=0;j--) if((mList.get(j).getType() == -1) || (mList.get(j).getType() == -2)) k++;
-                        // l is the clicked item's index inside tmp, which skips the -1/-2 entries,
-                        // so the detail screen opens on the same article.
-                        int l=position-k;
+                        int count=0;
+                        // count is the number of -1/-2 entries at or before the clicked position.
+                        // Example: with such entries at 1 and 3, clicking position 5 gives count = 2
+                        // and newsPosition = 3.
+                        for(int j=position;j>=0;j--) if((mList.get(j).getType() == -1) || (mList.get(j).getType() == -2)) count++;
+                        // newsPosition is the clicked item's index inside newsList, which skips the
+                        // -1/-2 entries, so the detail screen opens on the same article.
+                        int newsPosition=position-count;
                         // A -2 entry, or a -1 entry with a non-empty media field, does nothing on
                         // click.
                         if((mList.get(position).getType() == -1) || (mList.get(position).getType() == -2)) {
@@ -125,8 +126,8 @@ public class HomeThemeFragment extends Fragment {
                                 else
                         {
                         Intent intent = new Intent(getActivity(), NewsContentActivity_new.class);
-                        intent.putExtra("POSITION", l);
-                        intent.putParcelableArrayListExtra("NEWS", tmp);
+                        intent.putExtra("POSITION", newsPosition);
+                        intent.putParcelableArrayListExtra("NEWS", newsList);
                         startActivityForResult(intent, REQUEST_CODE_DETAILS);
                             }
                     }

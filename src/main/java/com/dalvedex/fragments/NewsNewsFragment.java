@@ -124,8 +124,8 @@ public class NewsNewsFragment extends Fragment {
                     }
 
                     // Counts the non-article entries at or before the tapped position. Example:
-                    // article, type -1, article; tapping position 2 gives shift 1, so p = 1 in
-                    // newsList.
+                    // article, type -1, article; tapping position 2 gives shift 1, so
+                    // newsPosition = 1 in newsList.
                     int shift = 0;
                     // The null loading row added by load-more makes getType throw here, and the
                     // catch below swallows it, so the tap is ignored.
@@ -135,7 +135,7 @@ public class NewsNewsFragment extends Fragment {
                         }
                     }
 
-                    int p = position - shift;
+                    int newsPosition = position - shift;
                     // Among non-article entries, only type -1 with an empty media field does
                     // anything. It opens the first single-quoted href found in its image field.
                     if (mList.get(position).getType() == -1 || mList.get(position).getType() == -2) {
@@ -155,7 +155,7 @@ public class NewsNewsFragment extends Fragment {
                     } else {
                         Intent intent = new Intent(getActivity(), NewsContentActivity_new.class);
                         // POSITION indexes NEWS, not mList.
-                        intent.putExtra("POSITION", p);
+                        intent.putExtra("POSITION", newsPosition);
                         intent.putParcelableArrayListExtra("NEWS", newsList);
                         startActivityForResult(intent, REQUEST_CODE_DETAILS);
                     }

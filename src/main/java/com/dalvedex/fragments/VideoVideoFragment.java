@@ -96,11 +96,11 @@ public class VideoVideoFragment extends Fragment {
             @Override
             public void onItemClick(View view, int position) {
 
-                ArrayList<Video> nomEntetes = new ArrayList<>();
+                ArrayList<Video> videos = new ArrayList<>();
 
                 for (int i = 0; i < mList.size(); i++) {
                     if(mList.get(i) != null && mList.get(i).getType() != -1 && mList.get(i).getType() != -2){
-                        nomEntetes.add(mList.get(i));
+                        videos.add(mList.get(i));
                     }
                 }
                 // A tap on the null loading row opens nothing
@@ -108,7 +108,7 @@ public class VideoVideoFragment extends Fragment {
 
                 int c = 0;
                 // c counts the rows of type -1 or -2 at or before the tapped position, so pos is
-                // the tapped video's index within nomEntetes. With rows [-1, video, video, -2,
+                // the tapped video's index within videos. With rows [-1, video, video, -2,
                 // video], tapping position 4 gives c = 2 and pos = 2, the third video.
                 for (int i = position; i>=0;i--) {
                     if(mList.get(i).getType() == -1 || mList.get(i).getType() == -2){
@@ -119,7 +119,7 @@ public class VideoVideoFragment extends Fragment {
 
                 if(mList.get(position).getType() != -1 && mList.get(position).getType() != -2) {
                     Intent intent = new Intent(getActivity(), VideoActivity1.class);
-                    intent.putExtra("VIDEO", nomEntetes.get(pos));
+                    intent.putExtra("VIDEO", videos.get(pos));
 
                     startActivityForResult(intent, REQUEST_CODE_DETAILS);
                 }

@@ -81,16 +81,16 @@ public class VideoVueFragment extends Fragment {
             @Override
             public void onItemClick(View view, int position) {
 
-                ArrayList<Video> nomEntetes = new ArrayList<>();
+                ArrayList<Video> videos = new ArrayList<>();
 
                 for (int i = 0; i < mList.size(); i++) {
                     if (mList.get(i).getType() != -1 && mList.get(i).getType() != -2) {
-                        nomEntetes.add(mList.get(i));
+                        videos.add(mList.get(i));
                     }
                 }
 
                 // c counts the rows of type -1 or -2 at or before the tapped position, so pos is
-                // the tapped video's index within nomEntetes. With rows [-1, video, -2, video],
+                // the tapped video's index within videos. With rows [-1, video, -2, video],
                 // tapping position 3 gives c = 2 and pos = 1.
                 int c = 0;
                 for (int i = position; i >= 0; i--) {
@@ -102,7 +102,7 @@ public class VideoVueFragment extends Fragment {
 
                 if (mList.get(position).getType() != -1 && mList.get(position).getType() != -2) {
                     Intent intent = new Intent(getActivity(), VideoActivity1.class);
-                    intent.putExtra("VIDEO", nomEntetes.get(pos));
+                    intent.putExtra("VIDEO", videos.get(pos));
 
                     startActivityForResult(intent, REQUEST_CODE_DETAILS);
                 } else {
