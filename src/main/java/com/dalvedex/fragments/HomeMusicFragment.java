@@ -418,10 +418,10 @@ public class HomeMusicFragment extends Fragment {
             ((MainActivity) getActivity()).showNetworkError();
             return;
         }
-        TestActivity mainActivity = (TestActivity) getActivity();
+        TestActivity activity = (TestActivity) getActivity();
         // A response can arrive after the fragment is detached, when getActivity() returns null.
-        if (mainActivity != null) {
-            mainActivity.showNetworkError();
+        if (activity != null) {
+            activity.showNetworkError();
         }
     }
 

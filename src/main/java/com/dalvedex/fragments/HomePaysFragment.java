@@ -406,9 +406,9 @@ public class HomePaysFragment extends Fragment {
 			((MainActivity)getActivity()).showNetworkError();
 			return;
 		}
-		TestActivity mainActivity=(TestActivity)getActivity();
-		if(mainActivity!=null)
-			mainActivity.showNetworkError();
+		TestActivity activity=(TestActivity)getActivity();
+		if(activity!=null)
+			activity.showNetworkError();
 	}
 	
 	public void resetPagination(){

@@ -381,8 +381,8 @@ public void refresh()
             ((MainActivity) getActivity()).showNetworkError();
             return;
         }
-        TestActivity the_fragment = (TestActivity) getActivity();
-        if(the_fragment != null) the_fragment.showNetworkError();
+        TestActivity activity = (TestActivity) getActivity();
+        if(activity != null) activity.showNetworkError();
     }
     public void  resetPagination()
     {mPagination = 1;

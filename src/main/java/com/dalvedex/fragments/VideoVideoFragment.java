@@ -369,9 +369,9 @@ public class VideoVideoFragment extends Fragment {
     }
 
     public void showNetworkError() {
-        VideoActivity a = (VideoActivity) getActivity();
-        if (a != null) {
-            a.showNetworkError();
+        VideoActivity activity = (VideoActivity) getActivity();
+        if (activity != null) {
+            activity.showNetworkError();
         }
     }
 

@@ -232,9 +232,9 @@ public class VideoVueFragment extends Fragment {
     }
 
     public void showNetworkError() {
-        VideoActivity a = (VideoActivity) getActivity();
-        if (a != null) {
-            a.showNetworkError();
+        VideoActivity activity = (VideoActivity) getActivity();
+        if (activity != null) {
+            activity.showNetworkError();
         }
     }
 }
