@@ -58,7 +58,7 @@ public class HomePaysFragment extends Fragment {
 	
 	private StaggeredGridLayoutManager mLayoutManager;
 	
-	private String mPreferedTheme;
+	private String mPreferedPays;
 	private String url ="";
 	private int mPagination = 1;
 	private int mLastPage = 5;
@@ -207,21 +207,21 @@ public class HomePaysFragment extends Fragment {
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		
 		try{
-			mPreferedTheme = preferences.getString("setting_pays", "0");
+			mPreferedPays = preferences.getString("setting_pays", "0");
 			// "-1" is treated the same as the default country "0".
-			if(mPreferedTheme.equals("-1"))
-				mPreferedTheme = "0";
+			if(mPreferedPays.equals("-1"))
+				mPreferedPays = "0";
 		}
 		catch(ClassCastException e){
 			SharedPreferences.Editor editor=preferences.edit();
 			editor.putString("setting_pays", "0");
 			editor.commit();
-			mPreferedTheme = "0";
+			mPreferedPays = "0";
 		}
 		
 		// Builds the page URL from the country and page number. For example, country "0" on page 1
 		// gives BASE_ASSETS_URL + ".../articles-pays0-1.json".
-		url=DalvedexApplication.BASE_ASSETS_URL+"/mobile_app_v4/_json/articles/articles-pays"+mPreferedTheme+"-"+mPagination+".json";
+		url=DalvedexApplication.BASE_ASSETS_URL+"/mobile_app_v4/_json/articles/articles-pays"+mPreferedPays+"-"+mPagination+".json";
 	}
 	
 	@Override public void onConfigurationChanged(Configuration newConfig) {
@@ -231,7 +231,7 @@ public class HomePaysFragment extends Fragment {
 	}
 	
 	public String getmPreferedPays(){
-		return mPreferedTheme;
+		return mPreferedPays;
 	}
 	
 	public void handleConfigutation(Configuration configuration){
@@ -413,11 +413,11 @@ public class HomePaysFragment extends Fragment {
 	
 	public void resetPagination(){
 		mPagination = 1;
-		url=DalvedexApplication.BASE_ASSETS_URL+"/mobile_app_v4/_json/articles/articles-pays"+mPreferedTheme+"-"+mPagination+".json";
+		url=DalvedexApplication.BASE_ASSETS_URL+"/mobile_app_v4/_json/articles/articles-pays"+mPreferedPays+"-"+mPagination+".json";
 	}
 	
 	public void paginate(){
 		mPagination++;
-		url=DalvedexApplication.BASE_ASSETS_URL+"/mobile_app_v4/_json/articles/articles-pays"+mPreferedTheme+"-"+mPagination+".json";
+		url=DalvedexApplication.BASE_ASSETS_URL+"/mobile_app_v4/_json/articles/articles-pays"+mPreferedPays+"-"+mPagination+".json";
 	}
 }
