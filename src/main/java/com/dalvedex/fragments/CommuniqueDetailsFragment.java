@@ -190,16 +190,16 @@ public class CommuniqueDetailsFragment extends Fragment {
         TextView info_text3 = (TextView) rootView.findViewById(R.id.detail3);
         TextView date = (TextView) rootView.findViewById(R.id.date);
         TextView info_text31 = (TextView) rootView.findViewById(R.id.info_text3);
-        Typeface type3 = Typeface.createFromAsset(getActivity().getAssets(), "fonts/font2.ttf");
-        Typeface type2 = Typeface.createFromAsset(getActivity().getAssets(), "fonts/font1.otf");
-        Typeface type1 = Typeface.createFromAsset(getActivity().getAssets(), "fonts/font3.otf");
+        Typeface faceRegular = Typeface.createFromAsset(getActivity().getAssets(), "fonts/font2.ttf");
+        Typeface faceSemiBold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/font1.otf");
+        Typeface faceBold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/font3.otf");
 
-        mTitle.setTypeface(type2, Typeface.BOLD);
-        mDescription.setTypeface(type2, Typeface.NORMAL);
-        info_text1.setTypeface(type2, Typeface.NORMAL);
-        info_text2.setTypeface(type2, Typeface.BOLD);
-        info_text3.setTypeface(type2, Typeface.NORMAL);
-        date.setTypeface(type2, Typeface.NORMAL);
+        mTitle.setTypeface(faceSemiBold, Typeface.BOLD);
+        mDescription.setTypeface(faceSemiBold, Typeface.NORMAL);
+        info_text1.setTypeface(faceSemiBold, Typeface.NORMAL);
+        info_text2.setTypeface(faceSemiBold, Typeface.BOLD);
+        info_text3.setTypeface(faceSemiBold, Typeface.NORMAL);
+        date.setTypeface(faceSemiBold, Typeface.NORMAL);
 
         mTitle.setText(mNews.getTitle());
 

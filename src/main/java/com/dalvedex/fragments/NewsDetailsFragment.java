@@ -167,16 +167,16 @@ public class NewsDetailsFragment extends Fragment {
         TextView mDate = rootView.findViewById(R.id.date);
         TextView mInfo_text3 = rootView.findViewById(R.id.info_text3);
         TextView TextSubscribe = rootView.findViewById(R.id.Textsubscribe);
-        Typeface font1 = Typeface.createFromAsset(getActivity().getAssets(), "fonts/font2.ttf");
-        Typeface font2 = Typeface.createFromAsset(getActivity().getAssets(), "fonts/font1.otf");
+        Typeface faceRegular = Typeface.createFromAsset(getActivity().getAssets(), "fonts/font2.ttf");
+        Typeface faceSemiBold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/font1.otf");
         Typeface.createFromAsset(getActivity().getAssets(), "fonts/font3.otf");
-        mTitle.setTypeface(font1, Typeface.BOLD);
-        mDescription.setTypeface(font2, Typeface.NORMAL);
-        mDetail1.setTypeface(font2, Typeface.NORMAL);
-        mDetail2.setTypeface(font2, Typeface.BOLD);
-        mDetail3.setTypeface(font2, Typeface.NORMAL);
-        mDate.setTypeface(font2, Typeface.NORMAL);
-        TextSubscribe.setTypeface(font2, Typeface.BOLD);
+        mTitle.setTypeface(faceRegular, Typeface.BOLD);
+        mDescription.setTypeface(faceSemiBold, Typeface.NORMAL);
+        mDetail1.setTypeface(faceSemiBold, Typeface.NORMAL);
+        mDetail2.setTypeface(faceSemiBold, Typeface.BOLD);
+        mDetail3.setTypeface(faceSemiBold, Typeface.NORMAL);
+        mDate.setTypeface(faceSemiBold, Typeface.NORMAL);
+        TextSubscribe.setTypeface(faceSemiBold, Typeface.BOLD);
         mTitle.setText(mNews.getTitle());
         // Links in the description are turned into spans that open an ACTION_VIEW intent. Inline
         // images are loaded through Picasso.
