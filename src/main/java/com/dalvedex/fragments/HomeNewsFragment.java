@@ -241,11 +241,11 @@ public class HomeNewsFragment extends Fragment {
             mPreferedTheme = prefs.getString("setting_theme", "1");
         } catch (ClassCastException e) {
             // Stored value is not a String => Reset
-            SharedPreferences.Editor e2 = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             // If the stored value is not a String it is overwritten with "1". mPreferedTheme keeps
             // its old value, which is null on the first call.
-            e2.putString("setting_theme", "1");
-            e2.commit();
+            editor.putString("setting_theme", "1");
+            editor.commit();
         }
         // Page 1 gives BASE_ASSETS_URL + "/mobile_app_v4/_json/articles/articles-une-ci-1.json".
         url = DalvedexApplication.BASE_ASSETS_URL + "/mobile_app_v4/_json/articles/articles-une-ci-"+ mPagination +".json";

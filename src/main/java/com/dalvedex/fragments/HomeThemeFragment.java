@@ -198,9 +198,9 @@ public class HomeThemeFragment extends Fragment {
         try{
             mPreferedTheme = sp.getString("setting_theme", "1");
         }catch(ClassCastException e){
-            SharedPreferences.Editor e2 = sp.edit();
-            e2.putString("setting_theme", "1");
-            e2.commit();
+            SharedPreferences.Editor editor = sp.edit();
+            editor.putString("setting_theme", "1");
+            editor.commit();
         }
         // Example: theme "1" on page 1 ends in ".../articles-theme1-1.json".
         url=DalvedexApplication.BASE_ASSETS_URL+"/mobile_app_v4/_json/articles/articles-theme"+mPreferedTheme+"-"+mPagination+".json";
