@@ -245,7 +245,7 @@ public class NewsReadFragment extends Fragment {
 
     private void loadMore(String url) {
         // Creating volley request obj
-        JsonArrayRequest movieReq = new JsonArrayRequest (url,
+        JsonArrayRequest newsReq = new JsonArrayRequest (url,
                 new Response.Listener<JSONArray> () {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -282,9 +282,9 @@ public class NewsReadFragment extends Fragment {
             }
         });
         // Adding request to request queue
-        RequestQueue mRequestQueue = DalvedexApplication.getRequestQueue();
-        movieReq.setTag (this);
-        mRequestQueue.add (movieReq);
+        RequestQueue requestQueue = DalvedexApplication.getRequestQueue();
+        newsReq.setTag (this);
+        requestQueue.add (newsReq);
     }
 
     private void preloadContent() {
@@ -326,7 +326,7 @@ public class NewsReadFragment extends Fragment {
         mTextEmpty.setVisibility (View.INVISIBLE);
 
         // Creating volley request obj
-        JsonArrayRequest movieReq = new JsonArrayRequest (url,
+        JsonArrayRequest newsReq = new JsonArrayRequest (url,
                 new Response.Listener<JSONArray> () {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -386,7 +386,7 @@ public class NewsReadFragment extends Fragment {
         handler.removeCallbacksAndMessages (null);
         mRequestQueue.cancelAll (this);
         if (mList.remove (null)) mAdapter.notifyItemRemoved (mList.size ());
-        mRequestQueue.add (movieReq);
+        mRequestQueue.add (newsReq);
     }
 
     public void clear() {

@@ -89,7 +89,7 @@ public class NewsThemeFragment extends Fragment {
         mProgressBar.setVisibility (View.VISIBLE);
 
         // Creating volley request obj
-        JsonArrayRequest movieReq = new JsonArrayRequest (url,
+        JsonArrayRequest themeReq = new JsonArrayRequest (url,
                 new Response.Listener<JSONArray> () {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -130,7 +130,7 @@ public class NewsThemeFragment extends Fragment {
         mRequestQueue = DalvedexApplication.getRequestQueue();
         // Clears Volley's cache so the file is fetched again, not served from an earlier response.
         mRequestQueue.getCache ().clear ();
-        mRequestQueue.add (movieReq);
+        mRequestQueue.add (themeReq);
 
     }
 
