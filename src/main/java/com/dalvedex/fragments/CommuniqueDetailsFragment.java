@@ -216,18 +216,18 @@ public class CommuniqueDetailsFragment extends Fragment {
             info_text1.setText(keywords[0]);
         }
         // On ajoute la categorie
-        String type = mNews.getGenre();
-        info_text2.setText(type);
+        String genre = mNews.getGenre();
+        info_text2.setText(genre);
 
         // On ajoute le Pays
         info_text31.setText(mNews.getPays());
 
         // On informe le nombre de vues et de commentaires du post
-        String mText2 = String.valueOf(mNews.getVues())
+        String viewsAndComments = String.valueOf(mNews.getVues())
                 + " Vues & " + String.valueOf(mNews.getComments())
                 + " Commentaires";
 
-        info_text3.setText(mText2);
+        info_text3.setText(viewsAndComments);
 
         // On définit l'interligne du titre et du contenu
         mTitle.setLineSpacing(-4f, 1f);

@@ -263,12 +263,12 @@ public class EvenementDetailsFragment extends Fragment {
         TextView tv_keyword = (TextView) rootView.findViewById(R.id.keyword);
         tv_keyword.setText(mNews.getKeywords());
 
-        ImageView tv_imageauthor = (ImageView) rootView.findViewById(R.id.image_author);
+        ImageView iv_imageauthor = (ImageView) rootView.findViewById(R.id.image_author);
         Picasso.get().load(mNews.getAuthor_image())
                 .fit().centerCrop()
                 .placeholder(R.drawable.myloader)
                 .transform(new RoundedTransformation(50, 4))
-                .into(tv_imageauthor);
+                .into(iv_imageauthor);
 
         TextView tv_textauthor = (TextView) rootView.findViewById(R.id.text_author);
         tv_textauthor.setText(mNews.getAuthor_name());

@@ -336,11 +336,11 @@ public class HomeCommuniqueFragment extends Fragment {
      * is.
      */
     private void preloadContent() {
-        String endpoint = MainActivity.readFromFile("articles-communique-1.json", getContext());
+        String content = MainActivity.readFromFile("articles-communique-1.json", getContext());
 
-        if (endpoint != null) {
+        if (content != null) {
             try {
-                JSONArray response = new JSONArray(endpoint);
+                JSONArray response = new JSONArray(content);
                 clear();
                 for (int i = 0; i < response.length(); i++) {
                     try {

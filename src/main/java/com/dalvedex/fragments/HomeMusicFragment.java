@@ -388,9 +388,9 @@ public class HomeMusicFragment extends Fragment {
                 mProgressBar.setVisibility(View.GONE);
                 //Show error refresh
                 mError_refresh.clearAnimation();
-                Animation shake = AnimationUtils.loadAnimation(mError_refresh.getContext(), R.anim.rotate_scale_down);
-                shake.setDuration(500);
-                mError_refresh.startAnimation(shake);
+                Animation rotate = AnimationUtils.loadAnimation(mError_refresh.getContext(), R.anim.rotate_scale_down);
+                rotate.setDuration(500);
+                mError_refresh.startAnimation(rotate);
                 mError_refresh.setVisibility(View.VISIBLE);
                 showNetworkError();
             }

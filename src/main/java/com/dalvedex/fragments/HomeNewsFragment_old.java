@@ -286,10 +286,10 @@ public class HomeNewsFragment_old extends Fragment {
 
     }
 
-    private void loadPub(JSONArray musicList) throws JSONException {
+    private void loadPub(JSONArray pubList) throws JSONException {
 
-        if (musicList.length() > 0) {
-            JSONObject obj = musicList.getJSONObject(0);
+        if (pubList.length() > 0) {
+            JSONObject obj = pubList.getJSONObject(0);
             mPub = new Music(obj);
 
             mPubImage = (ImageButton) rootView.findViewById(R.id.pub);

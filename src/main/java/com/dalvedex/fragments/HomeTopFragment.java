@@ -67,8 +67,8 @@ public class HomeTopFragment extends Fragment{
         TextView textView = (TextView) mRootViewTop.findViewById(R.id.text);
         // Titles are cut to 80 characters for the card.
         textView.setText(MainActivity.ellipsize(mNews.getTitle(), 80));
-        TextView date = (TextView) mRootViewTop.findViewById(R.id.text1);
-        date.setText(mNews.getPays());
+        TextView pays = (TextView) mRootViewTop.findViewById(R.id.text1);
+        pays.setText(mNews.getPays());
         ImageView imageView = (ImageView) mRootViewTop.findViewById(R.id.image);
         // The image is neither read from nor stored in Picasso's memory cache.
         Picasso.get().load(mNews.getImage()).fit().centerCrop().memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
