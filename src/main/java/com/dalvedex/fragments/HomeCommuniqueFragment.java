@@ -257,15 +257,15 @@ public class HomeCommuniqueFragment extends Fragment {
      * reuses the one single-column manager. Any other orientation keeps the current manager.
      */
     public void handleConfigutation(Configuration configuration) {
-        int orienation = configuration.orientation;
+        int orientation = configuration.orientation;
 
-        if (orienation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
                 mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
             } else {
                 mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
             }
-        } else if (orienation == Configuration.ORIENTATION_PORTRAIT) {
+        } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             mRecyclerView.setLayoutManager(mLayoutManager);
         }
     }

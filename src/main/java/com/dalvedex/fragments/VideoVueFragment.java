@@ -45,7 +45,7 @@ public class VideoVueFragment extends Fragment {
 
     private SwipeRefreshLayout mSwipeContainer;
     private RecyclerView mRecyclerView;
-    private StaggeredGridLayoutManager mGaggeredGridLayoutManager;
+    private StaggeredGridLayoutManager mStaggeredGridLayoutManager;
     private VideoVueAdapter mAdapter;
     private ArrayList<Video> mList = new ArrayList<>();
     private ProgressBar mProgressBar;
@@ -71,8 +71,8 @@ public class VideoVueFragment extends Fragment {
         mRecyclerView = (RecyclerView) v.findViewById(R.id.recycler_view_video);
         mRecyclerView.setHasFixedSize(true);
         // Always two columns, since this fragment does not react to configuration changes.
-        mGaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        mRecyclerView.setLayoutManager(mGaggeredGridLayoutManager);
+        mStaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+        mRecyclerView.setLayoutManager(mStaggeredGridLayoutManager);
 
         mAdapter = new VideoVueAdapter(mList, getActivity());
         mRecyclerView.setAdapter(mAdapter);
