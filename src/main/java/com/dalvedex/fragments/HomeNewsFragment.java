@@ -88,7 +88,7 @@ public class HomeNewsFragment extends Fragment {
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_news);
         mRecyclerView.setHasFixedSize(true);
 
-        // Use a single-column staggered grid, the only manager the adapter's load-more listens on
+        // Use a single-column staggered grid, the only kind of manager the adapter's load-more listens on
         mLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
 
         // For different Layouts depending on screen/devices size
