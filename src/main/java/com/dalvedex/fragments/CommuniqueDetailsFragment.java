@@ -185,20 +185,20 @@ public class CommuniqueDetailsFragment extends Fragment {
         // On ajoute les contenus textuels
         mTitle = (TextView) rootView.findViewById(R.id.title);
         mDescription = (TextView) rootView.findViewById(R.id.description);
-        TextView info_text1 = (TextView) rootView.findViewById(R.id.detail1);
-        TextView info_text2 = (TextView) rootView.findViewById(R.id.detail2);
-        TextView info_text3 = (TextView) rootView.findViewById(R.id.detail3);
+        TextView detail1 = (TextView) rootView.findViewById(R.id.detail1);
+        TextView detail2 = (TextView) rootView.findViewById(R.id.detail2);
+        TextView detail3 = (TextView) rootView.findViewById(R.id.detail3);
         TextView date = (TextView) rootView.findViewById(R.id.date);
-        TextView info_text31 = (TextView) rootView.findViewById(R.id.info_text3);
+        TextView info_text3 = (TextView) rootView.findViewById(R.id.info_text3);
         Typeface faceRegular = Typeface.createFromAsset(getActivity().getAssets(), "fonts/font2.ttf");
         Typeface faceSemiBold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/font1.otf");
         Typeface faceBold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/font3.otf");
 
         mTitle.setTypeface(faceSemiBold, Typeface.BOLD);
         mDescription.setTypeface(faceSemiBold, Typeface.NORMAL);
-        info_text1.setTypeface(faceSemiBold, Typeface.NORMAL);
-        info_text2.setTypeface(faceSemiBold, Typeface.BOLD);
-        info_text3.setTypeface(faceSemiBold, Typeface.NORMAL);
+        detail1.setTypeface(faceSemiBold, Typeface.NORMAL);
+        detail2.setTypeface(faceSemiBold, Typeface.BOLD);
+        detail3.setTypeface(faceSemiBold, Typeface.NORMAL);
         date.setTypeface(faceSemiBold, Typeface.NORMAL);
 
         mTitle.setText(mNews.getTitle());
@@ -213,21 +213,21 @@ public class CommuniqueDetailsFragment extends Fragment {
         // split drops trailing empty strings, so a value made only of commas yields an empty
         // array. Otherwise the first tag is shown; for example "sport,foot" shows "sport".
         if (keywords.length > 0) {
-            info_text1.setText(keywords[0]);
+            detail1.setText(keywords[0]);
         }
         // On ajoute la categorie
         String genre = mNews.getGenre();
-        info_text2.setText(genre);
+        detail2.setText(genre);
 
         // On ajoute le Pays
-        info_text31.setText(mNews.getPays());
+        info_text3.setText(mNews.getPays());
 
         // On informe le nombre de vues et de commentaires du post
         String viewsAndComments = String.valueOf(mNews.getVues())
                 + " Vues & " + String.valueOf(mNews.getComments())
                 + " Commentaires";
 
-        info_text3.setText(viewsAndComments);
+        detail3.setText(viewsAndComments);
 
         // On définit l'interligne du titre et du contenu
         mTitle.setLineSpacing(-4f, 1f);
