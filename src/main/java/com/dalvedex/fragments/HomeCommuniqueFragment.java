@@ -257,15 +257,15 @@ public class HomeCommuniqueFragment extends Fragment {
      * reuses the one single-column manager. Any other orientation keeps the current manager.
      */
     public void handleConfigutation(Configuration configuration) {
-        int orienation = configuration.orientation;
+        int orientation = configuration.orientation;
 
-        if (orienation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
                 mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
             } else {
                 mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
             }
-        } else if (orienation == Configuration.ORIENTATION_PORTRAIT) {
+        } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             mRecyclerView.setLayoutManager(mLayoutManager);
         }
     }
@@ -336,11 +336,11 @@ public class HomeCommuniqueFragment extends Fragment {
      * is.
      */
     private void preloadContent() {
-        String endpoint = MainActivity.readFromFile("articles-communique-1.json", getContext());
+        String content = MainActivity.readFromFile("articles-communique-1.json", getContext());
 
-        if (endpoint != null) {
+        if (content != null) {
             try {
-                JSONArray response = new JSONArray(endpoint);
+                JSONArray response = new JSONArray(content);
                 clear();
                 for (int i = 0; i < response.length(); i++) {
                     try {

@@ -88,7 +88,7 @@ public class HomeNewsFragment extends Fragment {
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_news);
         mRecyclerView.setHasFixedSize(true);
 
-        // Use a single-column staggered grid, the only manager the adapter's load-more listens on
+        // Use a single-column staggered grid, the only kind of manager the adapter's load-more listens on
         mLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
 
         // For different Layouts depending on screen/devices size
@@ -241,11 +241,11 @@ public class HomeNewsFragment extends Fragment {
             mPreferedTheme = prefs.getString("setting_theme", "1");
         } catch (ClassCastException e) {
             // Stored value is not a String => Reset
-            SharedPreferences.Editor e2 = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             // If the stored value is not a String it is overwritten with "1". mPreferedTheme keeps
             // its old value, which is null on the first call.
-            e2.putString("setting_theme", "1");
-            e2.commit();
+            editor.putString("setting_theme", "1");
+            editor.commit();
         }
         // Page 1 gives BASE_ASSETS_URL + "/mobile_app_v4/_json/articles/articles-une-ci-1.json".
         url = DalvedexApplication.BASE_ASSETS_URL + "/mobile_app_v4/_json/articles/articles-une-ci-"+ mPagination +".json";

@@ -94,17 +94,18 @@ public class HomeThemeFragment extends Fragment {
                 new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        ArrayList<News> tmp = new ArrayList<News>();
-                        for(int i=0;i<mList.size();i++) if(mList.get(i) != null && mList.get(i).getType() != -1 && mList.get(i).getType() != -2) tmp.add(mList.get(i));
+                        ArrayList<News> newsList = new ArrayList<News>();
+                        for(int i=0;i<mList.size();i++) if(mList.get(i) != null && mList.get(i).getType() != -1 && mList.get(i).getType() != -2) newsList.add(mList.get(i));
                         // A tap on the null loading row opens nothing
                         if (mList.get(position) == null) return;
-                        int k=0;
-                        // k counts the -1/-2 entries at or before the clicked position. Example:
-                        // with such entries at 1 and 3, clicking position 5 gives k = 2 and l = 3.
-                        for(int j=position;j>=0;j--) if((mList.get(j).getType() == -1) || (mList.get(j).getType() == -2)) k++;
-                        // l is the clicked item's index inside tmp, which skips the -1/-2 entries,
-                        // so the detail screen opens on the same article.
-                        int l=position-k;
+                        int count=0;
+                        // count is the number of -1/-2 entries at or before the clicked position.
+                        // Example: with such entries at 1 and 3, clicking position 5 gives count = 2
+                        // and newsPosition = 3.
+                        for(int j=position;j>=0;j--) if((mList.get(j).getType() == -1) || (mList.get(j).getType() == -2)) count++;
+                        // newsPosition is the clicked item's index inside newsList, which skips the
+                        // -1/-2 entries, so the detail screen opens on the same article.
+                        int newsPosition=position-count;
                         // A -2 entry, or a -1 entry with a non-empty media field, does nothing on
                         // click.
                         if((mList.get(position).getType() == -1) || (mList.get(position).getType() == -2)) {
@@ -113,10 +114,10 @@ public class HomeThemeFragment extends Fragment {
                                 if(media.equals("")) {
                                     // Takes the first single-quoted href from the image field and
                                     // opens it with ACTION_VIEW. With no match nothing opens.
-                                    Pattern p1 = Pattern.compile("<a href='([\\d\\w\\/?%=:_.-]+)'");
-                                    Matcher m1 = p1.matcher(mList.get(position).getImage());
+                                    Pattern pattern = Pattern.compile("<a href='([\\d\\w\\/?%=:_.-]+)'");
+                                    Matcher matcher = pattern.matcher(mList.get(position).getImage());
                                     String url = "";
-                                    if (m1.find()) url = m1.group(1);
+                                    if (matcher.find()) url = matcher.group(1);
                                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                     if(!url.equals("")) startActivity(i);
                                 }
@@ -125,8 +126,8 @@ public class HomeThemeFragment extends Fragment {
                                 else
                         {
                         Intent intent = new Intent(getActivity(), NewsContentActivity_new.class);
-                        intent.putExtra("POSITION", l);
-                        intent.putParcelableArrayListExtra("NEWS", tmp);
+                        intent.putExtra("POSITION", newsPosition);
+                        intent.putParcelableArrayListExtra("NEWS", newsList);
                         startActivityForResult(intent, REQUEST_CODE_DETAILS);
                             }
                     }
@@ -197,9 +198,9 @@ public class HomeThemeFragment extends Fragment {
         try{
             mPreferedTheme = sp.getString("setting_theme", "1");
         }catch(ClassCastException e){
-            SharedPreferences.Editor e2 = sp.edit();
-            e2.putString("setting_theme", "1");
-            e2.commit();
+            SharedPreferences.Editor editor = sp.edit();
+            editor.putString("setting_theme", "1");
+            editor.commit();
         }
         // Example: theme "1" on page 1 ends in ".../articles-theme1-1.json".
         url=DalvedexApplication.BASE_ASSETS_URL+"/mobile_app_v4/_json/articles/articles-theme"+mPreferedTheme+"-"+mPagination+".json";
@@ -223,12 +224,11 @@ public class HomeThemeFragment extends Fragment {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             int large = Configuration.SCREENLAYOUT_SIZE_LARGE;
             int currentSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-            // Large screens in landscape get 3 staggered columns and others get 2. The second
-            // argument 1 is the vertical orientation.
+            // Large screens in landscape get 3 staggered columns and others get 2.
             if (currentSize == large)
-                mRecyclerView.setLayoutManager( new StaggeredGridLayoutManager(3, 1));
+                mRecyclerView.setLayoutManager( new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
             else
-                mRecyclerView.setLayoutManager( new StaggeredGridLayoutManager(2, 1));
+                mRecyclerView.setLayoutManager( new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         }
         else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Portrait reuses the single-column manager. Other orientation values keep the current
@@ -381,8 +381,8 @@ public void refresh()
             ((MainActivity) getActivity()).showNetworkError();
             return;
         }
-        TestActivity the_fragment = (TestActivity) getActivity();
-        if(the_fragment != null) the_fragment.showNetworkError();
+        TestActivity activity = (TestActivity) getActivity();
+        if(activity != null) activity.showNetworkError();
     }
     public void  resetPagination()
     {mPagination = 1;

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -62,9 +61,8 @@ public class MusicDownloadFragment extends Fragment {
         mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_news);
 
         mRecyclerView.setHasFixedSize(true);
-        // One column, vertical (1 is StaggeredGridLayoutManager.VERTICAL). It is kept in a field
-        // so that portrait mode can restore it.
-        mLayoutManager = new StaggeredGridLayoutManager(1, 1);
+        // One column, vertical. It is kept in a field so that portrait mode can restore it.
+        mLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         mAdapter = new MusicAdapter1(mList, getActivity());
@@ -92,7 +90,7 @@ public class MusicDownloadFragment extends Fragment {
                 int music_position = position - pad;
                 if(mList.get(position).getType() != -1 && mList.get(position).getType() != -2) {
                     Intent intent = new Intent(getActivity(), MusicActivity1.class);
-                    intent.putExtra("MUSIC", (Parcelable) musics.get(music_position));
+                    intent.putExtra("MUSIC", musics.get(music_position));
                     startActivityForResult(intent, REQUEST_CODE_DETAILS);
                 }else{
                     if(mList.get(position).getType() == -1){
@@ -157,16 +155,16 @@ public class MusicDownloadFragment extends Fragment {
 
     public void handleConfigutation(Configuration newConfig) {
         int orientation = newConfig.orientation;
-        // 2 is ORIENTATION_LANDSCAPE and 1 is ORIENTATION_PORTRAIT. Landscape gets 3 columns on
-        // large screens and 2 otherwise. Any other value keeps the current manager.
-        if (orientation == 2) {
+        // Landscape gets 3 columns on large screens and 2 otherwise, portrait the single column.
+        // Any other value keeps the current manager.
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
-                mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(3, 1));
+                mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
             } else {
-                mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, 1));
+                mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
             }
         } else {
-            if (orientation == 1) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 mRecyclerView.setLayoutManager(mLayoutManager);
             }
         }

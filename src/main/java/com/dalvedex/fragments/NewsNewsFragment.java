@@ -124,8 +124,8 @@ public class NewsNewsFragment extends Fragment {
                     }
 
                     // Counts the non-article entries at or before the tapped position. Example:
-                    // article, type -1, article; tapping position 2 gives shift 1, so p = 1 in
-                    // newsList.
+                    // article, type -1, article; tapping position 2 gives shift 1, so
+                    // newsPosition = 1 in newsList.
                     int shift = 0;
                     // The null loading row added by load-more makes getType throw here, and the
                     // catch below swallows it, so the tap is ignored.
@@ -135,27 +135,27 @@ public class NewsNewsFragment extends Fragment {
                         }
                     }
 
-                    int p = position - shift;
+                    int newsPosition = position - shift;
                     // Among non-article entries, only type -1 with an empty media field does
                     // anything. It opens the first single-quoted href found in its image field.
                     if (mList.get(position).getType() == -1 || mList.get(position).getType() == -2) {
                         if (mList.get(position).getType() == -1 && mList.get(position).getMedia().equals("")) {
                             String regexUrl = "<a href='([\\d\\w\\/?%=:_.-]+)'";
-                            Pattern p2 = Pattern.compile(regexUrl);
-                            Matcher m2 = p2.matcher(mList.get(position).getImage());
+                            Pattern pattern = Pattern.compile(regexUrl);
+                            Matcher matcher = pattern.matcher(mList.get(position).getImage());
                             // When the pattern does not match, url stays empty and nothing is
                             // opened: no activity handles an empty Uri.
                             String url = "";
-                            if (m2.find()) {
-                                url = m2.group(1);
+                            if (matcher.find()) {
+                                url = matcher.group(1);
                             }
-                            Intent browserInstant = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            if (!url.equals("")) startActivity(browserInstant);
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                            if (!url.equals("")) startActivity(browserIntent);
                         }
                     } else {
                         Intent intent = new Intent(getActivity(), NewsContentActivity_new.class);
                         // POSITION indexes NEWS, not mList.
-                        intent.putExtra("POSITION", p);
+                        intent.putExtra("POSITION", newsPosition);
                         intent.putParcelableArrayListExtra("NEWS", newsList);
                         startActivityForResult(intent, REQUEST_CODE_DETAILS);
                     }
@@ -259,9 +259,9 @@ public class NewsNewsFragment extends Fragment {
     public void handleConfigutation(Configuration configuration) {
         int orientation = configuration.orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            // 3 is SCREENLAYOUT_SIZE_LARGE. Large landscape screens get 3 columns, other landscape
-            // screens get 2, and portrait gets 1. Any other orientation keeps the current manager.
-            if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 3) {
+            // Large landscape screens get 3 columns, other landscape screens get 2, and portrait
+            // gets 1. Any other orientation keeps the current manager.
+            if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
                 mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
             } else {
                 mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));

@@ -100,8 +100,7 @@ public class NewsReadFragment extends Fragment {
         mRecyclerView.setHasFixedSize(true);
 
         mLayoutManager = new StaggeredGridLayoutManager(1,StaggeredGridLayoutManager.VERTICAL);
-        final NewsAdapter1 adapter = new NewsAdapter1(mList, getActivity(), mRecyclerView);
-        mAdapter = adapter;
+        mAdapter = new NewsAdapter1(mList, getActivity(), mRecyclerView);
         mRecyclerView.setAdapter(mAdapter);
 
         mRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
@@ -246,7 +245,7 @@ public class NewsReadFragment extends Fragment {
 
     private void loadMore(String url) {
         // Creating volley request obj
-        JsonArrayRequest movieReq = new JsonArrayRequest (url,
+        JsonArrayRequest newsReq = new JsonArrayRequest (url,
                 new Response.Listener<JSONArray> () {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -283,9 +282,9 @@ public class NewsReadFragment extends Fragment {
             }
         });
         // Adding request to request queue
-        RequestQueue mRequestQueue = DalvedexApplication.getRequestQueue();
-        movieReq.setTag (this);
-        mRequestQueue.add (movieReq);
+        RequestQueue requestQueue = DalvedexApplication.getRequestQueue();
+        newsReq.setTag (this);
+        requestQueue.add (newsReq);
     }
 
     private void preloadContent() {
@@ -327,7 +326,7 @@ public class NewsReadFragment extends Fragment {
         mTextEmpty.setVisibility (View.INVISIBLE);
 
         // Creating volley request obj
-        JsonArrayRequest movieReq = new JsonArrayRequest (url,
+        JsonArrayRequest newsReq = new JsonArrayRequest (url,
                 new Response.Listener<JSONArray> () {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -387,7 +386,7 @@ public class NewsReadFragment extends Fragment {
         handler.removeCallbacksAndMessages (null);
         mRequestQueue.cancelAll (this);
         if (mList.remove (null)) mAdapter.notifyItemRemoved (mList.size ());
-        mRequestQueue.add (movieReq);
+        mRequestQueue.add (newsReq);
     }
 
     public void clear() {

@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -89,7 +88,7 @@ public class VideoVideoFragment extends Fragment {
 
         mRecyclerView = (RecyclerView) v.findViewById(R.id.recycler_view_news);
         mRecyclerView.setHasFixedSize(true);
-        mLayoutManager = new StaggeredGridLayoutManager(1, 1);
+        mLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         mAdapter = new VideoAdapter(mList, getActivity(), mRecyclerView);
         mRecyclerView.setAdapter(mAdapter);
 
@@ -97,11 +96,11 @@ public class VideoVideoFragment extends Fragment {
             @Override
             public void onItemClick(View view, int position) {
 
-                ArrayList<Video> nomEntetes = new ArrayList<>();
+                ArrayList<Video> videos = new ArrayList<>();
 
                 for (int i = 0; i < mList.size(); i++) {
                     if(mList.get(i) != null && mList.get(i).getType() != -1 && mList.get(i).getType() != -2){
-                        nomEntetes.add(mList.get(i));
+                        videos.add(mList.get(i));
                     }
                 }
                 // A tap on the null loading row opens nothing
@@ -109,7 +108,7 @@ public class VideoVideoFragment extends Fragment {
 
                 int c = 0;
                 // c counts the rows of type -1 or -2 at or before the tapped position, so pos is
-                // the tapped video's index within nomEntetes. With rows [-1, video, video, -2,
+                // the tapped video's index within videos. With rows [-1, video, video, -2,
                 // video], tapping position 4 gives c = 2 and pos = 2, the third video.
                 for (int i = position; i>=0;i--) {
                     if(mList.get(i).getType() == -1 || mList.get(i).getType() == -2){
@@ -120,7 +119,7 @@ public class VideoVideoFragment extends Fragment {
 
                 if(mList.get(position).getType() != -1 && mList.get(position).getType() != -2) {
                     Intent intent = new Intent(getActivity(), VideoActivity1.class);
-                    intent.putExtra("VIDEO", (Parcelable) nomEntetes.get(pos));
+                    intent.putExtra("VIDEO", videos.get(pos));
 
                     startActivityForResult(intent, REQUEST_CODE_DETAILS);
                 }
@@ -132,10 +131,10 @@ public class VideoVideoFragment extends Fragment {
                         if (mList.get(position).getMedia().equals("")) {
                             String Url = "";
                             String regex = "<a href='([\\d\\w\\/?%=:_.-]+)'";
-                            Pattern intetsPattern = Pattern.compile(regex);
-                            Matcher intetsMatcher = intetsPattern.matcher(mList.get(position).getImage());
-                            if (intetsMatcher.find()) {
-                                Url = intetsMatcher.group(1);
+                            Pattern pattern = Pattern.compile(regex);
+                            Matcher matcher = pattern.matcher(mList.get(position).getImage());
+                            if (matcher.find()) {
+                                Url = matcher.group(1);
                             }
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Url));
                             if (!Url.equals("")) startActivity(intent);
@@ -370,9 +369,9 @@ public class VideoVideoFragment extends Fragment {
     }
 
     public void showNetworkError() {
-        VideoActivity a = (VideoActivity) getActivity();
-        if (a != null) {
-            a.showNetworkError();
+        VideoActivity activity = (VideoActivity) getActivity();
+        if (activity != null) {
+            activity.showNetworkError();
         }
     }
 

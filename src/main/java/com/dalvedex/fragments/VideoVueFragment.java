@@ -3,7 +3,6 @@ package com.dalvedex.fragments;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -46,7 +45,7 @@ public class VideoVueFragment extends Fragment {
 
     private SwipeRefreshLayout mSwipeContainer;
     private RecyclerView mRecyclerView;
-    private StaggeredGridLayoutManager mGaggeredGridLayoutManager;
+    private StaggeredGridLayoutManager mStaggeredGridLayoutManager;
     private VideoVueAdapter mAdapter;
     private ArrayList<Video> mList = new ArrayList<>();
     private ProgressBar mProgressBar;
@@ -72,8 +71,8 @@ public class VideoVueFragment extends Fragment {
         mRecyclerView = (RecyclerView) v.findViewById(R.id.recycler_view_video);
         mRecyclerView.setHasFixedSize(true);
         // Always two columns, since this fragment does not react to configuration changes.
-        mGaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        mRecyclerView.setLayoutManager(mGaggeredGridLayoutManager);
+        mStaggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+        mRecyclerView.setLayoutManager(mStaggeredGridLayoutManager);
 
         mAdapter = new VideoVueAdapter(mList, getActivity());
         mRecyclerView.setAdapter(mAdapter);
@@ -82,16 +81,16 @@ public class VideoVueFragment extends Fragment {
             @Override
             public void onItemClick(View view, int position) {
 
-                ArrayList<Video> nomEntetes = new ArrayList<>();
+                ArrayList<Video> videos = new ArrayList<>();
 
                 for (int i = 0; i < mList.size(); i++) {
                     if (mList.get(i).getType() != -1 && mList.get(i).getType() != -2) {
-                        nomEntetes.add(mList.get(i));
+                        videos.add(mList.get(i));
                     }
                 }
 
                 // c counts the rows of type -1 or -2 at or before the tapped position, so pos is
-                // the tapped video's index within nomEntetes. With rows [-1, video, -2, video],
+                // the tapped video's index within videos. With rows [-1, video, -2, video],
                 // tapping position 3 gives c = 2 and pos = 1.
                 int c = 0;
                 for (int i = position; i >= 0; i--) {
@@ -103,7 +102,7 @@ public class VideoVueFragment extends Fragment {
 
                 if (mList.get(position).getType() != -1 && mList.get(position).getType() != -2) {
                     Intent intent = new Intent(getActivity(), VideoActivity1.class);
-                    intent.putExtra("VIDEO", (Parcelable) nomEntetes.get(pos));
+                    intent.putExtra("VIDEO", videos.get(pos));
 
                     startActivityForResult(intent, REQUEST_CODE_DETAILS);
                 } else {
@@ -115,10 +114,10 @@ public class VideoVueFragment extends Fragment {
                             // the address the list is loaded from.
                             String url = "";
                             String regex = "<a href='([\\d\\w\\/?%=:_.-]+)'";
-                            Pattern intetsPattern = Pattern.compile(regex);
-                            Matcher intetsMatcher = intetsPattern.matcher(mList.get(position).getImage());
-                            if (intetsMatcher.find()) {
-                                url = intetsMatcher.group(1);
+                            Pattern pattern = Pattern.compile(regex);
+                            Matcher matcher = pattern.matcher(mList.get(position).getImage());
+                            if (matcher.find()) {
+                                url = matcher.group(1);
                             }
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             if (!url.equals("")) startActivity(intent);
@@ -233,9 +232,9 @@ public class VideoVueFragment extends Fragment {
     }
 
     public void showNetworkError() {
-        VideoActivity a = (VideoActivity) getActivity();
-        if (a != null) {
-            a.showNetworkError();
+        VideoActivity activity = (VideoActivity) getActivity();
+        if (activity != null) {
+            activity.showNetworkError();
         }
     }
 }
