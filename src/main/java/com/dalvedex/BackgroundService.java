@@ -88,8 +88,8 @@ public class BackgroundService extends Service {
         {
             loadPreferences();
 
-            // Nothing is fetched when notifications are off or the connectivity status is 0.
-            if (mNotificationEnabled && (NetworkUtil.getConnectivityStatusString(getApplicationContext()) != 0)) {
+            // Nothing is fetched when notifications are off or there is no connection.
+            if (mNotificationEnabled && (NetworkUtil.getConnectivityStatus(getApplicationContext()) != NetworkUtil.TYPE_NOT_CONNECTED)) {
                 update();
             }
 

@@ -63,7 +63,7 @@ public class NotifService extends Service {
         // The alarm is registered before the early return, so polling continues while
         // notifications are off or offline.
         repeatMinuteService();
-        if (!mNotificationEnabled || NetworkUtil.getConnectivityStatusString(getApplicationContext()) == 0) return START_REDELIVER_INTENT;
+        if (!mNotificationEnabled || NetworkUtil.getConnectivityStatus(getApplicationContext()) == NetworkUtil.TYPE_NOT_CONNECTED) return START_REDELIVER_INTENT;
         String MODE = "MINUTE";
         // The mode defaults to "MINUTE" when the extra is absent. Any value other than "DAY" leads
         // to update().

@@ -212,7 +212,7 @@ public class HomeCommuniqueFragment extends Fragment {
         // Fetches only when nothing is shown yet. A connectivity status of 0 is treated as
         // offline.
         if (mAdapter.getItemCount() == 0) {
-            if (NetworkUtil.getConnectivityStatusString(FacebookSdk.getApplicationContext()) != 0) {
+            if (NetworkUtil.getConnectivityStatus(FacebookSdk.getApplicationContext()) != NetworkUtil.TYPE_NOT_CONNECTED) {
                 loadContent(url);
             } else {
                 showNetworkError();

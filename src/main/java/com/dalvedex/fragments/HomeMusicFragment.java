@@ -200,7 +200,7 @@ public class HomeMusicFragment extends Fragment {
         if(mAdapter.getItemCount() == 0) {
             // Any nonzero connectivity status starts the request. Zero shows the network error
             // without trying.
-            if (NetworkUtil.getConnectivityStatusString(FacebookSdk.getApplicationContext()) != 0) {
+            if (NetworkUtil.getConnectivityStatus(FacebookSdk.getApplicationContext()) != NetworkUtil.TYPE_NOT_CONNECTED) {
                 loadContent(url);
             } else {
                 showNetworkError();

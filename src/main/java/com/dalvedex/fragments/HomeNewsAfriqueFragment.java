@@ -220,7 +220,7 @@ public class HomeNewsAfriqueFragment extends Fragment {
         // its entries. A connectivity status of 0 skips the request and shows the network error
         // instead.
         if (mAdapter.getItemCount() == 0) {
-            if (NetworkUtil.getConnectivityStatusString(FacebookSdk.getApplicationContext()) != 0)
+            if (NetworkUtil.getConnectivityStatus(FacebookSdk.getApplicationContext()) != NetworkUtil.TYPE_NOT_CONNECTED)
                 loadContent(url);
             else
                 showNetworkError();

@@ -222,7 +222,7 @@ public class HomeNewsFragment extends Fragment {
         // Loads only when the list is empty. A connectivity status of 0 is treated as offline and
         // shows the error instead of making a request.
         if (mAdapter.getItemCount() == 0) {
-            if (NetworkUtil.getConnectivityStatusString(FacebookSdk.getApplicationContext()) != 0) {
+            if (NetworkUtil.getConnectivityStatus(FacebookSdk.getApplicationContext()) != NetworkUtil.TYPE_NOT_CONNECTED) {
                 loadContent(url);
             } else {
                 showNetworkError();

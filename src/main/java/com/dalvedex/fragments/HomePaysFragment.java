@@ -197,7 +197,7 @@ public class HomePaysFragment extends Fragment {
 	    
 	    // The fetch runs only when nothing is listed yet and the connectivity status is non-zero.
 	    // Items kept in mList from an earlier view are shown again without a request.
-	    if(mAdapter.getItemCount() == 0 && NetworkUtil.getConnectivityStatusString(FacebookSdk.getApplicationContext())!=0)
+	    if(mAdapter.getItemCount() == 0 && NetworkUtil.getConnectivityStatus(FacebookSdk.getApplicationContext())!=NetworkUtil.TYPE_NOT_CONNECTED)
 			loadContent(url);
 	    
 		return view;

@@ -186,7 +186,7 @@ public class HomeThemeFragment extends Fragment {
         mProgressBar.setVisibility(View.GONE);
         mTextEmpty = (TextView)  mRootView.findViewById(R.id.text_empty);
         // Loads only on first creation with an empty list and a connectivity status other than 0.
-        if(mAdapter.getItemCount() == 0 && NetworkUtil.getConnectivityStatusString(FacebookSdk.getApplicationContext()) != 0) loadContent(url);
+        if(mAdapter.getItemCount() == 0 && NetworkUtil.getConnectivityStatus(FacebookSdk.getApplicationContext()) != NetworkUtil.TYPE_NOT_CONNECTED) loadContent(url);
         return mRootView;
     }
 

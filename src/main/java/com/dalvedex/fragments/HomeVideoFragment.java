@@ -219,7 +219,7 @@ public class HomeVideoFragment extends Fragment {
         // its rows.
         if(mAdapter.getItemCount() == 0) {
             // Check network connectivity
-            if(NetworkUtil.getConnectivityStatusString(FacebookSdk.getApplicationContext()) != 0) {
+            if(NetworkUtil.getConnectivityStatus(FacebookSdk.getApplicationContext()) != NetworkUtil.TYPE_NOT_CONNECTED) {
                 loadContent(url);
             } else {
                 showNetworkError();

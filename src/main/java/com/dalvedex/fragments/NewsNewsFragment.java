@@ -226,8 +226,8 @@ public class NewsNewsFragment extends Fragment {
         if (mAdapter.getItemCount() == 0) {
             // A status of 0 is treated as no connectivity, so the error is shown without any
             // request.
-            int status = NetworkUtil.getConnectivityStatusString(FacebookSdk.getApplicationContext());
-            if (status != 0) {
+            int status = NetworkUtil.getConnectivityStatus(FacebookSdk.getApplicationContext());
+            if (status != NetworkUtil.TYPE_NOT_CONNECTED) {
                 loadContent(url);
             } else {
                 showNetworkError();

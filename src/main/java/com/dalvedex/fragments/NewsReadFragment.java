@@ -212,7 +212,7 @@ public class NewsReadFragment extends Fragment {
         mTextEmpty = (TextView)view.findViewById (R.id.text_empty);
         // Fetches only when the list is empty and the connectivity status is non-zero. A list kept
         // from an earlier view is shown without reloading.
-        if (mAdapter.getItemCount () == 0 && NetworkUtil.getConnectivityStatusString (FacebookSdk.getApplicationContext ()) != 0) {
+        if (mAdapter.getItemCount () == 0 && NetworkUtil.getConnectivityStatus (FacebookSdk.getApplicationContext ()) != NetworkUtil.TYPE_NOT_CONNECTED) {
             loadContent (url);
         }
 
