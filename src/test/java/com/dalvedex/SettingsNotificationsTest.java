@@ -237,12 +237,13 @@ public class SettingsNotificationsTest extends PortalTestCase {
         MainActivity main = launch(MainActivity.class, null);
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2, false);
         idle(100);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("setting_pays", "3").commit();
-        shadowOf(main).clickMenuItem(R.id.action_parametres);
-        shadowOf(main).receiveResult(nextStarted(), Activity.RESULT_CANCELED, null);
         HomePaysFragment pays = (HomePaysFragment) main.getSupportFragmentManager().findFragmentById(R.id.containerView)
                 .getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":2");
         RecyclerView list = pays.getView().findViewById(R.id.recycler_view_news);
+        idleUntil(() -> !titles(list).isEmpty(), 10_000);   // the first country's list is in before the change
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("setting_pays", "3").commit();
+        shadowOf(main).clickMenuItem(R.id.action_parametres);
+        shadowOf(main).receiveResult(nextStarted(), Activity.RESULT_CANCELED, null);
         List<String> pays3 = feedTitles(JSON + "articles/articles-pays3-1.json");
         idleUntil(() -> pays3.equals(titles(list)), 10_000);
         assertEquals(pays3, titles(list));
